@@ -1,0 +1,545 @@
+package com.melvilor.abtrans.ui
+
+import android.app.Activity
+import android.graphics.drawable.Drawable
+import android.os.Handler
+import android.text.TextUtils
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.melvilor.abtrans.R
+import unnamed.AppSettings
+import unnamed.ApmProcessor
+import unnamed.ByteChunk
+import unnamed.CenterAnchorLayout
+import unnamed.CounterDialog
+import unnamed.EquipBean
+import unnamed.EquipListener
+import unnamed.ExtraKeys
+import unnamed.GuideBuilder
+import unnamed.GuideView
+import unnamed.HexUtil
+import unnamed.LayoutOffsetBase
+import unnamed.Logger
+import unnamed.OpusFrameEncoder
+import unnamed.ResourceIds
+import unnamed.RouteTypes
+import unnamed.SpeechTranslateClient
+import unnamed.SwipeGestureDetector
+import unnamed.TranslateCallback
+import unnamed.ValueUtils
+import java.util.ArrayList
+
+class TalkQuesAct() : BaseTalkAct() {
+    override val bottomLayoutId: Int
+        get() = R.layout.act_inject_ques
+    private var tipWindow: GuideBuilder? = null
+    var mView: View? = null
+    private var mTvPhones: TextView? = null
+    private var mLLPhones: LinearLayout? = null
+    private var mTvBles: TextView? = null
+    var mTransClient: SpeechTranslateClient? = null
+    var phoneReleased = false
+    var phoneClick = 0
+    var bleClick = 0
+    var mPhoneProcessor: ApmProcessor = ApmProcessor()
+    override fun initLayoutBeforeInjectBottomLayout(view: View?) {
+        view?.let {
+            mView = it
+            mTvPhones = it.findViewById(R.id.mTvPhones)
+            mLLPhones = it.findViewById(R.id.mLLPhones)
+            mTvBles = it.findViewById(R.id.mTvBles)
+            mPower = it.findViewById(R.id.mIvPower)
+
+            // Any location other than LEFT, including PHONE, gets the right-side icon.
+            it.findViewById<ImageView>(R.id.mIvBleTags)
+                .setImageResource(
+                    if (RouteTypes.EquipSide.LEFT == rightEquip!!.location)
+                        R.drawable.icon_phone_left else R.drawable.icon_phone_right
+                )
+
+            if (rightEquip!!.location == RouteTypes.EquipSide.LEFT) {
+                val drawable: Drawable = resources.getDrawable(R.drawable.press_talk_left)
+                // setCompoundDrawables draws nothing for a drawable without bounds, so the
+                // intrinsic minimum size is set first.
+                drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
+                mTvBles!!.setCompoundDrawables(null, null, null, drawable)
+            } else {
+                val drawable: Drawable = resources.getDrawable(R.drawable.press_talk_right)
+                drawable.setBounds(0, 0, drawable.minimumWidth, drawable.minimumHeight)
+                mTvBles!!.setCompoundDrawables(null, null, null, drawable)
+            }
+            initSwipe()
+            bindService()
+            initPhone()
+            initService()
+            mTvPhones!!.text = leftEquip!!.language!!.displayName
+            mTvBles!!.text = rightEquip!!.language!!.displayName
+            counterDialog = CounterDialog.create(this)
+            counterDialog!!.setListener(this)
+
+            setRightText(
+                this.getString(R.string.str_conve_sub2),
+                View.OnClickListener {
+                    if (counterDialog == null && counterDialog!!.isShowing) {
+                        return@OnClickListener
+                    }
+                    counterDialog!!.setSingle(rightEquip)
+                    counterDialog!!.show()
+                }
+            )
+            // The flag is cleared before the overlay is shown, so the guide appears only on the
+            // first opening while the flag is set.
+            if (AppSettings.getInstance().getBoolean(ExtraKeys.initHelpQues)) {
+                Handler().postDelayed({
+                    AppSettings.getInstance().putBoolean(ExtraKeys.initHelpQues, false)
+                    showTipOverlay()
+                }, 50)
+            }
+        }
+    }
+
+    fun bindService() {
+        mTalkManager!!.setListener(object : EquipListener {
+            override fun onStateChanged(equipBean: EquipBean) {
+                if (counterDialog != null) {
+                    counterDialog!!.updateEquip(equipBean)
+                }
+            }
+
+            override fun onError(msg: String) {
+                finish()
+            }
+
+            override fun onDataReceived(data: ByteArray, equipBean: EquipBean) {
+                onEquipData(data, equipBean)
+            }
+
+            override fun onAudioDecoded(decodeData: ShortArray, equipBean: EquipBean) {
+                runOnUiThread {
+                    val bytes: ByteArray = ValueUtils.toByteArray(decodeData)
+                    // The decoded samples are converted to bytes and handed to the processor on
+                    // the UI thread.
+                    mPhoneProcessor.playAudio(bytes, 40)
+                }
+            }
+        })
+        // The listener is registered before the stream starts, so the first events from the device
+        // are delivered.
+        mTalkManager!!.startAudioStream(rightEquip!!)
+    }
+
+    override fun onCountChanged(single: Boolean, scan: Int, speak: Int) {
+        rightEquip!!.scanTimeout = scan
+        rightEquip!!.writeTimeout = speak
+        // Each timeout is sent as a single byte. Values outside 0..255 keep only their low 8 bits,
+        // for example 300 is sent as 44.
+        val cmd = byteArrayOf(scan.toByte(), speak.toByte())
+        mTalkManager!!.sendCommand(rightEquip!!, cmd)
+    }
+
+    private fun initPhone() {
+        mPhoneProcessor.initApm()
+        mPhoneProcessor.setListener(object : ApmProcessor.FrameListener {
+            override fun onRawCapture(data: ByteArray) {
+            }
+
+            override fun onRawRender(data: ByteArray) {
+
+            }
+
+            override fun onProcessed(data: ByteArray) {
+                // While idle, processed frames go into the right pre-roll cache, so speech that
+                // began just before a press can be flushed when the press arrives.
+                if (state == State.NONE) {
+                    addRightPcm(data)
+                }
+                if (rightEquip!!.mode == RouteTypes.ConversationMode.QUES) {
+                    if (state == State.BLE) {
+                        try {
+                            // Flush the audio buffered before the press, oldest last
+                            if (rightPcmCache.size != 0) {
+                                // On the first pass (i == size - 1), an empty chunk tagged
+                                // MEET_TYPE_1 is sent ahead of the first cached frame. Clearing
+                                // the cache afterwards means later frames of the same press skip
+                                // this block, so MEET_TYPE_1 goes out only when something was
+                                // buffered.
+                                for (i in rightPcmCache.size - 1 downTo 0) {
+                                    if (i == rightPcmCache.size - 1) {
+                                        val newChunk = ByteChunk(
+                                            ByteArray(0),
+                                            messageSeq,
+                                            System.currentTimeMillis()
+                                        )
+                                        mTransClient!!.sendAudio(newChunk, rightEquip!!, ExtraKeys.MEET_TYPE_1)
+                                    }
+                                    val newChunk = ByteChunk(
+                                        rightPcmCache[i],
+                                        messageSeq,
+                                        System.currentTimeMillis()
+                                    )
+                                    logger!!.writePcm(logger!!.ahrPcmName, newChunk.data)
+                                    mTransClient!!.sendAudio(newChunk, rightEquip!!, ExtraKeys.MEET_TYPE_2)
+                                }
+                                rightPcmCache.clear()
+                            }
+                        } catch (e: Exception) {
+                        }
+                        val newChunk = ByteChunk(data, messageSeq, System.currentTimeMillis())
+                        logger!!.writePcm(logger!!.ahhPcmName, newChunk.data)
+                        mTransClient!!.sendAudio(newChunk, rightEquip!!, ExtraKeys.MEET_TYPE_2)
+                    } else if (state == State.NONE && bleIsPressing) {
+                        phoneReleased = true
+                        val newChunk = ByteChunk(data, messageSeq, System.currentTimeMillis())
+                        logger!!.writePcm(logger!!.ahhPcmName, newChunk.data)
+                        mTransClient!!.sendAudio(newChunk, rightEquip!!, ExtraKeys.MEET_TYPE_2)
+                    } else if (phoneReleased && !bleIsPressing) {
+                        val newChunk = ByteChunk(audioDatas, messageSeq, -1)
+                        mTransClient!!.sendAudio(newChunk, rightEquip!!, ExtraKeys.MAX_COUNT)
+                        logger!!.writePcm(logger!!.ahhPcmName, split)
+                        phoneReleased = false
+                    }
+                }
+            }
+
+            override fun onSegment(data: ApmProcessor.AudioSegment) {
+            }
+
+        })
+    }
+
+    var phoneIsPressing = false
+
+    override fun onAudioData(datas: ByteArray) {
+        audioPlayer.write(datas)
+    }
+
+    override fun onAudioBatch(datas: ArrayList<ByteArray>, equipBean: EquipBean) {
+        try {
+            Logger.log("回声", "耳机音频")
+            for (i in 0 until datas.size) {
+                // Each entry is split into two 320-byte halves, bytes 0..319 and 320..639. Any
+                // bytes past 639 are ignored. An entry shorter than 640 bytes throws, and the
+                // catch then abandons all remaining entries in the batch.
+                val a = ValueUtils.toShortArray(datas[i].sliceArray(IntRange(0, 319)))
+                val b = ValueUtils.toShortArray(datas[i].sliceArray(IntRange(320, 639)))
+                mPhoneProcessor.addRenderFrame(a)
+                mPhoneProcessor.addRenderFrame(b)
+            }
+        } catch (e: Exception) {
+            Logger.log(Logger.tagError, "翻译出错8k?R:" + e.message)
+        }
+    }
+
+    fun onEquipData(data: ByteArray, equipBean: EquipBean) {
+        // Earphone button pressed
+        if ("010101" == HexUtil.bytesToHex(data)) {
+            if (state == State.NONE) {
+                val curMillis = System.currentTimeMillis()
+                // Presses that come within checkInterval of the previous press are ignored and the
+                // state stays NONE. The touch path logs these; the device path drops them
+                // silently.
+                if (curMillis - bleDownTime > checkInterval) {
+                    // Long.MAX_VALUE makes any pending release check from an earlier press compute
+                    // a negative elapsed time, which stays below shortTimeout, so that check does
+                    // nothing once a new press has started.
+                    bleUpTime = Long.MAX_VALUE
+                    updateMessageSide(true)
+                    bleDownTime = curMillis
+                    bleClick = 0
+                    if (equipBean.options.needStartTag) {
+                        val list = OpusFrameEncoder.encodeFrames(tag_start)
+                        mTalkManager!!.writeAudioData(equipBean, list)
+                    }
+                    state = State.BLE
+                    bleIsPressing = false
+                    showEquipTip(equipBean)
+                }
+            }
+        // Earphone button released
+        } else if ("010100" == HexUtil.bytesToHex(data)) {
+            if (state == State.BLE) {
+                bleUpTime = System.currentTimeMillis()
+                Handler().postDelayed({
+                    // This only acts if no newer message has begun (checkSeq still equals
+                    // messageSeq) and the right side is still marked as speaking. It acts once
+                    // longTimeout has passed since the release, with at least shortTimeout since
+                    // the last release time.
+                    if (checkSeq == messageSeq && rightSpeaking) {
+                        val curMillis = System.currentTimeMillis()
+                        if (curMillis - bleUpTime >= shortTimeout) {
+                            removeEmptyItem()
+                            if (bleClick >= 5) {
+                                addWrongMsg(this.getString(R.string.str_conve_5))
+                            }
+                        }
+                    }
+                }, longTimeout)
+                hideDialog()
+                bleIsPressing = true
+                Handler().postDelayed({
+                    bleIsPressing = false
+                }, 100)
+                state = State.NONE
+            } else {
+                hideDialogIfIconHidden()
+            }
+        } else if ("0300" == HexUtil.bytesToHex(data)) {
+            Logger.log("回声", " ==============  收到 0300 事件 " + equipBean.location)
+            // A 0300 event from either earphone switches noise suppression on in the phone
+            // processor.
+            mPhoneProcessor.setNoiseSuppression(true)
+        } else if (data[0].toInt() == 0x02) {
+            // Battery level report
+            powerReceived = true
+            val level = data[1].toInt()
+            // The ranges overlap, and the first match wins. 70 shows icon_power4, 50 shows
+            // icon_power3 and 20 shows icon_power2. A level above 100 or below 0 leaves the icon
+            // unchanged; a signed byte gives -128..127 here.
+            when (level) {
+                in 70..100 -> {
+                    mPower!!.visibility = View.VISIBLE
+                    mPower!!.setImageResource(R.drawable.icon_power4)
+                }
+                in 50..70 -> {
+                    mPower!!.visibility = View.VISIBLE
+                    mPower!!.setImageResource(R.drawable.icon_power3)
+                }
+                in 20..50 -> {
+                    mPower!!.visibility = View.VISIBLE
+                    mPower!!.setImageResource(R.drawable.icon_power2)
+                }
+                in 0..20 -> {
+                    mPower!!.visibility = View.VISIBLE
+                    mPower!!.setImageResource(R.drawable.icon_power1)
+                }
+            }
+        }
+    }
+
+    private var mPower: ImageView? = null
+    private var powerReceived = false
+    private var receivedData = false
+    override fun onAudioReceived(audioData: ByteArray) {
+        // While idle, left audio is buffered so it can be flushed in front of the live frames once
+        // a phone press starts.
+        if (state == State.NONE) {
+            addLeftPcm(audioData)
+        }
+        if (state == State.PHONE) {
+            try {
+                // Flush the audio buffered before the press, oldest last
+                if (leftPcmCache.size != 0) {
+                    for (i in leftPcmCache.size - 1 downTo 0) {
+                        if (i == leftPcmCache.size - 1) {
+                            val newChunk = ByteChunk(
+                                ByteArray(0),
+                                messageSeq,
+                                System.currentTimeMillis()
+                            )
+                            mTransClient!!.sendAudio(newChunk, leftEquip!!, ExtraKeys.MEET_TYPE_1)
+                        }
+                        val newChunk = ByteChunk(
+                            leftPcmCache[i],
+                            messageSeq,
+                            System.currentTimeMillis()
+                        )
+                        logger!!.writePcm(logger!!.ahlPcmName, newChunk.data)
+                        mTransClient!!.sendAudio(newChunk, leftEquip!!, ExtraKeys.MEET_TYPE_2)
+                    }
+                    leftPcmCache.clear()
+                }
+            } catch (e: Exception) {
+            }
+            val newChunk = ByteChunk(audioData, messageSeq, System.currentTimeMillis())
+            mTransClient!!.sendAudio(newChunk, leftEquip!!, ExtraKeys.MEET_TYPE_2)
+        } else if (state != State.PHONE && phoneIsPressing) {
+            receivedData = true
+        } else if (receivedData && !phoneIsPressing) {
+            val newChunk = ByteChunk(audioDatas, messageSeq, -1)
+            mTransClient!!.sendAudio(newChunk, leftEquip!!, ExtraKeys.MAX_COUNT)
+            receivedData = false
+        }
+    }
+
+    fun initService() {
+        mTransClient = SpeechTranslateClient(this, this)
+        mTransClient!!.connect(leftEquip!!, rightEquip!!)
+        mTransClient!!.setEventListener(object : TranslateCallback {
+            override fun onResult(id: Long, tranStr: String, confidence: Float, equipBean: EquipBean) {
+                if (!TextUtils.isEmpty(tranStr)) {
+                    Logger.log(Logger.tagTran, "翻译结果：" + tranStr)
+                    // The last flag is true for every source except the phone side.
+                    addTranslation(
+                        equipBean.messageId, tranStr, confidence, equipBean.location != RouteTypes.EquipSide.PHONE,
+                        equipBean.mode!!
+                    )
+                } else {
+                    // An empty translation shows a fixed message instead of an empty entry.
+                    addWrongMsg("Said loud")
+                }
+            }
+
+            override fun onError(id: Long, msg: String) {
+            }
+
+            override fun onDisconnect(msg: String) {
+                addWrongMsg(msg)
+            }
+
+        })
+    }
+
+    private fun initSwipe() {
+        audioPlayer.start()
+        SwipeGestureDetector().attachGestureListener(findViewById<ImageView>(ResourceIds.Id.mIvPhones)!!,
+            object : SwipeGestureDetector.GestureListener {
+                override fun onDown() {
+                    if (state == State.NONE) {
+                        updateMessageSide(false)
+                        val curMillis = System.currentTimeMillis()
+                        if (curMillis - phoneDownTime > checkInterval) {
+                            phoneClick = 0
+                            phoneUpTime = Long.MAX_VALUE
+                            phoneDownTime = curMillis
+                            state = State.PHONE
+                            showEquipTip(leftEquip!!)
+                            phoneIsPressing = false
+                        } else {
+                            Logger.log(
+                                Logger.tagCs1,
+                                "频繁 " + leftEquip!!.options.deviceName + " / " + rightEquip!!.options.deviceName
+                            )
+                        }
+                    }
+                }
+
+                override fun onRelease(twoFinger: Boolean) {
+                    if (state == State.PHONE) {
+                        state = State.NONE
+                        phoneIsPressing = true
+                        // phoneIsPressing stays true for 100 ms after release, and onAudioReceived
+                        // uses this to detect the trailing frames of the message.
+                        Handler().postDelayed({
+                            phoneIsPressing = false
+                        }, 100)
+                        hideDialog()
+                        phoneUpTime = System.currentTimeMillis()
+                        Handler().postDelayed({
+                            if (checkSeq == messageSeq && leftSpeaking) {
+                                val curMillis = System.currentTimeMillis()
+                                if (curMillis - phoneUpTime >= shortTimeout) {
+                                    Logger.log(Logger.tagTran, "L 操作：" + phoneClick)
+                                    removeEmptyItem()
+                                    if (phoneClick >= 5) {
+                                        addWrongMsg(
+                                            getString(R.string.str_conve_5)
+                                        )
+                                    }
+                                }
+                            }
+                        }, longTimeout)
+                    } else {
+                        hideDialogIfIconHidden()
+                    }
+                }
+
+                override fun onMove(twoFinger: Boolean) {
+                }
+            })
+        // The touch path mirrors the earphone button in onEquipData: it sends the same start tag,
+        // and release opens a longer 301 ms trailing window.
+        SwipeGestureDetector().attachGestureListener(mTvBles!!,
+            object : SwipeGestureDetector.GestureListener {
+                override fun onDown() {
+                    if (state == State.NONE) {
+                        updateMessageSide(true)
+                        val curMillis = System.currentTimeMillis()
+                        if (curMillis - bleDownTime > checkInterval) {
+                            bleUpTime = Long.MAX_VALUE
+                            bleClick = 0
+                            bleDownTime = curMillis
+                            if (rightEquip!!.options.needStartTag) {
+                                val list = OpusFrameEncoder.encodeFrames(tag_start)
+                                mTalkManager!!.writeAudioData(rightEquip!!, list)
+                            }
+                            state = State.BLE
+                            showEquipTip(rightEquip!!)
+                            bleIsPressing = false
+                        } else {
+                            Logger.log(
+                                Logger.tagCs1,
+                                "频繁 " + leftEquip!!.options.deviceName + " / " + rightEquip!!.options.deviceName
+                            )
+                        }
+                    }
+                }
+
+                override fun onRelease(twoFinger: Boolean) {
+                    if (state == State.BLE) {
+                        state = State.NONE
+                        bleIsPressing = true
+                        Handler().postDelayed({
+                            bleIsPressing = false
+                        }, 301)
+                        hideDialog()
+                        bleUpTime = System.currentTimeMillis()
+                        Handler().postDelayed({
+                            if (checkSeq == messageSeq && rightSpeaking) {
+                                val curMillis = System.currentTimeMillis()
+                                if (curMillis - bleUpTime >= shortTimeout) {
+                                    Logger.log(Logger.tagTran, "R 操作：" + bleClick)
+                                    removeEmptyItem()
+                                    if (bleClick >= 5) {
+                                        addWrongMsg(
+                                            getString(R.string.str_conve_5)
+                                        )
+                                    }
+                                }
+                            }
+                        }, longTimeout)
+                    } else {
+                        hideDialogIfIconHidden()
+                    }
+                }
+
+                override fun onMove(twoFinger: Boolean) {
+                }
+            })
+    }
+
+    /**
+     * Only one side can talk at a time. Both the device button and the touch handlers ignore a new
+     * press unless the state is NONE.
+     */
+    enum class State {
+        PHONE,
+        BLE,
+        NONE
+    }
+
+    var bleIsPressing = false
+    var state = State.NONE
+    fun showTipOverlay() {
+        setStatusBarColor(R.color.main_color_tips, this as Activity)
+        tipWindow = (GuideBuilder(this)
+            .setHighlightView(mView)
+            .addTarget(
+                mLLPhones, R.layout.info_helper_ques,
+                LayoutOffsetBase(0f, -260f),
+                CenterAnchorLayout()
+            )
+            .addTarget(
+                findViewById<TextView>(ResourceIds.Id.mTvBles), R.layout.info_helper_empty,
+                LayoutOffsetBase(0f, 0f),
+                CenterAnchorLayout()
+            )
+            .setOnDismissListener(object : GuideView.GuideDismissListener {
+                override fun onDismiss() {
+                    setStatusBarColor(R.color.main_color, this@TalkQuesAct as Activity)
+                }
+            }))
+        tipWindow!!.show()
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed
+
+import com.clj.fastble.data.BleDevice
+
+/**
+ * Description ble配置类
+ */
+class BleConnectConfig(){
+
+    var language: LanguageItem? = null // 语言类型
+
+    var mode: ConversationMode? = null // 模式类型
+
+    var location: ChannelSide? = null//本地远程
+
+    var device: BleDevice? = null // 是否为连接的蓝牙
+
+    var enabled: Boolean = true // 使能开关，默认开启
+
+    /**
+     * This is a read-only reference, so the same queue lives as long as this config.
+     */
+    val options: ByteChunkQueue = ByteChunkQueue()
+
+    var scanTimeout: Int = 0//扫描超时
+
+    var connectTimeout: Int = 0//连接超时
+
+    var writeTimeout: Int = 0//发送超时
+
+    var readTimeout: Int = 0//读取超时
+
+    var maxRetry: Int = 0//最大重试次数
+
+    var retryInterval: Int = 0//重试间隔
+
+    var maxPackageSize: Int = 0//MTU大小
+
+    var scanDuration: Long = 0//扫描时长
+
+    override fun toString(): String {
+        // Shows only whether a device is set, not which device.
+        return " ## 语言类型： $language ## 模式类型： $mode ## 设备位置： $location ## 是否蓝牙 ${device != null}"
+    }
+}

@@ -1,0 +1,46 @@
+package unnamed
+
+import android.bluetooth.BluetoothDevice
+import android.content.Context
+import android.os.Build
+
+import com.melvilor.abtrans.dfu.DfuService
+
+class DfuUpdater {
+
+    fun upload(
+        context: Context,
+        mSelectedDevice: BluetoothDevice,
+        mFilePath: String,
+        mDfuProgressListener: DfuProgressCallback
+    ) {
+        Logger.log(Logger.tagUpgrade, "开始升级 mSelectedDevice: $mSelectedDevice  mFilePath:$mFilePath")
+        DfuHelper.attachListener(context, mDfuProgressListener)
+        // DFU is forced on devices running below API 23.
+        val forceDfu = Build.VERSION.SDK_INT < 23
+        // The string always parses to 12, so receipts are requested every 12 packets.
+        var numberOfPackets = 12
+        val value: String? = 12.toString()
+        try {
+            numberOfPackets = Integer.parseInt(value!!)
+        } catch (e: NumberFormatException) {
+        }
+        val prefBoolean = false
+        // The bond is neither kept nor restored across the update.
+        val initiator = DfuInitiator(mSelectedDevice.address)
+            .setDeviceName(mSelectedDevice.name)
+            .setKeepBond(prefBoolean)
+            .setRestoreBond(false)
+            .setForceDfu(forceDfu)
+            .setPacketsReceiptInterval(numberOfPackets)
+            .setDisableNotification(true)
+        // The firmware comes from the path alone; no URI is supplied.
+        initiator.setFile(null, mFilePath)
+        initiator.start(context, DfuService::class.java)
+    }
+
+    fun registerDfuListener(context: Context, listener: DfuProgressCallback?) {
+        DfuHelper.bindListener(context, listener)
+    }
+
+}

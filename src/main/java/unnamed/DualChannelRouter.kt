@@ -1,0 +1,194 @@
+package unnamed
+
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/**
+ * 比较左右两路语音段，判断说话所在的声道并输出该声道累积的数据。
+ */
+class DualChannelRouter() {
+
+    companion object {
+
+        val noneCode get() = NONE_CODE
+        val leftCode get() = LEFT_CODE
+        val rightCode get() = RIGHT_CODE
+        val phoneCode get() = PHONE_CODE
+        val waitCode get() = WAIT_CODE
+        val switchCode get() = SWITCH_CODE
+        val resetCode get() = RESET_CODE
+
+        private val NONE_CODE = 0
+        private var LEFT_CODE = 1
+        private var RIGHT_CODE = 2
+        private var PHONE_CODE = 3
+        private var WAIT_CODE = 4
+        private var SWITCH_CODE = 5
+        private var RESET_CODE = 6
+    }
+
+    private var leftScore = 0
+    private var rightScore = 0
+    private var running = false
+    private var streak = 0
+    private var lastSide = 0
+    private var lastTime = 0L
+    private var listener: ResultListener? = null
+    private val leftQueue = mutableListOf<ApmProcessor.AudioSegment>()
+    private val rightQueue = mutableListOf<ApmProcessor.AudioSegment>()
+    private var leftBuffer = ByteArray(0)
+    private var rightBuffer = ByteArray(0)
+    val executor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
+
+    /**
+     * Segments are paired with right-side segments in arrival order. If the worker is idle, a new
+     * pass is started.
+     */
+    @Synchronized
+    fun addLeft(data: ApmProcessor.AudioSegment) {
+        leftQueue.add(data)
+        if (!running) {
+            running = true
+            scheduleProcessing()
+        }
+    }
+
+    @Synchronized
+    fun addRight(data: ApmProcessor.AudioSegment) {
+        rightQueue.add(data)
+        if (!running) {
+            running = true
+            scheduleProcessing()
+        }
+    }
+
+    /**
+     * Uses a single-thread executor, so only one processQueues pass runs at a time.
+     */
+    fun scheduleProcessing() {
+        executor.execute { processQueues() }
+    }
+
+    /**
+     * Consumes pairs only while both queues are non-empty. A segment without a partner waits for
+     * the next call.
+     */
+    fun processQueues() {
+
+        while (running) {
+            if (leftQueue.size > 0 && rightQueue.size > 0) {
+
+                val a1 = leftQueue.removeAt(0)
+                val b1 = rightQueue.removeAt(0)
+
+                if (a1.level == ApmProcessor.SpeechLevel.Null && b1.level == ApmProcessor.SpeechLevel.Null) {
+                    // Both sides are silent and no speech has been scored yet, so nothing is
+                    // buffered or sent.
+                    if (leftScore == 0 && rightScore == 0) {
+                        LogTag.log("测试E", "两边没声音")
+                    } else if (streak == 5) {
+
+                        if (leftScore > rightScore && leftScore - rightScore >= 3) {
+                            LogTag.log("测试A", "声道重置 左")
+                            LogTag.log("测试E", "声道重置 左")
+                            listener!!.onLeftData(a1.data, 0, noneCode)
+                        } else if (rightScore > leftScore && rightScore - leftScore >= 3) {
+                            LogTag.log("测试A", "声道重置 右")
+                            LogTag.log("测试E", "声道重置 右")
+                            listener!!.onRightData(b1.data, 0, noneCode)
+                        }
+                        streak = 0
+                        rightScore = 0
+                        leftScore = 0
+                        LogTag.log(LogTag.tagVad, "声道重置")
+
+                    } else {
+                        // A silent pair is appended to both buffers. The buffers are flushed only
+                        // when one side leads by at least 3 (for example, left 4 and right 1).
+                        streak++
+                        leftBuffer = leftBuffer + a1.data
+                        rightBuffer = rightBuffer + b1.data
+
+                        if (leftScore > rightScore && leftScore - rightScore >= 3) {//左声道
+                            LogTag.log("测试E", "左")
+                            listener!!.onLeftData(leftBuffer, System.currentTimeMillis(), leftCode)
+                            LogTag.log(
+                                LogTag.tagVad,
+                                "左声道  L:${leftBuffer.size}   R:${rightBuffer.size} // $leftScore $rightScore"
+                            )
+                            leftBuffer = ByteArray(0)
+                            rightBuffer = ByteArray(0)
+                        } else if (rightScore > leftScore && rightScore - leftScore >= 3) {//右声道
+                            LogTag.log("测试E", "右")
+                            listener!!.onRightData(rightBuffer, System.currentTimeMillis(), rightCode)
+                            LogTag.log(
+                                LogTag.tagVad,
+                                "右声道  L:${leftBuffer.size}   R:${rightBuffer.size} // $leftScore $rightScore"
+                            )
+                            leftBuffer = ByteArray(0)
+                            rightBuffer = ByteArray(0)
+                        }
+                    }
+
+                } else {
+
+                    // Any speech resets the silence streak.
+                    lastTime = 0
+
+                    streak = 0
+
+                    // Once a side's score exceeds 10, its segments are buffered without comparing
+                    // the two sides. Left is checked first.
+                    if (leftScore > 10) {
+                        leftBuffer = leftBuffer + a1.data
+                        lastSide = 1
+                    } else if (rightScore > 10) {
+                        rightBuffer = rightBuffer + b1.data
+                        lastSide = 2
+                    } else {//比大小
+
+                        // A side wins only if both its total and its peak volume are higher. A
+                        // mixed result scores both sides.
+                        if (a1.totalVolume > b1.totalVolume && a1.maxVolume > b1.maxVolume) {
+                            LogTag.log(LogTag.tagVad, "左耳 判断 ${a1.totalVolume} ? ${b1.totalVolume}")
+                            leftBuffer = leftBuffer + a1.data
+                            leftScore++
+                        } else if (a1.totalVolume < b1.totalVolume && a1.maxVolume < b1.maxVolume) {
+                            LogTag.log(LogTag.tagVad, "右耳 判断 ${a1.totalVolume} ? ${b1.totalVolume}")
+                            rightBuffer = rightBuffer + b1.data
+                            rightScore++
+                        } else {
+                            leftScore++
+                            rightScore++
+                            leftBuffer = leftBuffer + a1.data
+                            rightBuffer = rightBuffer + b1.data
+                        }
+                    }
+                }
+
+                // Reported after every pair. A tie, including 0–0, reports PHONE.
+                if (leftScore > rightScore) {//左声道
+                    listener!!.onSideDecided(RouteTypes.ChannelSide.LEFT)
+                } else if (leftScore < rightScore) {
+                    listener!!.onSideDecided(RouteTypes.ChannelSide.RIGHT)
+                } else {
+                    listener!!.onSideDecided(RouteTypes.ChannelSide.PHONE)
+                }
+            } else {
+                // Clearing this lets the next addLeft or addRight schedule a new pass.
+                running = false
+            }
+        }
+    }
+
+    interface ResultListener {
+
+        fun onSideDecided(side: RouteTypes.ChannelSide)
+        fun onLeftData(data: ByteArray, time: Long, code: Int)
+        fun onRightData(data: ByteArray, time: Long, code: Int)
+    }
+
+    fun setListener(event: ResultListener) {
+        listener = event
+    }
+}

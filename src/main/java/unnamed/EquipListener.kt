@@ -1,0 +1,22 @@
+package unnamed
+
+interface EquipListener {
+    /**
+     * 设备出错
+     */
+    fun onError(message: String)
+
+    /**
+     * 设备状态变化
+     */
+    fun onStateChanged(equipBean: EquipBean)
+
+
+    fun onDataReceived(decode: ByteArray, equipBean: EquipBean)
+
+    /**
+     * Receives PCM samples decoded from one Opus frame of either side.
+     */
+    fun onAudioDecoded(data: ShortArray, equipBean: EquipBean)
+
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class LeftRightSwitchMap {
+  /**
+   * Indexed by Channel ordinal: LEFT gives 1, RIGHT gives 2, and all other channels stay 0.
+   */
+  public static final int[] $SwitchMap$unnamed$DialogOptions$Channel = new int[DialogOptions.Channel.values().length];
+
+  static {
+    $SwitchMap$unnamed$DialogOptions$Channel[DialogOptions.Channel.LEFT.ordinal()] = 1;
+    $SwitchMap$unnamed$DialogOptions$Channel[DialogOptions.Channel.RIGHT.ordinal()] = 2;
+  }
+}

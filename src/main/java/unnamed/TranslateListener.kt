@@ -1,0 +1,12 @@
+package unnamed
+
+import java.util.ArrayList
+
+/**
+ * Receives text, audio chunks and finished translation records.
+ */
+interface TranslateListener {
+    fun onText(c:String)
+    fun onAudioChunks(leftchunks: ArrayList<ByteArray>, rightchunks: ArrayList<ByteArray>,equipBean: BleConnectConfig)
+    fun onResult(record: TranslationRecord)
+}
