@@ -7,6 +7,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.TextView
+import com.melvilor.abtrans.R
 
 class AgreementDialog(context: Context) : Dialog(context, R.style.CommDialogStyle) {
 

@@ -70,7 +70,7 @@ class AudioPipe {
                     // Negative results are AudioRecord error codes, and those reads are skipped.
                     if (status >= 0) {
                         try {
-                            dataListener?.onData(ValueUtils.toByteArray(buffer))
+                            dataListener?.onData(ByteShortConverter.toByteArray(buffer))
                             // The listener receives the shared buffer itself, which the next read
                             // overwrites. Copy it if it has to be kept.
                             pcmListener?.onPcm(buffer)

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.melvilor.abtrans.R
 import com.melvilor.basemodel.code.CodeAct
 
 /**
@@ -116,7 +117,7 @@ class AutoSetDialog constructor(context: Context) : Dialog(context, R.style.Comm
         val dialogWindow = window!!
         val lp = dialogWindow.attributes
         // Fixed width of 320dp, converted to pixels for the window.
-        lp.width = DensityUtil.dp2px(320f)
+        lp.width = DisplayUtil.dpToPx(320f)
         dialogWindow.attributes = lp
     }
 }

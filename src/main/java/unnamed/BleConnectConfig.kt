@@ -9,9 +9,9 @@ class BleConnectConfig(){
 
     var language: LanguageItem? = null // 语言类型
 
-    var mode: ConversationMode? = null // 模式类型
+    var mode: RouteTypes.ConversationMode? = null // 模式类型
 
-    var location: ChannelSide? = null//本地远程
+    var location: RouteTypes.ChannelSide? = null//本地远程
 
     var device: BleDevice? = null // 是否为连接的蓝牙
 
@@ -37,6 +37,20 @@ class BleConnectConfig(){
     var maxPackageSize: Int = 0//MTU大小
 
     var scanDuration: Long = 0//扫描时长
+
+    var sentCount: Int = 0//耳机可接收的包数
+
+    var accurateVolume1: Int = 0//精确音量
+
+    var accurateVolume2: Int = 0
+
+    var accurateVolume3: Int = 0
+
+    var accurateVolume4: Int = 0
+
+    var volumeMode: Int = 0//音量模式
+
+    var volume: Int = 0//音量
 
     override fun toString(): String {
         // Shows only whether a device is set, not which device.

@@ -14,10 +14,20 @@ import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.text.TextUtils
 
+import com.clj.fastble.BleManager
+import com.clj.fastble.callback.BleGattCallback
+import com.clj.fastble.callback.BleScanCallback
+import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.data.BleDevice
+import com.clj.fastble.exception.BleException
+import com.clj.fastble.scan.BleScanRuleConfig
+import com.clj.fastble.utils.HexUtil
 import com.melvilor.abtrans.BaseApplication
 import com.melvilor.abtrans.R
 import com.melvilor.abtrans.ui.frag.MainTranFrag
+import io.reactivex.disposables.Disposable
+import org.greenrobot.eventbus.EventBus
+import unnamed.TickScheduler.TickListener
 
 import java.util.UUID
 
@@ -37,9 +47,10 @@ class BleConnectionManager(val context: BaseApplication) {
     var leftFailCount = 0
     var rightFailCount = 0
     //工作定时器
-    var workTimer: Schedule? = null
+    var workTimer: Disposable? = null
     //扫描结果回调
     var scanCallback: DeviceCallback? = null
+    @JvmName("assignScanCallback") fun setScanCallback(cb: DeviceCallback?) { scanCallback = cb }
     //开启自动重连机制
     val autoReconnect = true
     //连接状态
@@ -59,7 +70,7 @@ class BleConnectionManager(val context: BaseApplication) {
 
 
     //配置的个数
-    public fun getConfiguredCount(): Int {
+    public val configuredCount: Int get() {
 
         // The result is 0, 1 or 2. A side counts only when its mac is non-empty.
         var count = 0
@@ -102,7 +113,7 @@ class BleConnectionManager(val context: BaseApplication) {
     public fun saveMacToPrefs(isBle1: Boolean, mac: String) {
         // Left is stored under INIT_BLE_1 and right under INIT_BLE_2, which are the same keys
         // start() reads every tick.
-        SPUtils.getInstance().put(
+        AppSettings.getInstance().put(
             if (isBle1) INIT_BLE_1
             else INIT_BLE_2, mac
         )
@@ -147,7 +158,7 @@ class BleConnectionManager(val context: BaseApplication) {
     private var firstHeartbeat = true
 
     //心跳发送定期器
-    private var heartbeatTimer: Schedule? = null
+    private var heartbeatTimer: Disposable? = null
 
     /**
      * 开始
@@ -159,7 +170,7 @@ class BleConnectionManager(val context: BaseApplication) {
         // Only one reconnect timer runs. Repeated start() calls still re-run the BleManager setup
         // below.
         if (heartbeatTimer != null &&
-            !heartbeatTimer!!.isCancelled()
+            !heartbeatTimer!!.isDisposed
         ) {
             // 定时器仍在运行
         } else {
@@ -174,11 +185,11 @@ class BleConnectionManager(val context: BaseApplication) {
                             ++runCount
 
                             //----------------------- 配置MAC地址 ----------------------
-                            val mac1 = SPUtils.getInstance()
+                            val mac1 = AppSettings.getInstance()
                                 .getString(INIT_BLE_1)
                             applyMac(mac1, true)
 
-                            val mac2 = SPUtils.getInstance()
+                            val mac2 = AppSettings.getInstance()
                                 .getString(INIT_BLE_2)
                             applyMac(mac2, false)
 
@@ -230,7 +241,7 @@ class BleConnectionManager(val context: BaseApplication) {
                                 ) {
                                     //如果左右设备都好了，清空所有的数据
                                     queue.clear()
-                                    workTimer!!.cancel()
+                                    workTimer!!.dispose()
                                     workTimer = null
 
                                     LogTag.log(logTagCalc, "已经完成")
@@ -264,7 +275,7 @@ class BleConnectionManager(val context: BaseApplication) {
                                             )
                                             // An empty queue while idle stops the loop. The next
                                             // enqueue restarts it.
-                                            workTimer!!.cancel()
+                                            workTimer!!.dispose()
                                             workTimer = null
 
                                         }
@@ -323,6 +334,8 @@ class BleConnectionManager(val context: BaseApplication) {
     /**连接回调*/
     public var connectCallback: ResultListener? = null
     public var disconnectCallback: ResultListener? = null
+    @JvmName("assignConnectCallback") fun setConnectCallback(l: ResultListener?) { connectCallback = l }
+    @JvmName("assignDisconnectCallback") fun setDisconnectCallback(l: ResultListener?) { disconnectCallback = l }
 
     /**处理设备的状态*/
     private fun handleDeviceState(device: DeviceInfo) {
@@ -388,7 +401,7 @@ class BleConnectionManager(val context: BaseApplication) {
 
         // The attempt is abandoned and the busy flag released, so the loop can move on. The
         // dequeued device is not re-queued here; a later tick re-adds it.
-        if (!bleManager.isBlueEnable && context.bleEnabled) {
+        if (!bleManager.isBlueEnable && BaseApplication.bleEnabled) {
             connectState = StateCodes.STATE_OFF
             return
         }
@@ -423,11 +436,11 @@ class BleConnectionManager(val context: BaseApplication) {
                         connectState = StateCodes.STATE_OFF
                         if (device.left) {
                             // The tip appears on failures 2, 4, 6 and so on for this side, and
-                            // only while context.bleEnabled is set.
+                            // only while BaseApplication.bleEnabled is set.
                             leftFailCount++
 
                             if (leftFailCount % 2 == 0
-                                && context.bleEnabled
+                                && BaseApplication.bleEnabled
                             ) {
                                 DebugLog.showTip(context.getText(R.string.ble_tips_2))
                             }
@@ -436,7 +449,7 @@ class BleConnectionManager(val context: BaseApplication) {
                             rightFailCount++
 
                             if (rightFailCount % 2 == 0
-                                && context.bleEnabled
+                                && BaseApplication.bleEnabled
                             ) {
                                 DebugLog.showTip(context.getText(R.string.ble_tips_3))
                             }
@@ -623,7 +636,7 @@ class BleConnectionManager(val context: BaseApplication) {
                 .disconnect(device.device)
         }
 
-        device.schedule?.cancel()
+        device.schedule?.dispose()
 
     }
 
@@ -680,7 +693,7 @@ class BleConnectionManager(val context: BaseApplication) {
                                     logTagHeartbeat,
                                     "心跳发送失败 断开定时器$device"
                                 )
-                                device.schedule?.cancel()
+                                device.schedule?.dispose()
                             } else {
                                 LogTag.log(
                                     logTagHeartbeat,

@@ -3,16 +3,19 @@ package unnamed
 import android.os.Handler
 import android.text.TextUtils
 import com.clj.fastble.BleManager
+import com.clj.fastble.callback.BleBaseCallback
+import com.clj.fastble.callback.BleNotifyCallback
 import com.clj.fastble.callback.BleReadCallback
 import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
+import com.clj.fastble.utils.HexUtil
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class BleRequestQueue {
     class QueueItem {
-        var callback: jr? = null
+        var callback: BleBaseCallback? = null
         var bleDevice: BleDevice? = null
         var uuid: String? = null
         var urgent = false
@@ -111,7 +114,7 @@ class BleRequestQueue {
      */
     fun executeItem(equipBean: BleConnectConfig, queueItem: QueueItem) {
         try {
-            if (TextUtils.equals(queueItem.uuid, BleUuids.accessor.getShortCode())) {
+            if (TextUtils.equals(queueItem.uuid, BleUuids.accessor.shortCode)) {
                 LogTag.log(LogTag.tagHeart, "正在写入 " + equipBean.location.toString() + "")
             }
 
@@ -121,22 +124,22 @@ class BleRequestQueue {
                 return
             }
             if (queueItem.type == 1) {
-                BleManager.a().b(40)
-                BleManager.a().a(
+                BleManager.getInstance().setSplitWriteNum(40)
+                BleManager.getInstance().write(
                     queueItem.bleDevice,
                     BleUuids.accessor.getUUID_CS50(),
                     queueItem.uuid,
                     queueItem.hex,
                     true,
                     object : BleWriteCallback() {
-                        override fun a(current: Int, total: Int, justWrite: ByteArray?) {
+                        override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
                             try {
                                 // A write can be delivered in several packets, and progress
                                 // arrives as current/total. For example, 2/3 only logs, and only
                                 // 3/3 completes the item.
                                 if (current == total) {
                                     //写入完成后的回调
-                                    (queueItem.callback as BleWriteCallback).a(current, total, justWrite)
+                                    (queueItem.callback as BleWriteCallback).onWriteSuccess(current, total, justWrite)
                                     // The caller's callback has already run at this point. The
                                     // finished item is dropped and the next one on this side is
                                     // started, which keeps one operation in flight per side.
@@ -161,19 +164,19 @@ class BleRequestQueue {
                             }
                         }
 
-                        override fun a(exception: BleException?) {
+                        override fun onWriteFailure(exception: BleException?) {
                             try {
                                 LogTag.log(
                                     LogTag.tagBleError,
-                                    "w：写入失败" + equipBean.location + "/" + queueItem.uuid + exception!!.a() + "/" + exception.b()
+                                    "w：写入失败" + equipBean.location + "/" + queueItem.uuid + exception!!.code + "/" + exception.description
                                 )
-                                if (TextUtils.equals(BleUuids.accessor.getUuidAc56(), queueItem.uuid)) {
+                                if (TextUtils.equals(BleUuids.accessor.uuidAc56, queueItem.uuid)) {
                                     LogTag.log(
                                         LogTag.tagCs1,
                                         equipBean.location.toString() + "----写入蓝牙失败" + equipBean.options.a()
                                     )
                                 }
-                                (queueItem.callback as BleWriteCallback).a(exception)
+                                (queueItem.callback as BleWriteCallback).onWriteFailure(exception)
                                 // Handler() binds to the calling thread's Looper, so this callback
                                 // has to run on a thread that has one. The 100 ms delay spaces out
                                 // the next operation after a failure.
@@ -203,10 +206,10 @@ class BleRequestQueue {
                         }
                     })
             } else if (queueItem.type == 2) {
-                BleManager.a().b(40)
+                BleManager.getInstance().setSplitWriteNum(40)
 
 
-                BleManager.a().a(
+                BleManager.getInstance().read(
                     queueItem.bleDevice,
                     BleUuids.accessor.getUUID_CS50(),
                     queueItem.uuid,
@@ -216,12 +219,12 @@ class BleRequestQueue {
                         /**
                          * @param justRead 收回的数据
                          */
-                        override fun a(justRead: ByteArray?) {
+                        override fun onReadSuccess(justRead: ByteArray?) {
 
                             // enqueueRead is what creates type 2 items, and it always stores a
                             // BleReadCallback, which this cast relies on.
                             try {
-                                (queueItem.callback as BleReadCallback).a(justRead)
+                                (queueItem.callback as BleReadCallback).onReadSuccess(justRead)
                                 if (equipBean.location == RouteTypes.ChannelSide.LEFT) {
                                     if (queueL.size > 0) queueL.removeAt(0)
                                     if (queueL.size > 0) executeItem(equipBean, queueL[0])
@@ -237,29 +240,29 @@ class BleRequestQueue {
                             }
                         }
 
-                        override fun a(e: BleException?) {
+                        override fun onReadFailure(e: BleException?) {
 
                             try {
-                                if (TextUtils.equals(BleUuids.accessor.getUuidAc58(), queueItem.uuid)) {
+                                if (TextUtils.equals(BleUuids.accessor.uuidAc58, queueItem.uuid)) {
                                     LogTag.log(
                                         LogTag.tagTran,
-                                        equipBean.location.toString() + "读取缓存失败" + e!!.a() + "/" + e.b()
+                                        equipBean.location.toString() + "读取缓存失败" + e!!.code + "/" + e.description
                                     )
                                 }
                                 LogTag.log(
                                     LogTag.tagBleError,
                                     "r：" + equipBean.location.toString() + "/" + queueItem.uuid
                                 )
-                                (queueItem.callback as BleReadCallback).a(e)
+                                (queueItem.callback as BleReadCallback).onReadFailure(e)
                                 val handler = Handler()
                                 handler.postDelayed({
-                                    // the head item is started again before it is taken off the queue
+                                    // the failed item is taken off the queue and the next one started
                                     if (equipBean.location == RouteTypes.ChannelSide.LEFT) {
-                                        if (queueL.size > 0) executeItem(equipBean, queueL[0])
                                         if (queueL.size > 0) queueL.removeAt(0)
+                                        if (queueL.size > 0) executeItem(equipBean, queueL[0])
                                     } else {
-                                        if (queueR.size > 0) executeItem(equipBean, queueR[0])
                                         if (queueR.size > 0) queueR.removeAt(0)
+                                        if (queueR.size > 0) executeItem(equipBean, queueR[0])
                                     }
                                 }, 100)
                                 readCount++
@@ -302,7 +305,7 @@ class BleRequestQueue {
                     queueItem.callback = callback
                     queueItem.uuid = uuid
                     queueItem.urgent = urgent
-                    queueItem.hex = ko.a(hex)
+                    queueItem.hex = HexUtil.hexStringToBytes(hex)
                     queueItem.type = 1
                     if (equipBean.location == RouteTypes.ChannelSide.LEFT) {
 
@@ -405,11 +408,11 @@ class BleRequestQueue {
         }
     }
 
-    fun readCache(bleDevice: BleDevice, uuid: String, callback: jv) {
+    fun readCache(bleDevice: BleDevice, uuid: String, callback: BleNotifyCallback) {
 
         // This goes straight to BleManager without entering queueL or queueR. It is not ordered
         // with queued operations and does not touch writeCount or readCount.
-        BleManager.a().a(bleDevice, BleUuids.accessor.getUUID_CS50(), uuid, callback)
+        BleManager.getInstance().notify(bleDevice, BleUuids.accessor.getUUID_CS50(), uuid, callback)
 
 
     }

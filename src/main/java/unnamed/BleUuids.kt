@@ -5,7 +5,7 @@ package unnamed
  * 0000xxxx-0000-1000-8000-00805f9b34fb.
  */
 class BleUuids {
-    companion object Accessor {
+    companion object accessor {
         private val uuidAc60 = "0000ac60-0000-1000-8000-00805f9b34fb"
         private val uuidAc61 = "0000ac61-0000-1000-8000-00805f9b34fb"
         private val uuidAc62 = "0000ac62-0000-1000-8000-00805f9b34fb"
@@ -33,5 +33,8 @@ class BleUuids {
             private set
         var uuidAc58 = "0000ac58-0000-1000-8000-00805f9b34fb"
             private set
+
+        /** The service the characteristics belong to. */
+        fun getUUID_CS50() = uuidAc50
     }
 }

@@ -4,10 +4,10 @@ public final class BranchSwitchMap {
   /**
    * Indexed by Mode ordinal: QUES gives 1, MEET gives 2, and every other mode stays 0.
    */
-  public static final int[] $SwitchMap$unnamed$DialogOptions$Mode = new int[DialogOptions.Mode.values().length];
+  public static final int[] $SwitchMap$unnamed$DialogOptions$Mode = new int[RouteTypes.ConversationMode.values().length];
 
   static {
-    $SwitchMap$unnamed$DialogOptions$Mode[DialogOptions.Mode.QUES.ordinal()] = 1;
-    $SwitchMap$unnamed$DialogOptions$Mode[DialogOptions.Mode.MEET.ordinal()] = 2;
+    $SwitchMap$unnamed$DialogOptions$Mode[RouteTypes.ConversationMode.QUES.ordinal()] = 1;
+    $SwitchMap$unnamed$DialogOptions$Mode[RouteTypes.ConversationMode.MEET.ordinal()] = 2;
   }
 }

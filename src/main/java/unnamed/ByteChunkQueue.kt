@@ -10,6 +10,8 @@ open class ByteChunkQueue {
 
     private val queue: LinkedList<ByteArray> = LinkedList()
 
+    var isEnabled = true//按下时先写入开始提示音
+
 
     //尾部添加
     @Synchronized
@@ -22,7 +24,7 @@ open class ByteChunkQueue {
 
     //移除头
     @Synchronized
-    fun removeFirstChunk(): ByteArray {
+    fun poll(): ByteArray {
         // Throws NoSuchElementException when the queue is empty, so check isEmpty first.
         return queue.removeFirst()
     }
@@ -32,7 +34,7 @@ open class ByteChunkQueue {
     }
 
 
-    fun getFrameCount(i: Int): Int {
+    fun sizeAt(i: Int): Int {
         // Counts whole 40-byte frames, so a 100-byte chunk gives 2 and the last 20 bytes are not
         // counted.
         return queue[i].size / 40
@@ -45,5 +47,7 @@ open class ByteChunkQueue {
     fun size():Int{
         return queue.size
     }
+
+    fun a(): Int = size()
 
 }

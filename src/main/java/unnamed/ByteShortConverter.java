@@ -15,7 +15,7 @@ public class ByteShortConverter {
      * @param byteArr The byte array.
      * @return An array of short values, or null if 'byteArr' is null.
      */
-    public static short[] ToShortArray(byte[] byteArr)
+    public static short[] toShortArray(byte[] byteArr)
     {
         if (byteArr == null)
             return null;
@@ -36,7 +36,7 @@ public class ByteShortConverter {
      * @param shortArr The array of short values.
      * @return A byte array, or null if 'shortArr' is null.
      */
-    public static byte[] ToByteArray(final short[] shortArr)
+    public static byte[] toByteArray(final short[] shortArr)
     {
         if (shortArr == null)
             return null;

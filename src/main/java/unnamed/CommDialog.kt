@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
+import com.melvilor.abtrans.R
 
 /**
  * 普通弹窗
@@ -142,7 +143,7 @@ class CommDialog constructor(context: Context) : Dialog(context, R.style.CommDia
         val dialogWindow = window!!
         val lp = dialogWindow.attributes
         // Fixed width of 300dp, converted to pixels for the window.
-        lp.width = DensityUtil.dp2px(300f)
+        lp.width = DisplayUtil.dpToPx(300f)
         dialogWindow.attributes = lp
     }
 }

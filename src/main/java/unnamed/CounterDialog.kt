@@ -44,7 +44,7 @@ class CounterDialog : Dialog {
     var  rightMinor=-1
 
 
-    companion object{
+    companion object DialogFactory{
         var instance:CounterDialog? = null
         fun create(context: Context): CounterDialog {
             CounterDialog(context).apply {

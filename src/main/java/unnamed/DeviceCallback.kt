@@ -6,5 +6,5 @@ interface DeviceCallback {
     /**
      * Receives one BleDevice per call from whatever reports devices.
      */
-    fun onDevice(device: BleDevice)
+    fun onDevice(device: BleDevice?)
 }

@@ -1,63 +1,45 @@
 package unnamed
 
 import com.clj.fastble.data.BleDevice
+import io.reactivex.disposables.Disposable
+
+private const val initialSlot = DeviceState.UNSET
 
 /**
  * 设备信息
  */
 class DeviceInfo(mac: String, isLeft: Boolean, device: BleDevice?) {
-    private var schedule: Schedule? = null
+    var schedule: Disposable? = null
     
-    private var mac: String = mac
+    var mac: String = mac
     
     /**
      * The side is fixed at construction because there is no setter.
      */
-    private var left: Boolean = isLeft
+    var left: Boolean = isLeft
+
+    @get:JvmName("isLeftSide")
+    val isLeft: Boolean get() = left
     
-    private var device: BleDevice? = device
+    var device: BleDevice? = device
     
     /**
-     * Holds initialSlot until setSlot is called.
+     * Holds initialSlot until slot is set.
      */
-    private var slot: Int = initialSlot
+    var slot: Int = initialSlot
     
     private var name: String = ""
     
-    fun setDevice(device: BleDevice?) {
-        this.device = device
-    }
-    
-    fun setMac(mac: String) {
-        this.mac = mac
-    }
-    
-    fun getMac(): String {
-        return mac
-    }
-
     fun isLeft(): Boolean {
         return left
     }
     
-    fun getDevice(): BleDevice? {
+    fun bleDevice(): BleDevice? {
         return device
     }
 
-    fun getSlot(): Int {
+    fun state(): Int {
         return slot
-    }
-    
-    fun setSlot(slot: Int) {
-        this.slot = slot
-    }
-
-    fun setSchedule(schedule: Schedule?) {
-        this.schedule = schedule
-    }
-    
-    fun getSchedule(): Schedule? {
-        return schedule
     }
 
     /**

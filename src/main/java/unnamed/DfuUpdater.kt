@@ -14,7 +14,7 @@ class DfuUpdater {
         mFilePath: String,
         mDfuProgressListener: DfuProgressCallback
     ) {
-        Logger.log(Logger.tagUpgrade, "开始升级 mSelectedDevice: $mSelectedDevice  mFilePath:$mFilePath")
+        LogTag.log(LogTag.tagUpgrade, "开始升级 mSelectedDevice: $mSelectedDevice  mFilePath:$mFilePath")
         DfuHelper.attachListener(context, mDfuProgressListener)
         // DFU is forced on devices running below API 23.
         val forceDfu = Build.VERSION.SDK_INT < 23

@@ -18,13 +18,21 @@ class DualChannelRouter() {
         val switchCode get() = SWITCH_CODE
         val resetCode get() = RESET_CODE
 
-        private val NONE_CODE = 0
-        private var LEFT_CODE = 1
-        private var RIGHT_CODE = 2
-        private var PHONE_CODE = 3
+        val NONE_CODE = 0
+        var LEFT_CODE = 1
+        var RIGHT_CODE = 2
+        var PHONE_CODE = 3
         private var WAIT_CODE = 4
         private var SWITCH_CODE = 5
         private var RESET_CODE = 6
+
+        /**
+         * Codes passed with the forwarded data: a left or right speech frame opens that side's
+         * session, the reset frame (time 0) ends it.
+         */
+        val LEFT_START_CODE get() = LEFT_CODE
+        val RIGHT_START_CODE get() = RIGHT_CODE
+        val END_CODE get() = NONE_CODE
     }
 
     private var leftScore = 0
@@ -182,6 +190,20 @@ class DualChannelRouter() {
     }
 
     interface ResultListener {
+
+        /**
+         * The hold states and frame codes read through the listener: left speech frames carry
+         * rightTriggerCode, right ones leftTriggerCode, and the reset frame pendingCode.
+         */
+        companion object {
+            val noneCode get() = NONE_CODE
+            val leftCode get() = LEFT_CODE
+            val rightCode get() = RIGHT_CODE
+            val phoneCode get() = PHONE_CODE
+            val pendingCode get() = NONE_CODE
+            val rightTriggerCode get() = LEFT_CODE
+            val leftTriggerCode get() = RIGHT_CODE
+        }
 
         fun onSideDecided(side: RouteTypes.ChannelSide)
         fun onLeftData(data: ByteArray, time: Long, code: Int)

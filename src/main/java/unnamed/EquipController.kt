@@ -2,6 +2,11 @@ package unnamed
 
 import android.os.Handler
 import android.text.TextUtils
+import com.clj.fastble.callback.BleNotifyCallback
+import com.clj.fastble.callback.BleReadCallback
+import com.clj.fastble.callback.BleWriteCallback
+import com.clj.fastble.exception.BleException
+import com.clj.fastble.utils.HexUtil
 import com.melvilor.abtrans.webrtc.OpusJni
 import com.melvilor.abtrans.webrtc.OpusJni2
 
@@ -14,8 +19,8 @@ class EquipController {
      * picks the proxy by testing for LEFT, so anything else, including a null location, uses the
      * right proxy.
      */
-    private val mBleProxyLeft: BLEProxy by lazy { BLEProxy() }
-    private val mBleProxyRight: BLEProxy by lazy { BLEProxy() }
+    private val mBleProxyLeft: BleRequestQueue by lazy { BleRequestQueue() }
+    private val mBleProxyRight: BleRequestQueue by lazy { BleRequestQueue() }
     private var totalPackets = 0
     private var sentPackets = 0
     private var maxRetries = 6
@@ -43,21 +48,21 @@ class EquipController {
     /**
      * 开始接收音频数据
      */
-    fun startAudioStream(equipBean: EquipBean) {
+    fun startAudioStream(equipBean: BleConnectConfig) {
         // Startup chain per side: audio stream, then state, then cache status, then voice enable,
         // then volume read, then volume request. Each step starts from the previous step's onDone
         // or write success.
-        val proxy = if (equipBean.location === Equip.EquipSide.LEFT) mBleProxyLeft else mBleProxyRight
+        val proxy = if (equipBean.location === RouteTypes.ChannelSide.LEFT) mBleProxyLeft else mBleProxyRight
         proxy.readCache(
             equipBean.device!!,
-            BleConfig.BleUuids.uuidAc55,
-            object : BleCacheCallback() {
-                override fun onData(data: ByteArray) {
+            BleUuids.uuidAc55,
+            object : BleNotifyCallback() {
+                override fun onCharacteristicChanged(data: ByteArray) {
                     try {
                         // This tests for RIGHT, unlike the proxy choice, so a null location reads
                         // through the right proxy but decodes with OpusJni. A frame that throws
                         // while decoding is dropped and the stream continues.
-                        val decodeData = if (equipBean.location === Equip.EquipSide.RIGHT)
+                        val decodeData = if (equipBean.location === RouteTypes.ChannelSide.RIGHT)
                             OpusJni2.opusDecode(data, data.size)
                         else
                             OpusJni.opusDecode(data, data.size)
@@ -66,16 +71,16 @@ class EquipController {
                     }
                 }
 
-                override fun onError(exception: BleException) {
-                    Logger.log(
-                        Logger.tagBleError,
-                        "n：${equipBean.location}/${BleConfig.BleUuids.uuidAc55}",
+                override fun onNotifyFailure(exception: BleException) {
+                    LogTag.log(
+                        LogTag.tagBleError,
+                        "n：${equipBean.location}/${BleUuids.uuidAc55}",
                     )
-                    Logger.log(Logger.tagHeart, "语言开启失败")
+                    LogTag.log(LogTag.tagHeart, "语言开启失败")
                     listener?.onError("")
                 }
 
-                override fun onDone() {
+                override fun onNotifySuccess() {
                     queryState(equipBean)
                 }
             })
@@ -85,12 +90,12 @@ class EquipController {
      * 设备音频启动
      */
     @Synchronized
-    fun setVoiceEnable(equipBean: EquipBean, enable: Boolean) {
-        val proxy = if (equipBean.location === Equip.EquipSide.LEFT) mBleProxyLeft else mBleProxyRight
+    fun setVoiceEnable(equipBean: BleConnectConfig, enable: Boolean) {
+        val proxy = if (equipBean.location === RouteTypes.ChannelSide.LEFT) mBleProxyLeft else mBleProxyRight
         // Writes "01" to enable voice and "00" to disable it.
         proxy.enqueueWrite(
             equipBean, true, equipBean.device!!,
-            BleConfig.BleUuids.uuidAc53,
+            BleUuids.uuidAc53,
             if (enable) "01" else "00",
             object : BleWriteCallback() {
                 override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray) {
@@ -111,14 +116,14 @@ class EquipController {
     /**
      * 查询设备状态
      */
-    fun queryState(equipBean: EquipBean) {
-        val proxy = if (equipBean.location === Equip.EquipSide.LEFT) mBleProxyLeft else mBleProxyRight
+    fun queryState(equipBean: BleConnectConfig) {
+        val proxy = if (equipBean.location === RouteTypes.ChannelSide.LEFT) mBleProxyLeft else mBleProxyRight
         proxy.readCache(
             equipBean.device!!,
-            BleConfig.BleUuids.uuidAc57,
-            object : BleCacheCallback() {
-                override fun onData(data: ByteArray) {
-                    Logger.log(
+            BleUuids.uuidAc57,
+            object : BleNotifyCallback() {
+                override fun onCharacteristicChanged(data: ByteArray) {
+                    LogTag.log(
                         "事件",
                         "${equipBean.location} ${HexUtil.formatHexString(data, true)}",
                     )
@@ -126,16 +131,16 @@ class EquipController {
 
                 }
 
-                override fun onError(exception: BleException) {
-                    Logger.log(
-                        Logger.tagBleError,
-                        "n：${equipBean.location}/${BleConfig.BleUuids.uuidAc57}",
+                override fun onNotifyFailure(exception: BleException) {
+                    LogTag.log(
+                        LogTag.tagBleError,
+                        "n：${equipBean.location}/${BleUuids.uuidAc57}",
                     )
                     // A failed state subscription is restarted at once, with no delay or limit.
                     queryState(equipBean)
                 }
 
-                override fun onDone() {
+                override fun onNotifySuccess() {
                     queryCacheStatus(equipBean)
                 }
             })
@@ -145,13 +150,13 @@ class EquipController {
      * 查询设备音量
      */
     @Synchronized
-    fun readVolume(equipBean: EquipBean) {
-        val proxy = if (equipBean.location === Equip.EquipSide.LEFT) mBleProxyLeft else mBleProxyRight
+    fun readVolume(equipBean: BleConnectConfig) {
+        val proxy = if (equipBean.location === RouteTypes.ChannelSide.LEFT) mBleProxyLeft else mBleProxyRight
         proxy.readCache(
             equipBean.device!!,
-            BleConfig.BleUuids.uuidAc52,
-            object : BleCacheCallback() {
-                override fun onData(data: ByteArray) {
+            BleUuids.uuidAc52,
+            object : BleNotifyCallback() {
+                override fun onCharacteristicChanged(data: ByteArray) {
                     try {
                         // The first byte selects the reply type. Empty data makes substring throw,
                         // which is only logged. A "04" reply carries four accurate volume values
@@ -183,19 +188,19 @@ class EquipController {
                             writeVolume(equipBean, true)
                         }
                     } catch (e: Exception) {
-                        Logger.log(Logger.tagVolume, "蓝牙音量设置-失败：${e.message}")
+                        LogTag.log(LogTag.tagVolume, "蓝牙音量设置-失败：${e.message}")
                     }
                 }
 
-                override fun onError(exception: BleException) {
-                    Logger.log(
-                        Logger.tagBleError,
-                        "n：${equipBean.location}/${BleConfig.BleUuids.uuidAc52}",
+                override fun onNotifyFailure(exception: BleException) {
+                    LogTag.log(
+                        LogTag.tagBleError,
+                        "n：${equipBean.location}/${BleUuids.uuidAc52}",
                     )
                     readVolume(equipBean)
                 }
 
-                override fun onDone() {
+                override fun onNotifySuccess() {
                     writeVolume(equipBean)
                 }
             })
@@ -204,14 +209,14 @@ class EquipController {
     /**
      * 音量写入
      */
-    fun writeVolume(equipBean: EquipBean, accurate: Boolean = false) {
-        val proxy = if (equipBean.location === Equip.EquipSide.LEFT) mBleProxyLeft else mBleProxyRight
+    fun writeVolume(equipBean: BleConnectConfig, accurate: Boolean = false) {
+        val proxy = if (equipBean.location === RouteTypes.ChannelSide.LEFT) mBleProxyLeft else mBleProxyRight
 
         // Writes the volume query: "03" for the plain reply, "04" for the accurate one. A failed
         // write is retried without limit unless the description reports a disconnected device.
         // Retries always send "03".
         proxy.enqueueWrite(equipBean, false, equipBean.device!!,
-            BleConfig.BleUuids.uuidAc52,
+            BleUuids.uuidAc52,
             if (accurate) "04" else "03",
             object : BleWriteCallback() {
                 override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray) {
@@ -230,15 +235,15 @@ class EquipController {
     /**
      * 发送命令
      */
-    fun sendCommand(equipBean: EquipBean, byteArray: ByteArray) {
-        val proxy = if (equipBean.location === Equip.EquipSide.LEFT) mBleProxyLeft else mBleProxyRight
+    fun sendCommand(equipBean: BleConnectConfig, byteArray: ByteArray) {
+        val proxy = if (equipBean.location === RouteTypes.ChannelSide.LEFT) mBleProxyLeft else mBleProxyRight
         // Commands jump the queue with a 0x83 prefix, and their outcome is ignored.
         proxy.enqueuePriorityWrite(
-            useBytes = false,
+            priority = false,
             equipBean,
             false,
-            device = equipBean.device!!,
-            BleConfig.BleUuids.uuidAc52,
+            bleDevice = equipBean.device!!,
+            BleUuids.uuidAc52,
             HexUtil.hexStringToBytes("83") + byteArray,
             EmptyCallback()
         )
@@ -247,18 +252,18 @@ class EquipController {
     /**
      * 发送心跳包
      */
-    fun sendHeartbeat(equipBean: EquipBean) {
-        Logger.log(Logger.tagHeart, "心跳正在发送 ${equipBean.location}")
+    fun sendHeartbeat(equipBean: BleConnectConfig) {
+        LogTag.log(LogTag.tagHeart, "心跳正在发送 ${equipBean.location}")
 
-        val proxy = if (equipBean.location === Equip.EquipSide.LEFT) mBleProxyLeft else mBleProxyRight
+        val proxy = if (equipBean.location === RouteTypes.ChannelSide.LEFT) mBleProxyLeft else mBleProxyRight
         // The heartbeat is a single 0x00 byte written ahead of queued writes. HeartbeatCallback
         // only logs the result, so a failed heartbeat is not retried.
         proxy.enqueuePriorityWrite(
-            useBytes = true,
+            priority = true,
             equipBean,
             true,
-            device = equipBean.device!!,
-            BleConfig.BleUuids.uuidAc54,
+            bleDevice = equipBean.device!!,
+            BleUuids.uuidAc54,
             HexUtil.hexStringToBytes("00"),
             HeartbeatCallback(equipBean)
         )
@@ -267,14 +272,14 @@ class EquipController {
     /**
      * 查询缓存状态
      */
-    fun queryCacheStatus(equipBean: EquipBean) {
-        val proxy = if (equipBean.location === Equip.EquipSide.LEFT) mBleProxyLeft else mBleProxyRight
+    fun queryCacheStatus(equipBean: BleConnectConfig) {
+        val proxy = if (equipBean.location === RouteTypes.ChannelSide.LEFT) mBleProxyLeft else mBleProxyRight
         proxy.readCache(
             equipBean.device!!,
-            BleConfig.BleUuids.uuidAc58,
+            BleUuids.uuidAc58,
 
-            object : BleCacheCallback() {
-                override fun onData(data: ByteArray) {
+            object : BleNotifyCallback() {
+                override fun onCharacteristicChanged(data: ByteArray) {
                     val queueState = if (equipBean.options.isEmpty()) {
                         "##################################################### que is 0"
                     } else {
@@ -287,7 +292,7 @@ class EquipController {
                     } else {
                         queueState
                     }
-                    Logger.log(Logger.tagDfu, "${equipBean.location} 当前状态：${HexUtil.formatHexString(data)}$str")
+                    LogTag.log(LogTag.tagDfu, "${equipBean.location} 当前状态：${HexUtil.formatHexString(data)}$str")
                     // Status types 0 to 2 reset the send budget from byte 1 and allow writing
                     // again.
                     when (data[0]) {
@@ -298,16 +303,16 @@ class EquipController {
                     }
                 }
 
-                override fun onError(exception: BleException) {
-                    Logger.log(
-                        Logger.tagBleError,
-                        "n：${equipBean.location}/${BleConfig.BleUuids.uuidAc58}",
+                override fun onNotifyFailure(exception: BleException) {
+                    LogTag.log(
+                        LogTag.tagBleError,
+                        "n：${equipBean.location}/${BleUuids.uuidAc58}",
                     )
 
                     queryCacheStatus(equipBean)
                 }
 
-                override fun onDone() {
+                override fun onNotifySuccess() {
                     setVoiceEnable(equipBean, true)
                 }
 
@@ -318,19 +323,19 @@ class EquipController {
     /**
      * 读取缓存数据
      */
-    fun readCachedData(equipBean: EquipBean, auto: Boolean, again: Boolean) {
-        val proxy = if (equipBean.location === Equip.EquipSide.LEFT) mBleProxyLeft else mBleProxyRight
+    fun readCachedData(equipBean: BleConnectConfig, auto: Boolean, again: Boolean) {
+        val proxy = if (equipBean.location === RouteTypes.ChannelSide.LEFT) mBleProxyLeft else mBleProxyRight
         proxy.enqueueRead(
             equipBean, equipBean.device!!,
-            BleConfig.BleUuids.uuidAc58,
+            BleUuids.uuidAc58,
             object : BleReadCallback() {
                 override fun onReadSuccess(data: ByteArray) {
                     // Only type 0x03 replies are acted on; any other reply ends this read with no
                     // retry.
                     if (data[0].toInt() == 0x03) {
 
-                        Logger.log(
-                            Logger.tagDfu,
+                        LogTag.log(
+                            LogTag.tagDfu,
                             "${equipBean.location} 主动读取 ${HexUtil.formatHexString(data, true)} = ${data[0]}  $auto//$again",
                         )
 
@@ -343,22 +348,22 @@ class EquipController {
                         // resendEnabled. Later reads of that kind only log until checkResend finds
                         // nothing to send and sets it back.
                         if (auto) {
-                            Logger.log(Logger.tagDfu, "${equipBean.location} 手动 -----------${equipBean.sentCount}/${equipBean.options.size()}")
+                            LogTag.log(LogTag.tagDfu, "${equipBean.location} 手动 -----------${equipBean.sentCount}/${equipBean.options.size()}")
                             checkResend(equipBean)
                         } else if (equipBean.sentCount >= 0 && again) {
-                            Logger.log(Logger.tagDfu, "${equipBean.location} 继续发送 -------------${equipBean.sentCount}/${equipBean.options.size()}")
+                            LogTag.log(LogTag.tagDfu, "${equipBean.location} 继续发送 -------------${equipBean.sentCount}/${equipBean.options.size()}")
                             checkResend(equipBean)
                         } else {
                             if (resendEnabled) {
                                 resendEnabled = false
-                                Logger.log(
-                                    Logger.tagDfu,
+                                LogTag.log(
+                                    LogTag.tagDfu,
                                     "${equipBean.location} 停止了重新连续 -------------${equipBean.sentCount}/${equipBean.options.size()}"
                                 )
                                 checkResend(equipBean)
                             } else {
-                                Logger.log(
-                                    Logger.tagDfu,
+                                LogTag.log(
+                                    LogTag.tagDfu,
                                     "${equipBean.location} 重置次数 ${equipBean.sentCount}/${equipBean.options.size()} / auto:$auto /again:$again"
                                 )
                             }
@@ -383,9 +388,9 @@ class EquipController {
     /**
      * 判断是否继续发送
      */
-    fun checkResend(equipBean: EquipBean) {
-        Logger.log(
-            Logger.tagDfu,
+    fun checkResend(equipBean: BleConnectConfig) {
+        LogTag.log(
+            LogTag.tagDfu,
             "${equipBean.location} 发送前判断 ${!equipBean.options.isEmpty()} / ${equipBean.enabled} / ${equipBean.location}",
         )
         // Clearing enabled before writing keeps one write chain per bean. Only a status read or an
@@ -402,40 +407,40 @@ class EquipController {
     /**
      * 发送下一个数据块
      */
-    fun writeNextChunk(equipBean: EquipBean) {
+    fun writeNextChunk(equipBean: BleConnectConfig) {
         try {
-            val proxy: BLEProxy =
-                if (equipBean.location == Equip.EquipSide.LEFT) mBleProxyLeft else mBleProxyRight
+            val proxy: BleRequestQueue =
+                if (equipBean.location == RouteTypes.ChannelSide.LEFT) mBleProxyLeft else mBleProxyRight
 
             // sizeAt(0) is what the head chunk costs against the budget. The chunk is polled only
             // after the budget covers it, so a short budget leaves it queued. Example: budget 5
             // and cost 2 writes the chunk and leaves 3. Budget 1 and cost 2 re-reads the status
             // instead.
             val currentPage = equipBean.options.sizeAt(0)
-            Logger.log(Logger.tagSendPage, "${equipBean.location} 检测第一个包$currentPage")
+            LogTag.log(LogTag.tagSendPage, "${equipBean.location} 检测第一个包$currentPage")
 
             if (equipBean.sentCount < currentPage) {
-                Logger.log(Logger.tagDfu, "${equipBean.location} 写入前缓存不足，正在重新读取")
+                LogTag.log(LogTag.tagDfu, "${equipBean.location} 写入前缓存不足，正在重新读取")
                 readCachedData(equipBean, false, true)
                 return
             }
             val nextChunk = equipBean.options.poll()
 
             equipBean.sentCount -= currentPage
-            Logger.log(Logger.tagDfu, "${equipBean.location} 正在写入 ${equipBean.sentCount}/${equipBean.options.size()} / ${nextChunk.size}  -- $currentPage")
+            LogTag.log(LogTag.tagDfu, "${equipBean.location} 正在写入 ${equipBean.sentCount}/${equipBean.options.size()} / ${nextChunk.size}  -- $currentPage")
 
             proxy.enqueuePriorityWrite(
-                useBytes = false,
+                priority = false,
                 equipBean,
                 false,
                 equipBean.device!!,
-                BleConfig.BleUuids.uuidAc56,
+                BleUuids.uuidAc56,
                 nextChunk,
                 object : BleWriteCallback() {
                     override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray) {
                         // The interval since the last successful write on this side is only
                         // logged.
-                        val averageTime = if (equipBean.location === Equip.EquipSide.LEFT) {
+                        val averageTime = if (equipBean.location === RouteTypes.ChannelSide.LEFT) {
                             (System.currentTimeMillis() - lastLeftTime).also {
                                 lastLeftTime = System.currentTimeMillis()
                             }
@@ -451,16 +456,16 @@ class EquipController {
 
                         if (absolutenumber != 0 ) {
 
-                            Logger.log(
-                                Logger.tagDfu,
+                            LogTag.log(
+                                LogTag.tagDfu,
                                 "${equipBean.location} ---写入成功 ${equipBean.sentCount}/${equipBean.options.size()} ================================= 间隔：$averageTime",
                             )
                             writeNextChunk(equipBean)
 
                         } else {
 
-                            Logger.log(
-                                Logger.tagDfu,
+                            LogTag.log(
+                                LogTag.tagDfu,
                                 "${equipBean.location}---写入成功 自动读取缓存${equipBean.sentCount}/${equipBean.options.size()} ================================= 间隔：$averageTime",
                             )
                             readCachedData(equipBean, false, true)
@@ -474,14 +479,14 @@ class EquipController {
                     // Failure is only logged. The chunk is already polled and its cost already
                     // deducted, and enabled stays false until a later status read.
                     override fun onWriteFailure(exception: BleException?) {
-                        Logger.log(
-                            Logger.tagDfu,
+                        LogTag.log(
+                            LogTag.tagDfu,
                             "${equipBean.location} 出错${equipBean.sentCount}/${equipBean.options.size()}",
                         )
                     }
                 })
         } catch (e: Exception) {
-            Logger.log(Logger.tagError, "写入蓝牙数据出错：$e")
+            LogTag.log(LogTag.tagError, "写入蓝牙数据出错：$e")
         }
     }
 
@@ -489,17 +494,17 @@ class EquipController {
      * 写入音频数据
      */
     @Synchronized
-    fun writeAudioData(equipBean: EquipBean, data: ArrayList<ByteArray>) {
+    fun writeAudioData(equipBean: BleConnectConfig, data: ArrayList<ByteArray>) {
         // Both branches append and then read the status with auto set, so sending starts or
         // resumes from the device's current budget.
         if (equipBean.options.isEmpty()) {
             equipBean.options.addAll(data)
-            Logger.log(Logger.tagDfu, "${equipBean.location}=================== 按下 ------------------------------${equipBean.sentCount}/${equipBean.options.size()}")
+            LogTag.log(LogTag.tagDfu, "${equipBean.location}=================== 按下 ------------------------------${equipBean.sentCount}/${equipBean.options.size()}")
 
             readCachedData(equipBean, true, false)
         } else {
 
-            Logger.log(Logger.tagDfu, "${equipBean.location}=================== 存储 ###################${equipBean.sentCount}/${equipBean.options.size()}")
+            LogTag.log(LogTag.tagDfu, "${equipBean.location}=================== 存储 ###################${equipBean.sentCount}/${equipBean.options.size()}")
             // These fields record the queue size and budget before appending; they are written
             // only here.
             totalPackets = equipBean.options.size()
@@ -509,14 +514,14 @@ class EquipController {
         }
     }
 
-    class HeartbeatCallback(private val leftEquip: EquipBean) : BleWriteCallback() {
+    class HeartbeatCallback(private val leftEquip: BleConnectConfig) : BleWriteCallback() {
         override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray) {
-            Logger.log(Logger.tagHeart, "心跳成功 ${leftEquip.location}")
+            LogTag.log(LogTag.tagHeart, "心跳成功 ${leftEquip.location}")
 
         }
 
         override fun onWriteFailure(exception: BleException?) {
-            Logger.log(Logger.tagHeart, "心跳失败 ${leftEquip.location}")
+            LogTag.log(LogTag.tagHeart, "心跳失败 ${leftEquip.location}")
         }
     }
 

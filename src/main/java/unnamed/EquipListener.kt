@@ -9,14 +9,14 @@ interface EquipListener {
     /**
      * 设备状态变化
      */
-    fun onStateChanged(equipBean: EquipBean)
+    fun onStateChanged(equipBean: BleConnectConfig)
 
 
-    fun onDataReceived(decode: ByteArray, equipBean: EquipBean)
+    fun onDataReceived(decode: ByteArray, equipBean: BleConnectConfig)
 
     /**
      * Receives PCM samples decoded from one Opus frame of either side.
      */
-    fun onAudioDecoded(data: ShortArray, equipBean: EquipBean)
+    fun onAudioDecoded(data: ShortArray, equipBean: BleConnectConfig)
 
 }

@@ -62,3 +62,43 @@ val FLAG_ZERO=0
 
 
 private const val DEFAULT_MODE=1
+
+/**
+ * The names callers read as ExtraKeys.x; each one is the top-level value above.
+ */
+object ExtraKeys {
+    val intentModType = INTENT_MOD_TYPE
+    val modType1 = MOD_TYPE_1
+    val modType2 = MOD_TYPE_2
+    val modType3 = MOD_TYPE_3
+    val intentLangues1 = INTENT_LAGUES_1
+    val intentLangues2 = INTENT_LAGUES_2
+    val intentHis = INTENT_HIS
+    val MEET_TYPE_1 = unnamed.MEET_TYPE_1
+    val MEET_TYPE_2 = unnamed.MEET_TYPE_2
+    val MAX_COUNT = unnamed.MAX_COUNT
+    val meetType1 = unnamed.MEET_TYPE_1
+    val meetType2 = unnamed.MEET_TYPE_2
+    val maxCount = unnamed.MAX_COUNT
+    val SHOW_MEET_GUIDE = INIT_HELP_MEET
+    val initHelpAuto = INIT_HELP_AUTO
+    val initHelpQues = INIT_HELP_QUES
+    val initHelpMeet = INIT_HELP_MEET
+    val initBle1 = INIT_BLE_1
+    val initBle2 = INIT_BLE_2
+    val initLangues1 = INIT_LANGUES_1
+    val initLangues2 = INIT_LANGUES_2
+    val initLangues1Meet = INIT_LANGUES_1_MEET
+    val initLangues2Meet = INIT_LANGUES_2_MEET
+    val initSex1 = INIT_SEX_1
+    val initSex2 = INIT_SEX_2
+    val initType = INIT_TYPE
+    val flagNone = FLAG_NONE
+    val flagOne = FLAG_ONE
+    val flagTwo = FLAG_TWO
+    val flagZero = FLAG_ZERO
+    fun getInitLangues() = INIT_LANGUES
+    fun getInitSelLangues() = INIT_SEL_LANGUES
+    fun getSelLanguage1() = SEL_LANGUAGE_1
+    fun getSelLanguage2() = SEL_LANGUAGE_2
+}

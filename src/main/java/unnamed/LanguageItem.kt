@@ -11,7 +11,7 @@ class LanguageItem(
 
     val languages: String,
 
-    var description: String,
+    @set:JvmName("assignDescription") var description: String,
 
     private var code: Int
 ) : Serializable, DisplayNameProvider{
@@ -28,14 +28,19 @@ class LanguageItem(
      * description "B" gives "A(B)".
      */
     override fun displayName(): String = "${name}(${description})"
+    val displayName: String get() = displayName()
+
+    fun setDescription(description: String) {
+        this.description = description
+    }
 
     /**
-     * Only copyFrom fills the derived fields below; until it runs, localeTag, localeLanguage and
+     * Only applyFrom fills the derived fields below; until it runs, localeTag, localeLanguage and
      * localeCountry stay empty and iconRes stays 0. It copies bean.languages into selectedLanguage
      * before recomputing, because localeLanguage and localeCountry read selectedLanguage while
      * localeTag and iconRes read this item's own languages.
      */
-    fun copyFrom(bean: LanguageItem) {
+    fun applyFrom(bean: LanguageItem) {
         this.selectedLanguage = bean.languages
         this.computeLocaleTag()
         this.computeLocaleLanguage()
@@ -144,5 +149,5 @@ class LanguageItem(
             else -> 0
         }
     }
-    var sortOrder: Int = ExtraKeys.flagZero
+    var voiceType: Int = ExtraKeys.flagZero
 }

@@ -9,6 +9,7 @@ import com.melvilor.abtrans.R
  */
 class LanguageRegistry {
     companion object LanguageManager {
+        val manager: LanguageManager get() = this
         var chinese: LanguageItem? = null 
         var cantonese: LanguageItem? = null
         var japanese: LanguageItem? = null
@@ -30,7 +31,7 @@ class LanguageRegistry {
 
         /**
          * The context must be assigned before any getRes call below. The last argument is each
-         * item's position and matches the order getLanguageList adds items: chinese 0, english 1,
+         * item's position and matches the order languageList adds items: chinese 0, english 1,
          * cantonese 2, and so on up to finnish 15.
          */
         fun initLanguages(context: Context) {
@@ -84,7 +85,7 @@ class LanguageRegistry {
          * shows everywhere. Throws if initLanguages has not run. Keep this order in step with the
          * indices given in initLanguages.
          */
-        fun getLanguageList(): ArrayList<LanguageItem> {
+        val languageList: ArrayList<LanguageItem> get() {
             val list = ArrayList<LanguageItem>()
             list.add(chinese!!)
             list.add(english!!)

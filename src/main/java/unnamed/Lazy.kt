@@ -1,5 +1,7 @@
 package unnamed
 
+import kotlin.reflect.KProperty
+
 /**
  * Represents a value with lazy initialization.
  *
@@ -12,3 +14,8 @@ interface Lazy<out T> {
      */
     val value: T
 }
+
+/**
+ * Lets a [Lazy] serve as a property delegate (`val x by lazy { ... }`).
+ */
+operator fun <T> Lazy<T>.getValue(thisRef: Any?, property: KProperty<*>): T = value

@@ -1,5 +1,7 @@
 package unnamed
 
+import org.greenrobot.eventbus.EventBus
+
 class LogTag {
 
     companion object {
@@ -15,6 +17,10 @@ class LogTag {
         val tagDfu = "#TAG_Dfu#"
         val tagVad = "#TAG_VAD#"
         val tagSendPage = "#TAG_Send_Page#"
+        val tagUpgrade = "#TAG_Upgrade#"
+        val tagVolume = "#TAG_Volume#"
+        val tag = "#TAG#"
+        val TAG_ERROR = tagError
 
         @JvmStatic
         fun log(tag: String, msg: String) {

@@ -17,7 +17,7 @@ class SpeechTranslateClient(context: Context,listner:TranslateListener) : Transl
      */
     private var leftSideTag = "mSideL"
     private var rightSideTag = "mSideR"
-    private var baseUrl = "wss://api.open.newtranx.com/speech-api/v3/recognize?"
+    private var baseUrl = recognitionUrl
     private var appKey = "YOUR_APP_KEY"
     private var leftSocket : WebSocketClient? = null
     private var rightSocket : WebSocketClient? = null
@@ -200,6 +200,12 @@ class SpeechTranslateClient(context: Context,listner:TranslateListener) : Transl
     }
 
     companion object{
+        /**
+         * Recognition service address, read when a client is built; the system property
+         * abtrans.recognition.url or a test can point it at another server.
+         */
+        var recognitionUrl = System.getProperty("abtrans.recognition.url") ?: "wss://api.open.newtranx.com/speech-api/v3/recognize?"
+
         fun getSocketManager(key:SpeechTranslateClient):SpeechTranslator{
             return key.socketManager
         }

@@ -42,3 +42,5 @@ internal class SynchronizedLazyImpl<out T>(initializer: () -> T, private val loc
     private fun writeReplace(): Any = InitializedValue(value)
 
 }
+
+internal object UNINITIALIZED_VALUE

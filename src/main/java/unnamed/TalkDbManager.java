@@ -38,18 +38,18 @@ public class TalkDbManager {
 
     public static void insert2(Context context,TranslationRecord itemBean) {
         try {
-            Logger.log("数据库s", "#############");
+            LogTag.log("数据库s", "#############");
             if (itemBean == null) {
                 // A null item is only logged and never inserted.
-                Logger.log("数据库s", "添加:" + itemBean);
+                LogTag.log("数据库s", "添加:" + itemBean);
             } else {
-                Logger.log("数据库s", "添加:" + itemBean.toString());
+                LogTag.log("数据库s", "添加:" + itemBean.toString());
                 TalkDbManager.getInstance(context);
                 long i = daoSession.getTalkItemBeanDao().insert(itemBean);
-                Logger.log("数据库s", "i:" + i);
+                LogTag.log("数据库s", "i:" + i);
             }
         } catch (Exception e) {
-            Logger.log("数据库s", e.toString());
+            LogTag.log("数据库s", e.toString());
             e.printStackTrace();
         }
 

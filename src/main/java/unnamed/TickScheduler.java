@@ -1,5 +1,11 @@
 package unnamed;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -8,16 +14,16 @@ import java.util.concurrent.TimeUnit;
 public class TickScheduler {
 
     /**
-     * 开启一个定时任务，在millis毫秒后于主线程调用一次回调方法
+     * 开启一个定时任务，每隔millis毫秒于主线程调用一次回调方法，直到取消
      */
-    public static Schedule schedule(final long millis, final TickListener listener){
+    public static Disposable schedule(final long millis, final TickListener listener){
         // The timer runs on a background scheduler and the callback is delivered on the main
-        // thread. The returned Schedule is the caller's handle to the task.
-        return EventSource.timer(millis, TimeUnit.MILLISECONDS).runOn(TaskSchedulers
-                .background()).deliverOn(UiSchedulers.mainThread()).subscribe(new ValueHandler<Long>() {
+        // thread. The returned Disposable is the caller's handle to the task.
+        return Observable.interval(millis, TimeUnit.MILLISECONDS).subscribeOn(Schedulers
+                .io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Long>() {
 
             @Override
-            public void handle(Long aLong) {
+            public void accept(Long aLong) {
                 // A null listener is allowed; the tick is then ignored.
                 if (listener != null) {
                     listener.onTick(aLong);

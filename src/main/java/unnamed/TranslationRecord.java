@@ -87,6 +87,10 @@ public class TranslationRecord {
         this.data = data;
     }
 
+    public Long getDate() {
+        return data;
+    }
+
     public boolean getIsQues() {
         return isQues;
     }

@@ -23,8 +23,6 @@ import unnamed.SdkInitializer
  */
 class BaseApplication : Application() {
 
-    var bleEnabled = true //蓝牙状态
-
     override fun onCreate() {
         //科大讯飞sdk(必须在create前加载)
         SpeechUtility.createUtility(this, "appid=YOUR_APP_ID")
@@ -61,15 +59,19 @@ class BaseApplication : Application() {
     }
 
     companion object {
+        var bleEnabled = true //蓝牙状态
         var designWidth = 320 //设计软件尺寸
         var designHeight = 160
         /**
          * Lazy: it takes designWidth on first access (320 by default) and ignores any later change
          * to designWidth.
          */
-        val codeHz by lazy { designWidth }
+        val codeHz2 by lazy { designWidth }
         var baseInstance: Application? = null
-        var bleManager: BleConnectionManager? = null//ble蓝牙管理
+        @get:JvmName("appInstance") val appInstance: Application get() = baseInstance!!
+        fun getAppInstance(): Application = appInstance
+        @get:JvmName("bleManagerValue") var bleManager: BleConnectionManager? = null//ble蓝牙管理
+        fun getBleManager(): BleConnectionManager? = bleManager
         val isSupported: Boolean
             get() = true
         val isNotSupported: Boolean

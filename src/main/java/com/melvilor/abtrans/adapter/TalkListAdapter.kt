@@ -13,7 +13,7 @@ import com.melvilor.basemodel.adapter.CommRecyclerAdapter
 import java.text.DecimalFormat
 import unnamed.AppSettings
 import unnamed.DateUtils
-import unnamed.DimenUtils
+import unnamed.DisplayUtil
 import unnamed.TranslationRecord
 
 /**
@@ -120,11 +120,11 @@ class TalkListAdapter(private val data: ArrayList<TranslationRecord>) : CommRecy
                 tvContent.setBackgroundResource(R.drawable.icon_conversation_mine)
                 paramsTrumpet.addRule(RelativeLayout.LEFT_OF, R.id.mTvContent)
                 paramsTrumpet.addRule(RelativeLayout.CENTER_VERTICAL)
-                paramsTrumpet.setMargins(DimenUtils.dpToPx(8f), 0, 0, 0)
+                paramsTrumpet.setMargins(DisplayUtil.dpToPx(8f), 0, 0, 0)
                 ivTrumpet.layoutParams = paramsTrumpet
 
                 paramsIcon.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-                paramsTrumpet.setMargins(0, 0, DimenUtils.dpToPx(8f), 0)
+                paramsTrumpet.setMargins(0, 0, DisplayUtil.dpToPx(8f), 0)
                 ivIcon.layoutParams = paramsIcon
 
                 paramsContent.addRule(RelativeLayout.LEFT_OF, R.id.mIvIcon)
@@ -136,11 +136,11 @@ class TalkListAdapter(private val data: ArrayList<TranslationRecord>) : CommRecy
                 tvContent.setBackgroundResource(R.drawable.icon_conversation_opposite)
                 paramsTrumpet.addRule(RelativeLayout.RIGHT_OF, R.id.mTvContent)
                 paramsTrumpet.addRule(RelativeLayout.CENTER_VERTICAL)
-                paramsTrumpet.setMargins(0, 0, DimenUtils.dpToPx(8f), 0)
+                paramsTrumpet.setMargins(0, 0, DisplayUtil.dpToPx(8f), 0)
                 ivTrumpet.layoutParams = paramsTrumpet
 
                 paramsIcon.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
-                paramsTrumpet.setMargins(DimenUtils.dpToPx(8f), 0, 0, 0)
+                paramsTrumpet.setMargins(DisplayUtil.dpToPx(8f), 0, 0, 0)
                 ivIcon.layoutParams = paramsIcon
 
                 paramsContent.addRule(RelativeLayout.RIGHT_OF, R.id.mIvIcon)
@@ -160,6 +160,8 @@ class TalkListAdapter(private val data: ArrayList<TranslationRecord>) : CommRecy
          */
         val errorRecordId = (-99).toLong()
         val noticeRecordId = (-98).toLong()
+        val placeholderIdA = errorRecordId//停止提示
+        val placeholderIdB = noticeRecordId//开始提示
     }
 
 

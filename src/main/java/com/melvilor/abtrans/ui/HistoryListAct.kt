@@ -10,17 +10,17 @@ import com.melvilor.abtrans.adapter.TalkListAdapter
 import com.melvilor.basemodel.ui.BaseAct
 import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.act_base_talk.*
-import unnamed.AudioDataProcessor
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
+import unnamed.AudioPipe
 import unnamed.BleConnectConfig
 import unnamed.DebugLog
 import unnamed.ExtraKeys
 import unnamed.LanguageItem
-import unnamed.Observable
 import unnamed.RouteTypes
-import unnamed.Schedulers
 import unnamed.TalkDbManager
-import unnamed.TimeUtils
-import unnamed.TranslateDiyPresenter
+import unnamed.DateUtils
+import unnamed.SpeechTranslator
 import unnamed.TranslateListener
 import unnamed.TranslationRecord
 
@@ -35,12 +35,12 @@ class HistoryListAct : BaseAct(), TranslateListener {
      */
     val data = ArrayList<TranslationRecord>()
     private var adapter: TalkListAdapter? = null
-    val presenter = TranslateDiyPresenter(this, this)
+    val presenter = SpeechTranslator(this, this)
 
     /**
      * Created on first use, either by a long click or by arriving audio chunks.
      */
-    val processor: AudioDataProcessor by lazy { AudioDataProcessor() }
+    val processor: AudioPipe by lazy { AudioPipe() }
 
 
     companion object {
@@ -66,7 +66,7 @@ class HistoryListAct : BaseAct(), TranslateListener {
             // An empty group makes this index throw, which the catch below turns into finish();
             // the title time always comes from the first record.
             val realTime = talkHisList[0].date
-            val time = TimeUtils.millis2String(realTime)
+            val time = DateUtils.format(realTime)
             setCurrentTime(time)
 
         } catch (e: Exception) {
@@ -91,8 +91,8 @@ class HistoryListAct : BaseAct(), TranslateListener {
                 connectBean.location = RouteTypes.ChannelSide.NONE
                 connectBean.language = LanguageItem("", "", "", 0)
                 // Only selectedLanguage is filled; the other LanguageItem fields stay empty.
-                connectBean.language!!.selectedLanguage = data[i].trans
-                presenter.fetchAccessToken1(data[i].translation, connectBean)
+                connectBean.language!!.selectedLanguage = data[i].remark
+                presenter.fetchAccessToken1(data[i].trans, connectBean)
             } catch (e: Exception) {
             }
 
@@ -106,8 +106,8 @@ class HistoryListAct : BaseAct(), TranslateListener {
                     dn.element = data[i].original
 
                     Observable.create<Any> { processor.enqueue(dn.element) }
-                        .b(Schedulers.b())
-                        .b()
+                        .subscribeOn(Schedulers.io())
+                        .subscribe()
                 }
             }
     }

@@ -10,25 +10,25 @@ import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
+import com.clj.fastble.BleManager
 import com.clj.fastble.data.BleDevice
+import com.clj.fastble.scan.BleScanRuleConfig
+import com.clj.fastble.utils.HexUtil
 import com.melvilor.abtrans.BaseApplication
 import com.melvilor.abtrans.R
 import com.melvilor.abtrans.adapter.SearchNearEquipAdapter
 import com.melvilor.basemodel.ui.BaseAct
 import java.util.UUID
-import unnamed.BleManager
-import unnamed.BleScanRuleConfig
 import unnamed.BleUuids
 import unnamed.DeviceCallback
 import unnamed.DeviceInfo
 import unnamed.DeviceState
+import unnamed.DebugLog
 import unnamed.ExtraKeys
-import unnamed.HexUtils
-import unnamed.LanguesBean
+import unnamed.LanguageItem
 import unnamed.LogTag
 import unnamed.ResultListener
 import unnamed.RouteTypes
-import unnamed.Tips
 import unnamed.WrappedItem
 
 /**
@@ -52,12 +52,12 @@ class SearchNearEquipAct : BaseAct() {
     override fun initView() {
 
         BaseApplication.bleManager!!.disconnectCallback = object : ResultListener{
-            // UNSET is the transition between a disconnect and a new connect, so only the slot of
+            // CONNECTING is the transition between a disconnect and a new connect, so only the slot of
             // an existing row changes. Any other non-READY state drops the row. READY updates the
             // row, or appends it as selected.
             override fun onResult(ble: DeviceInfo, msg: String) {
                 //与反连断开点击连接，中间连接的过度。
-                if (ble.slot == DeviceState.UNSET){
+                if (ble.slot == DeviceState.CONNECTING){
                     updateConnectState(ble)
                 }else if (ble.slot != DeviceState.READY){
                     removeDevice(ble)
@@ -104,7 +104,7 @@ class SearchNearEquipAct : BaseAct() {
         //刷新
         setRightButton(getString(R.string.str_near_sub1), View.OnClickListener {
             BaseApplication.bleManager!!.scanDevices()
-            Tips.showToast(getString(R.string.ble_tips_5))
+            DebugLog.showToast(getString(R.string.ble_tips_5))
         }, R.drawable.press_search)
 
         //列表
@@ -193,14 +193,14 @@ class SearchNearEquipAct : BaseAct() {
         BleManager.getInstance().init(application)
         BleManager.getInstance().enableLog(true)
                 .setReConnectCount(10, 5000)
-                .setConnectOverTime(20000).a(10000)
+                .setConnectOverTime(20000).setOperateTimeout(10000)
     }
 
     fun toggleItem(isLeft: Boolean, position: Int) {
         var devices = if (isLeft) leftDevices else rightDevices
         var devices2 = if (isLeft) rightDevices else leftDevices
         //如果不是当前连接模式连接成功其他信道，则会重连该信道
-        if (devices[position].enabled || devices[position].delegate.slot == DeviceState.UNSET) { //如果选中当前位置改位置已经连接成功了则不做处理。
+        if (devices[position].enabled || devices[position].delegate.slot == DeviceState.CONNECTING) { //如果选中当前位置改位置已经连接成功了则不做处理。
             devices[position].enabled = true
             LogTag.log( "蓝牙搜索", "状态不变${isLeft}")
         } else {
@@ -246,7 +246,7 @@ class SearchNearEquipAct : BaseAct() {
     }
 
     override fun onDestroy() {
-        BleManager.getInstance().k()
+        BleManager.getInstance().cancelScan()
         super.onDestroy()
     }
 
@@ -271,7 +271,7 @@ class SearchNearEquipAct : BaseAct() {
 
     private fun initScanListener() {
         BaseApplication.bleManager!!.scanDevices()
-        Tips.showToast(getString(R.string.ble_tips_5))
+        DebugLog.showToast(getString(R.string.ble_tips_5))
         BaseApplication.bleManager!!.setScanCallback(deviceFound)
     }
 
@@ -285,7 +285,7 @@ class SearchNearEquipAct : BaseAct() {
     @Synchronized
     fun onDeviceScanned(dev: BleDevice) {
         val bs = dev.scanRecord
-        val hex = HexUtils.bytesToHex(bs, false)
+        val hex = HexUtil.formatHexString(bs, false)
         LogTag.log("搜索", hex)
         if (hex.contains("0c791490")) {
             //0为左耳，1为右耳
@@ -338,35 +338,35 @@ class SearchNearEquipAct : BaseAct() {
         // When both are selected, the left device is passed and the final flag is true.
         if (connectMode == RouteTypes.ConversationMode.QUES) {
             if (qf1 == null && qf2 == null) {
-                Tips.showToast(getString(R.string.str_near_2))
+                DebugLog.showToast(getString(R.string.str_near_2))
                 return
             }
             if ((qf1 != null && qf1.delegate.slot != DeviceState.READY) || (qf2 != null && qf2.delegate.slot != DeviceState.READY)) {
-                Tips.showToast(getString(R.string.str_near_3))
+                DebugLog.showToast(getString(R.string.str_near_3))
                 return
             }
             //问答模式
-            BaseTalkAct.startQuesAct(this, getIntent().getSerializableExtra(ExtraKeys.intentLangues1) as LanguesBean, getIntent().getSerializableExtra(ExtraKeys.intentLangues2) as LanguesBean
+            BaseTalkAct.startQuesAct(this, getIntent().getSerializableExtra(ExtraKeys.intentLangues1) as LanguageItem, getIntent().getSerializableExtra(ExtraKeys.intentLangues2) as LanguageItem
                     , if (qf1 != null) qf1.delegate.device!! else qf2!!.delegate.device!!, qf1 != null)
             return
         }
         // Conversation and meeting modes need one selected, READY device on each side.
         if (qf1 == null || qf2 == null) {
-            Tips.showToast(getString(R.string.str_near_4))
+            DebugLog.showToast(getString(R.string.str_near_4))
             return
         }
         if (qf1.delegate.slot != DeviceState.READY || qf2.delegate.slot != DeviceState.READY) {
-            Tips.showToast(getString(R.string.str_near_3))
+            DebugLog.showToast(getString(R.string.str_near_3))
             return
         }
 
         if (connectMode == RouteTypes.ConversationMode.CONVS_AUTO) {
-            BleManager.getInstance().k()
-            BaseTalkAct.startConvsAct(this, getIntent().getSerializableExtra(ExtraKeys.intentLangues1) as LanguesBean, getIntent().getSerializableExtra(ExtraKeys.intentLangues2) as LanguesBean
+            BleManager.getInstance().cancelScan()
+            BaseTalkAct.startConvsAct(this, getIntent().getSerializableExtra(ExtraKeys.intentLangues1) as LanguageItem, getIntent().getSerializableExtra(ExtraKeys.intentLangues2) as LanguageItem
                     , qf1.delegate.device!!, qf2.delegate.device!!)
         } else if (connectMode == RouteTypes.ConversationMode.MEET) {
-            BleManager.getInstance().k()
-            BaseTalkAct.startMeetAct(this, getIntent().getSerializableExtra(ExtraKeys.intentLangues1) as LanguesBean, getIntent().getSerializableExtra(ExtraKeys.intentLangues2) as LanguesBean
+            BleManager.getInstance().cancelScan()
+            BaseTalkAct.startMeetAct(this, getIntent().getSerializableExtra(ExtraKeys.intentLangues1) as LanguageItem, getIntent().getSerializableExtra(ExtraKeys.intentLangues2) as LanguageItem
                     , qf1.delegate.device!!, qf2.delegate.device!!)
         }
 
@@ -386,10 +386,10 @@ class SearchNearEquipAct : BaseAct() {
 
     companion object {
         /**
-         * startTalk casts both language extras to LanguesBean without a null check, so they must
+         * startTalk casts both language extras to LanguageItem without a null check, so they must
          * always be supplied here.
          */
-        fun start(context: Context, langues1: LanguesBean, langues2: LanguesBean, modType: Int) {
+        fun start(context: Context, langues1: LanguageItem, langues2: LanguageItem, modType: Int) {
             val intent = Intent(context, SearchNearEquipAct::class.java)
             intent.putExtra(ExtraKeys.intentModType, modType)
             intent.putExtra(ExtraKeys.intentLangues1, langues1)

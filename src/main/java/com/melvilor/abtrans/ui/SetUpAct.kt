@@ -6,7 +6,9 @@ import android.text.TextUtils
 import android.view.View
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
+import com.clj.fastble.BleManager
 import com.clj.fastble.data.BleDevice
+import com.clj.fastble.utils.HexUtil
 import com.melvilor.abtrans.BaseApplication
 import com.melvilor.abtrans.R
 import com.melvilor.abtrans.adapter.SearchNearEquipAdapter
@@ -18,15 +20,14 @@ import unnamed.DebugLog
 import unnamed.DeviceCallback
 import unnamed.DeviceInfo
 import unnamed.DeviceState
+import unnamed.DfuHelper
+import unnamed.DfuProgressCallback
 import unnamed.DfuUpdater
 import unnamed.FileMover
 import unnamed.FileSelection
-import unnamed.Logger
+import unnamed.LogTag
 import unnamed.ResultListener
 import unnamed.WrappedItem
-import unnamed.acx
-import unnamed.jm
-import unnamed.ko
 
 /**
  * 刷机程序
@@ -70,11 +71,11 @@ class SetUpAct : BaseAct() {
                 // Routes on the state already stored in ble.slot. Connected only updates the row,
                 // found updates or adds it, and anything else removes it.
                 when (ble.slot) {
-                    DeviceState.connected() -> {
+                    DeviceState.CONNECTED -> {
                         markDeviceDisconnected(ble)
                     }
 
-                    DeviceState.found() -> {
+                    DeviceState.READY -> {
                         updateDevice(ble)
                     }
 
@@ -173,7 +174,7 @@ class SetUpAct : BaseAct() {
                         DebugLog.show(getString(R.string.str_up_state_1))
                     }
                 } catch (e: Exception) {
-                    Logger.log(Logger.tagError, "Dfu点击开始安装")
+                    LogTag.log(LogTag.tagError, "Dfu点击开始安装")
                 }
             }
         })
@@ -202,7 +203,7 @@ class SetUpAct : BaseAct() {
             }
         }
         if (!had) {
-            Logger.log("搜索添加", "change")
+            LogTag.log("搜索添加", "change")
             val co = WrappedItem(ble)
             co.enabled = true
             list.add(co)
@@ -218,11 +219,11 @@ class SetUpAct : BaseAct() {
         val adapter = if (ble.isLeft) leftAdapter else rightAdapter
         for (i in list.indices) {
             if (TextUtils.equals(list[i].delegate.mac, ble.mac)) {
-                Logger.log("搜索添加", "remove")
+                LogTag.log("搜索添加", "remove")
                 // While uploading, the row is kept and marked lost, so list positions and the
                 // upload target stay in place.
                 if (isBusy) {
-                    list[i].delegate.slot = DeviceState.lost()
+                    list[i].delegate.slot = DeviceState.DISCONNECTED
                 } else {
                     // Removing inside the index loop works only because the method returns right
                     // after.
@@ -244,7 +245,7 @@ class SetUpAct : BaseAct() {
 
         for (i in list.indices) {
             if (TextUtils.equals(list[i].delegate.mac, ble.mac)) {
-                Logger.log("搜索添加", "remove")
+                LogTag.log("搜索添加", "remove")
 
                 // Only the state changes here; the row stays in the list.
                 list[i].delegate.slot = ble.slot
@@ -275,12 +276,12 @@ class SetUpAct : BaseAct() {
         // A tap on an unselected, unconnected device moves the selection to it. Every other row in
         // this list is deselected, and the other side is cleared too, leaving one selected device
         // overall.
-        if (!list[position].enabled && list[position].delegate.slot != DeviceState.connected()) {
+        if (!list[position].enabled && list[position].delegate.slot != DeviceState.CONNECTED) {
             var use = false
             for (i in list.indices) {
                 if (list[i].enabled) {
                     list[i].enabled = false
-                    Logger.log("蓝牙搜索", "断开$onLeft/$i")
+                    LogTag.log("蓝牙搜索", "断开$onLeft/$i")
                     // Called once for each previously selected row, always with the tapped device.
                     BaseApplication.bleManager!!.updateMac(list[position].delegate)
                     use = true
@@ -298,7 +299,7 @@ class SetUpAct : BaseAct() {
         } else {
             // Tapping a device that is already selected or connected just keeps it selected.
             list[position].enabled = true
-            Logger.log("蓝牙搜索", "状态不变$onLeft")
+            LogTag.log("蓝牙搜索", "状态不变$onLeft")
         }
 
         refreshNearLists()
@@ -376,47 +377,47 @@ class SetUpAct : BaseAct() {
     /**
      * 上传状态回调
      */
-    private val uploadListener = object : acx {
-        override fun a(dfuAddress: String?) {
+    private val uploadListener = object : DfuProgressCallback {
+        override fun onDeviceConnecting(dfuAddress: String?) {
         }
 
-        override fun b(dfuAddress: String?) {
+        override fun onDeviceConnected(dfuAddress: String?) {
         }
 
-        override fun c(dfuAddress: String?) {
+        override fun onDfuProcessStarting(dfuAddress: String?) {
         }
 
-        override fun d(dfuAddress: String?) {
+        override fun onDfuProcessStarted(dfuAddress: String?) {
         }
 
-        // e and f both end the upload and clear the device name. g resets the row but leaves the
-        // name shown.
-        override fun e(dfuAddress: String?) {
+        // A lost device and completion both end the upload and clear the device name. An abort
+        // resets the row but leaves the name shown.
+        override fun onDeviceDisconnected(dfuAddress: String?) {
             resetUploadState()
             showBleAddress(null)
         }
 
-        override fun f(dfuAddress: String?) {
+        override fun onDfuCompleted(dfuAddress: String?) {
             DebugLog.show(getString(R.string.str_up_state_3))
             resetUploadState()
             showBleAddress(null)
         }
 
-        override fun g(dfuAddress: String?) {
+        override fun onDfuAborted(dfuAddress: String?) {
             DebugLog.show("中止:$dfuAddress")
             resetUploadState()
         }
 
         // Every progress tick sets the busy state again.
-        override fun a(dfuAddress: String?, per: Int, speed: Float, avgSpeed: Float, currentPart: Int, partsTotal: Int) {
-            Logger.log(Logger.tagDfu, "进度：" + per.toString())
+        override fun onProgressChanged(dfuAddress: String?, per: Int, speed: Float, avgSpeed: Float, currentPart: Int, partsTotal: Int) {
+            LogTag.log(LogTag.tagDfu, "进度：" + per.toString())
             updateProgress(per)
         }
 
         // Any reported error shows its text and frees the screen for another upload.
-        override fun a(dfuAddress: String?, merror: Int, extra: Int, minfo: String?) {
+        override fun onError(dfuAddress: String?, merror: Int, extra: Int, minfo: String?) {
             DebugLog.show(minfo)
-            Logger.log(Logger.tagDfu, "DFU错误：" + minfo)
+            LogTag.log(LogTag.tagDfu, "DFU错误：" + minfo)
             resetUploadState()
         }
 
@@ -469,7 +470,7 @@ class SetUpAct : BaseAct() {
             )
         } catch (e: Exception) {
 
-            Logger.log(Logger.tagDfu, "e:" + e.message)
+            LogTag.log(LogTag.tagDfu, "e:" + e.message)
         }
 
     }
@@ -509,7 +510,8 @@ class SetUpAct : BaseAct() {
     }
 
     override fun onDestroy() {
-        jm.a().k()
+        BleManager.getInstance().cancelScan()
+        DfuHelper.detachListener(this, uploadListener)
         super.onDestroy()
     }
 
@@ -519,9 +521,9 @@ class SetUpAct : BaseAct() {
     }
 
     fun initBleManager() {
-        jm.a().a(this.application)
-        jm.a().a(true).a(10, 5000L).a(20000L)
-            .a(10000)
+        BleManager.getInstance().init(this.application)
+        BleManager.getInstance().enableLog(true).setReConnectCount(10, 5000L).setConnectOverTime(20000L)
+            .setOperateTimeout(10000)
     }
 
     /**
@@ -544,8 +546,8 @@ class SetUpAct : BaseAct() {
     @Synchronized
     fun handleScanResult(bleDevice: BleDevice) {
         val oo = bleDevice.scanRecord
-        val str = ko.a(oo, false)
-        Logger.log("搜索", str)
+        val str = HexUtil.formatHexString(oo, false)
+        LogTag.log("搜索", str)
         // Adverts without this marker are ignored.
         if (!str.contains("0c791490")) {
             return
@@ -577,7 +579,7 @@ class SetUpAct : BaseAct() {
                 refreshNearLists()
                 return
             }
-            Logger.log("搜索添加", "add")
+            LogTag.log("搜索添加", "add")
             // New scan results are added without setting enabled, unlike rows added by
             // updateDevice.
             leftDevices.add(WrappedItem(co))

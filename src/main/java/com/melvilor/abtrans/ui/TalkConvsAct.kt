@@ -5,6 +5,10 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.DrawableRequestBuilder
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.clj.fastble.utils.HexUtil
 import com.melvilor.abtrans.BaseApplication
 import com.melvilor.abtrans.R
 import com.melvilor.abtrans.adapter.TalkListAdapter
@@ -13,7 +17,7 @@ import unnamed.AppSettings
 import unnamed.ApmProcessor
 import unnamed.BleConnectConfig
 import unnamed.ByteChunk
-import unnamed.CacheStrategy
+import unnamed.ByteShortConverter
 import unnamed.CenterAnchorLayout
 import unnamed.CounterDialog
 import unnamed.DebugLog
@@ -22,19 +26,15 @@ import unnamed.EquipListener
 import unnamed.ExtraKeys
 import unnamed.GuideArrow
 import unnamed.GuideBuilder
-import unnamed.GuideOffset
 import unnamed.GuideView
-import unnamed.HexUtils
-import unnamed.ImageLoader
-import unnamed.ImageRequest
+import unnamed.LayoutOffsetBase
 import unnamed.LogTag
 import unnamed.OpusFrameEncoder
 import unnamed.RouteTypes
 import unnamed.SpeechTranslateClient
 import unnamed.SwipeGestureDetector
-import unnamed.TranManager
 import unnamed.TranslateCallback
-import unnamed.ValueUtils
+import unnamed.TranslateClientBase
 
 class TalkConvsAct : BaseTalkAct() {
 
@@ -88,9 +88,9 @@ class TalkConvsAct : BaseTalkAct() {
                 if (equipBean.location == RouteTypes.ChannelSide.LEFT) {//左侧进入抗噪
                     // Decoded samples are converted back to bytes and processed on the UI thread.
                     // The second argument is 40 when readTimeout is 1, and 100 otherwise.
-                    runOnUiThread { leftChannel.processCapture(ValueUtils.toByteArray(decodeData), if (leftEquip!!.readTimeout == 1) 40 else 100) }
+                    runOnUiThread { leftChannel.processCapture(ByteShortConverter.toByteArray(decodeData), if (leftEquip!!.readTimeout == 1) 40 else 100) }
                 } else if (equipBean.location == RouteTypes.ChannelSide.RIGHT) {//右侧进入抗噪
-                    runOnUiThread { rightChannel.processCapture(ValueUtils.toByteArray(decodeData), if (leftEquip!!.readTimeout == 1) 40 else 100) }
+                    runOnUiThread { rightChannel.processCapture(ByteShortConverter.toByteArray(decodeData), if (leftEquip!!.readTimeout == 1) 40 else 100) }
                 }
             }
         })
@@ -279,7 +279,7 @@ class TalkConvsAct : BaseTalkAct() {
                     val qj1 = ByteChunk(audioDatas, messageSeq, l1)
                     speechRecognizer!!.sendAudio(qj1, leftEquip!!, ExtraKeys.maxCount)
                 }
-                dispatchAudio(data, l1, speechRecognizer!! as TranManager, leftEquip!!)
+                dispatchAudio(data, l1, speechRecognizer!! as TranslateClientBase, leftEquip!!)
             }
 
             override fun onRightData(data: ByteArray, l1: Long, i1: Int) {
@@ -299,12 +299,12 @@ class TalkConvsAct : BaseTalkAct() {
                     val qj1 = ByteChunk(audioDatas, messageSeq, l1)
                     speechRecognizer!!.sendAudio(qj1, rightEquip!!, ExtraKeys.maxCount)
                 }
-                dispatchAudio(data, l1, speechRecognizer!! as TranManager, rightEquip!!)
+                dispatchAudio(data, l1, speechRecognizer!! as TranslateClientBase, rightEquip!!)
             }
         })
     }
 
-    fun dispatchAudio(data: ByteArray, l1: Long, tranManager: TranManager, equipBean: BleConnectConfig) {
+    fun dispatchAudio(data: ByteArray, l1: Long, tranManager: TranslateClientBase, equipBean: BleConnectConfig) {
         // Only frames with a positive timestamp and at least one byte are sent. The two timestamp
         // tests together amount to l1 > 0.
         if (l1 != 0L && data.isNotEmpty() && l1 >= 0) {
@@ -366,8 +366,8 @@ class TalkConvsAct : BaseTalkAct() {
     }
 
     fun loadVideoIcon() {
-        val bh1: ImageRequest<Int> = ImageLoader.with(this).load(R.drawable.icon_get_video).fitCenter().dontAnimate().diskCacheStrategy(
-                CacheStrategy.SOURCE)
+        val bh1: DrawableRequestBuilder<Int> = Glide.with(this).load(R.drawable.icon_get_video).fitCenter().dontAnimate().diskCacheStrategy(
+                DiskCacheStrategy.SOURCE)
         bh1.into(this.autoIcon!!)
     }
 
@@ -404,7 +404,7 @@ class TalkConvsAct : BaseTalkAct() {
                         showEquipTip(leftEquip!!)
                         leftReleaseWait = false
                     } else {
-                        LogTag.log(LogTag.tagCs1, "频繁 ${leftEquip!!.options.count()} / ${rightEquip!!.options.count()}")
+                        LogTag.log(LogTag.tagCs1, "频繁 ${leftEquip!!.options.size()} / ${rightEquip!!.options.size()}")
                     }
                 }
             }
@@ -434,7 +434,7 @@ class TalkConvsAct : BaseTalkAct() {
                 }
             }
 
-            override fun onMove2(z: Boolean) {}
+            override fun onMove(z: Boolean) {}
         })
         val rt2 = SwipeGestureDetector()
         rt2.attachGestureListener(this.bleRightText!!, object : SwipeGestureDetector.GestureListener {
@@ -458,12 +458,12 @@ class TalkConvsAct : BaseTalkAct() {
                         showEquipTip(rightEquip!!)
                         rightReleaseWait = false
                     } else {
-                        LogTag.log(LogTag.tagCs1, "频繁 ${leftEquip!!.options.count()} / ${rightEquip!!.options.count()}")
+                        LogTag.log(LogTag.tagCs1, "频繁 ${leftEquip!!.options.size()} / ${rightEquip!!.options.size()}")
                     }
                 }
             }
 
-            override fun onMove2(z: Boolean) {}
+            override fun onMove(z: Boolean) {}
             override fun onRelease(z: Boolean) {
                 if (convsState == ConvsState.BLE_RIGHT) {
                     convsState = ConvsState.NONE
@@ -495,7 +495,7 @@ class TalkConvsAct : BaseTalkAct() {
             passRightIcon!!.setImageResource(R.drawable.cir_pass_out)
         }
         this.translationListener = CounterDialog.create(this)
-        this.translationListener!!.setListener(this)
+        this.translationListener!!.listener = this
         setSubTitle(getString(R.string.str_conve_sub2), View.OnClickListener {
             if (this.translationListener == null && this.translationListener!!.isShowing) return@OnClickListener
             translationListener!!.setRange(this.leftEquip, this.rightEquip)
@@ -556,7 +556,7 @@ class TalkConvsAct : BaseTalkAct() {
             // The whole packet is compared as a hex string, so only an exact 3-byte 01 01 01
             // counts as a press and 01 01 00 as a release. Longer packets with the same prefix
             // fall through to the other branches. Auto-mode earpieces never take these branches.
-            if ("010101" == HexUtils.toHexString(data) && equipBean.mode != RouteTypes.ConversationMode.CONVS_AUTO) {//如果获取到开始接收语音
+            if ("010101" == HexUtil.formatHexString(data) && equipBean.mode != RouteTypes.ConversationMode.CONVS_AUTO) {//如果获取到开始接收语音
                 if (equipBean.location == RouteTypes.ChannelSide.LEFT && convsState == ConvsState.NONE) {//左侧对讲按键点击
                     val currentTimeMillis = System.currentTimeMillis()
                     // This is the same debounce as the touch button: a press within longTimeout ms
@@ -597,7 +597,7 @@ class TalkConvsAct : BaseTalkAct() {
                         convsState = ConvsState.BLE_RIGHT
                     }
                 }
-            } else if ("010100" == HexUtils.toHexString(data) && equipBean.mode != RouteTypes.ConversationMode.CONVS_AUTO) {
+            } else if ("010100" == HexUtil.formatHexString(data) && equipBean.mode != RouteTypes.ConversationMode.CONVS_AUTO) {
                 if (equipBean.location == RouteTypes.ChannelSide.LEFT && convsState == ConvsState.BLE_LEFT) {
                     setReplySeq(System.currentTimeMillis())
                     // This check runs releaseDelay ms after the release. It acts only if no new
@@ -639,7 +639,7 @@ class TalkConvsAct : BaseTalkAct() {
                 } else {
                     hideDialogIfIconHidden()//否则隐藏，不接收语音
                 }
-            } else if ("0300" == HexUtils.toHexString(data)) {
+            } else if ("0300" == HexUtil.formatHexString(data)) {
                 this.leftChannel.setRenderActive(true)
                 this.rightChannel.setRenderActive(true)
             } else if (data[0].toInt() == 2) {//电量代码
@@ -705,10 +705,10 @@ class TalkConvsAct : BaseTalkAct() {
                     // sliceArray throw, the catch below logs it, and later buffers in the batch
                     // are skipped. Bytes past 639 are ignored.
                     val byteA = datas[i1].sliceArray(IntRange(0, 319))
-                    val shortA = ValueUtils.toShortArray(byteA)
+                    val shortA = ByteShortConverter.toShortArray(byteA)
 
                     val byteC = datas[i1].sliceArray(IntRange(320, 639))
-                    val shortC = ValueUtils.toShortArray(byteC)
+                    val shortC = ByteShortConverter.toShortArray(byteC)
 
                     // Both processors get the same two frames as render frames, whichever side the
                     // batch came from. Only the order differs: the opposite side's processor is
@@ -726,10 +726,10 @@ class TalkConvsAct : BaseTalkAct() {
             try {
                 for (i1 in datas.indices) {
                     val byteA = datas[i1].sliceArray(IntRange(0, 319))
-                    val shortA = ValueUtils.toShortArray(byteA)
+                    val shortA = ByteShortConverter.toShortArray(byteA)
 
                     val byteC = datas[i1].sliceArray(IntRange(320, 639))
-                    val shortC = ValueUtils.toShortArray(byteC)
+                    val shortC = ByteShortConverter.toShortArray(byteC)
 
                     this.leftChannel.addRenderFrame(shortA)
                     this.leftChannel.addRenderFrame(shortC)
@@ -784,11 +784,11 @@ class TalkConvsAct : BaseTalkAct() {
 
     fun showGuide() {
         setStatusBarColorRes(R.color.main_color_tips, this)
-        guideHelper = GuideBuilder(this).setTargetView(mView).addGuideView(findViewById<TextView>(R.id.mTvSubTitle2), R.layout.info_helper_auto, GuideOffset(0f), GuideArrow()).addGuideView(
+        guideHelper = GuideBuilder(this).setTargetView(mView).addStep(findViewById<TextView>(R.id.mTvSubTitle2), R.layout.info_helper_auto, LayoutOffsetBase(0f), GuideArrow()).addStep(
                 this.bleLeftText,
                 R.layout.info_helper_empty,
                 CenterAnchorLayout(0f, 0f),
-                GuideArrow()).addGuideView(this.bleRightText, R.layout.info_helper_empty, CenterAnchorLayout(0f, 0f), GuideArrow()).setDismissListener(
+                GuideArrow()).addStep(this.bleRightText, R.layout.info_helper_empty, CenterAnchorLayout(0f, 0f), GuideArrow()).setOnDismissListener(
                 object : GuideView.GuideDismissListener {
                     override fun onDismiss() {
                         setStatusBarColorRes(R.color.main_color, this@TalkConvsAct)

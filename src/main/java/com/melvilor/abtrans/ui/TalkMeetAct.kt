@@ -6,31 +6,31 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.clj.fastble.utils.HexUtil
 import com.melvilor.abtrans.R
 import com.melvilor.abtrans.adapter.TalkListAdapter
 import java.io.IOException
 import unnamed.AudioLogger
 import unnamed.AppSettings
+import unnamed.BleConnectConfig
 import unnamed.ByteChunk
-import unnamed.CacheStrategy
+import unnamed.ByteShortConverter
 import unnamed.CenterAnchorLayout
 import unnamed.CounterDialog
 import unnamed.DualChannelRouter
 import unnamed.ApmProcessor
-import unnamed.EquipBean
 import unnamed.EquipListener
-import unnamed.Equip
 import unnamed.ExtraKeys
 import unnamed.GuideArrow
 import unnamed.GuideBuilder
 import unnamed.GuideView
-import unnamed.HexUtil
-import unnamed.ImageLoader
-import unnamed.Logger
+import unnamed.LogTag
+import unnamed.RouteTypes
 import unnamed.SpeechTranslateClient
 import unnamed.TranslateCallback
 import unnamed.TranslateClientBase
-import unnamed.ValueUtils
 
 /**
  * @desc 面对面
@@ -83,7 +83,7 @@ class TalkMeetAct : BaseTalkAct() {
 
     fun bindEquipment() {
         talkManager!!.setListener(object : EquipListener {
-            override fun onStateChanged(equipBean: EquipBean) {
+            override fun onStateChanged(equipBean: BleConnectConfig) {
                 //更新耳机状态
                 translationListener?.setSingle(equipBean)
             }
@@ -92,26 +92,26 @@ class TalkMeetAct : BaseTalkAct() {
                 finish()
             }
 
-            override fun onDataReceived(data: ByteArray, equipBean: EquipBean) {
+            override fun onDataReceived(data: ByteArray, equipBean: BleConnectConfig) {
                 handleEquipData(data, equipBean)
             }
 
-            override fun onAudioDecoded(decodeData: ShortArray, equipBean: EquipBean) {
-                if (equipBean.side == Equip.EquipSide.LEFT) {
+            override fun onAudioDecoded(decodeData: ShortArray, equipBean: BleConnectConfig) {
+                if (equipBean.location == RouteTypes.ChannelSide.LEFT) {
                     runOnUiThread {
-                        // Both sides take this value from leftEquip's deviceType: 40 when it is 1,
+                        // Both sides take this value from leftEquip's readTimeout: 40 when it is 1,
                         // else 100. Posting to the UI thread runs the two sides' captures one at a
                         // time, on the thread that owns the check boxes read in the capture
                         // listeners.
                         var den =
-                            if (leftEquip!!.deviceType == 1) 40 else 100
-                        leftChannel.processCapture(ValueUtils.toByteArray(decodeData), den)
+                            if (leftEquip!!.readTimeout == 1) 40 else 100
+                        leftChannel.processCapture(ByteShortConverter.toByteArray(decodeData), den)
                     }
-                } else if (equipBean.side == Equip.EquipSide.RIGHT) {
+                } else if (equipBean.location == RouteTypes.ChannelSide.RIGHT) {
                     runOnUiThread {
                         var den =
-                            if (leftEquip!!.deviceType == 1) 40 else 100
-                        rightChannel.processCapture(ValueUtils.toByteArray(decodeData), den)
+                            if (leftEquip!!.readTimeout == 1) 40 else 100
+                        rightChannel.processCapture(ByteShortConverter.toByteArray(decodeData), den)
                     }
                 }
             }
@@ -159,11 +159,11 @@ class TalkMeetAct : BaseTalkAct() {
     }
 
     fun showVideoIcon() {
-        ImageLoader.with(this)
+        Glide.with(this)
             .load(R.drawable.icon_get_video)
             .dontAnimate()
-            .skipMemoryCache()
-            .diskCacheStrategy(CacheStrategy.SOURCE)
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.SOURCE)
             .into(autoIcon!!)
     }
 
@@ -205,15 +205,15 @@ class TalkMeetAct : BaseTalkAct() {
                     timeStamp: Long,
                     tranStr: String,
                     visible: Float,
-                    equipBean: EquipBean
+                    equipBean: BleConnectConfig
                 ) {
                     // A non-empty result goes into the list marked as right-side whenever the side
                     // is not LEFT. equipBean.mode must not be null here.
                     if (!TextUtils.isEmpty(tranStr)) {
                         addTranslation(
-                            equipBean.seq,
+                            equipBean.scanDuration,
                             tranStr, visible,
-                            equipBean.side != Equip.EquipSide.LEFT, equipBean.mode!!
+                            equipBean.location != RouteTypes.ChannelSide.LEFT, equipBean.mode!!
                         )
                     } else {
                         //第四种语音提示
@@ -235,25 +235,25 @@ class TalkMeetAct : BaseTalkAct() {
         setStatusBarColor(R.color.main_color_tips, this)
         guideBuilder = GuideBuilder(this)
             .setTargetView(rootView)
-            .addHighlight(
+            .addStep(
                 autoIcon,
                 R.layout.info_helper_ques,
                 CenterAnchorLayout(0f, -260f),
                 GuideArrow()
             )
-            .addHighlight(
+            .addStep(
                 boxLeft,
                 R.layout.info_helper_empty,
                 CenterAnchorLayout(0f, 0f),
                 GuideArrow()
             )
-            .addHighlight(
+            .addStep(
                 boxRight,
                 R.layout.info_helper_empty,
                 CenterAnchorLayout(0f, 0f),
                 GuideArrow()
             )
-            .setDismissListener(object : GuideView.GuideDismissListener {
+            .setOnDismissListener(object : GuideView.GuideDismissListener {
 
                 override fun onDismiss() {
                     setStatusBarColor(R.color.main_color, this@TalkMeetAct)
@@ -286,7 +286,7 @@ class TalkMeetAct : BaseTalkAct() {
 
             override fun onRawCapture(data: ByteArray) {
                 //只有左耳被选中时才发送左耳数据
-                if (leftEquip!!.mode != Equip.ConversationMode.MEET || !isVideoGetting() || !boxLeft!!.isChecked || boxRight!!.isChecked) {
+                if (leftEquip!!.mode != RouteTypes.ConversationMode.MEET || !isVideoGetting() || !boxLeft!!.isChecked || boxRight!!.isChecked) {
                     lastSeq = 0
                     return
                 }
@@ -313,7 +313,7 @@ class TalkMeetAct : BaseTalkAct() {
                 if (boxLeft!!.isChecked && boxRight!!.isChecked) {
                     // Routed only while both boxes are checked. A single checked box is handled in
                     // onRawCapture instead.
-                    if (leftEquip!!.mode == Equip.ConversationMode.MEET && isVideoGetting())
+                    if (leftEquip!!.mode == RouteTypes.ConversationMode.MEET && isVideoGetting())
                         audioPipeline.addLeft(data)
                 }
             }
@@ -328,7 +328,7 @@ class TalkMeetAct : BaseTalkAct() {
 
             override fun onRawCapture(data: ByteArray) {
                 //只有右耳被选中时才发送右耳数据
-                if (leftEquip!!.mode != Equip.ConversationMode.MEET || !isVideoGetting() || !boxRight!!.isChecked || boxLeft!!.isChecked) {
+                if (leftEquip!!.mode != RouteTypes.ConversationMode.MEET || !isVideoGetting() || !boxRight!!.isChecked || boxLeft!!.isChecked) {
                     lastTalkSeq = 0
                     return
                 }
@@ -352,7 +352,7 @@ class TalkMeetAct : BaseTalkAct() {
                 //两边都选中时交给双通道路由判断说话方
                 if (boxLeft!!.isChecked && boxRight!!.isChecked) {
                     var equip = rightEquip!!
-                    if (equip.mode == Equip.ConversationMode.MEET && isVideoGetting()) {
+                    if (equip.mode == RouteTypes.ConversationMode.MEET && isVideoGetting()) {
                         audioPipeline.addRight(data)
                     }
                 }
@@ -445,16 +445,16 @@ class TalkMeetAct : BaseTalkAct() {
                 sendAudioFrame(data, timestamp, tranEngine!!, rightEquip!!)
             }
 
-            override fun onSideDecided(side: Equip.EquipSide) {
+            override fun onSideDecided(side: RouteTypes.ChannelSide) {
                 //不在主线程更新ui，直接报错
                 runOnUiThread {
                     when (side) {
-                        Equip.EquipSide.LEFT -> {
+                        RouteTypes.ChannelSide.LEFT -> {
                             passLeft!!.setImageResource(R.drawable.cir_pass_in)
                             passRight!!.setImageResource(R.drawable.cir_pass_out)
                         }
 
-                        Equip.EquipSide.RIGHT -> {
+                        RouteTypes.ChannelSide.RIGHT -> {
                             passLeft!!.setImageResource(R.drawable.cir_pass_out)
                             passRight!!.setImageResource(R.drawable.cir_pass_in)
                         }
@@ -471,7 +471,7 @@ class TalkMeetAct : BaseTalkAct() {
 
     fun sendAudioFrame(
         data: ByteArray,
-        timestamp: Long, tranManager: TranslateClientBase, equip: EquipBean
+        timestamp: Long, tranManager: TranslateClientBase, equip: BleConnectConfig
     ) {
         // Frames with a zero or negative timestamp, or with no data, are dropped. messageSeq is
         // not advanced here, so all frames of one session share it.
@@ -488,7 +488,7 @@ class TalkMeetAct : BaseTalkAct() {
         )
     }
 
-    fun getLanguageIcon(equip: EquipBean): Int {
+    fun getLanguageIcon(equip: BleConnectConfig): Int {
         return equip.language!!.iconRes
     }
 
@@ -538,7 +538,7 @@ class TalkMeetAct : BaseTalkAct() {
                 this
             )
         )
-        translationListener!!.setOnCountChangeListener(this)
+        translationListener!!.listener = this
         // Syncs the auto icon and text with the current flag. Needs autoIcon and autoText already
         // found.
         setVideoGetting(videoGetting)
@@ -553,12 +553,12 @@ class TalkMeetAct : BaseTalkAct() {
     }
 
 
-    fun handleEquipData(data: ByteArray, equip: EquipBean) {
+    fun handleEquipData(data: ByteArray, equip: BleConnectConfig) {
         try {
             when {
                 // 01 01 01：切换当前说话的耳机
-                "010101" == HexUtil.toHexString(data) -> {
-                    if (equip.side == Equip.EquipSide.LEFT) {
+                "010101" == HexUtil.formatHexString(data) -> {
+                    if (equip.location == RouteTypes.ChannelSide.LEFT) {
                         when {
                             boxLeft!!.isChecked && boxRight!!.isChecked -> {
                                 boxLeft!!.isChecked = true
@@ -607,7 +607,7 @@ class TalkMeetAct : BaseTalkAct() {
                     )
                 }
                 // 03 00：开启两边的播放数据
-                "0300" == HexUtil.toHexString(data) -> {
+                "0300" == HexUtil.formatHexString(data) -> {
                     leftChannel.setRenderActive(true)
                     rightChannel.setRenderActive(true)
                 }
@@ -620,7 +620,7 @@ class TalkMeetAct : BaseTalkAct() {
                     val power = data[1]
                     when (power) {
                         in 70..100 -> {
-                            if (equip.side == Equip.EquipSide.LEFT) {
+                            if (equip.location == RouteTypes.ChannelSide.LEFT) {
                                 powerLeft!!.visibility = View.VISIBLE
                                 powerLeft!!.setImageResource(R.drawable.icon_power4)
                             } else {
@@ -630,7 +630,7 @@ class TalkMeetAct : BaseTalkAct() {
                         }
 
                         in 50..70 -> {
-                            if (equip.side == Equip.EquipSide.LEFT) {
+                            if (equip.location == RouteTypes.ChannelSide.LEFT) {
                                 powerLeft!!.visibility = View.VISIBLE
                                 powerLeft!!.setImageResource(R.drawable.icon_power3)
                             } else {
@@ -640,7 +640,7 @@ class TalkMeetAct : BaseTalkAct() {
                         }
 
                         in 20..50 -> {
-                            if (equip.side == Equip.EquipSide.LEFT) {
+                            if (equip.location == RouteTypes.ChannelSide.LEFT) {
                                 powerLeft!!.visibility = View.VISIBLE
                                 powerLeft!!.setImageResource(R.drawable.icon_power2)
                             } else {
@@ -650,7 +650,7 @@ class TalkMeetAct : BaseTalkAct() {
                         }
 
                         in 0..20 -> {
-                            if (equip.side == Equip.EquipSide.LEFT) {
+                            if (equip.location == RouteTypes.ChannelSide.LEFT) {
                                 powerLeft!!.visibility = View.VISIBLE
                                 powerLeft!!.setImageResource(R.drawable.icon_power1)
                             } else {
@@ -673,17 +673,17 @@ class TalkMeetAct : BaseTalkAct() {
 
     override fun onAudioBatch(
         datas: java.util.ArrayList<ByteArray>,
-        equipBean: EquipBean
+        equipBean: BleConnectConfig
     ) {
         //取翻译出来的数据去给到aec模块。
-        if (equipBean.side == Equip.EquipSide.LEFT) {
+        if (equipBean.location == RouteTypes.ChannelSide.LEFT) {
             try {
                 // Each buffer must hold at least 640 bytes. Bytes 0..319 and 320..639 become two
                 // render frames, and anything past 639 is ignored. A shorter buffer throws, and
                 // the rest of the batch is skipped and only logged.
                 for (i in datas.indices) {
                     var left = (
-                            ValueUtils.toShortArray(
+                            ByteShortConverter.toShortArray(
                                 datas[i].sliceArray(
                                     IntRange(
                                         0,
@@ -692,7 +692,7 @@ class TalkMeetAct : BaseTalkAct() {
                                 )
                             ))
                     var right = (
-                            ValueUtils.toShortArray(
+                            ByteShortConverter.toShortArray(
                                 datas[i].sliceArray(
                                     IntRange(
                                         320,
@@ -709,13 +709,13 @@ class TalkMeetAct : BaseTalkAct() {
                     leftChannel.addRenderFrame(right)
                 }
             } catch (e: Exception) {
-                Logger.log(Logger.TAG_ERROR, "翻译出问题8k?R:${e.message}")
+                LogTag.log(LogTag.TAG_ERROR, "翻译出问题8k?R:${e.message}")
             }
         } else {
             try {
                 for (i in datas.indices) {
                     var left = (
-                            ValueUtils.toShortArray(
+                            ByteShortConverter.toShortArray(
                                 datas[i].sliceArray(
                                     IntRange(
                                         0,
@@ -724,7 +724,7 @@ class TalkMeetAct : BaseTalkAct() {
                                 )
                             ))
                     var right = (
-                            ValueUtils.toShortArray(
+                            ByteShortConverter.toShortArray(
                                 datas[i].sliceArray(
                                     IntRange(
                                         320,
@@ -739,7 +739,7 @@ class TalkMeetAct : BaseTalkAct() {
                     rightChannel.addRenderFrame(right)
                 }
             } catch (e: Exception) {
-                Logger.log(Logger.TAG_ERROR, "翻译出问题8k?L:${e.message}")
+                LogTag.log(LogTag.TAG_ERROR, "翻译出问题8k?L:${e.message}")
             }
         }
 
@@ -751,14 +751,14 @@ class TalkMeetAct : BaseTalkAct() {
         // still stored on the equipment bean.
         val arr = byteArrayOf(major.toByte(), minor.toByte())
         if (left) {
-            leftEquip!!.setMajor(major)
-            leftEquip!!.setMinor(minor)
+            leftEquip!!.scanTimeout = major
+            leftEquip!!.writeTimeout = minor
             talkManager!!.sendCommand(
                 leftEquip!!, arr
             )
         } else {
-            rightEquip!!.setMajor(major)
-            rightEquip!!.setMinor(minor)
+            rightEquip!!.scanTimeout = major
+            rightEquip!!.writeTimeout = minor
             talkManager!!.sendCommand(
                 rightEquip!!, arr
             )

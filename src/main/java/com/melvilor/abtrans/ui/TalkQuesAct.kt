@@ -8,32 +8,33 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.clj.fastble.utils.HexUtil
 import com.melvilor.abtrans.R
 import unnamed.AppSettings
 import unnamed.ApmProcessor
+import unnamed.BleConnectConfig
 import unnamed.ByteChunk
+import unnamed.ByteShortConverter
 import unnamed.CenterAnchorLayout
 import unnamed.CounterDialog
-import unnamed.EquipBean
 import unnamed.EquipListener
 import unnamed.ExtraKeys
+import unnamed.GuideArrow
 import unnamed.GuideBuilder
 import unnamed.GuideView
-import unnamed.HexUtil
 import unnamed.LayoutOffsetBase
-import unnamed.Logger
+import unnamed.LogTag
 import unnamed.OpusFrameEncoder
 import unnamed.ResourceIds
 import unnamed.RouteTypes
 import unnamed.SpeechTranslateClient
 import unnamed.SwipeGestureDetector
 import unnamed.TranslateCallback
-import unnamed.ValueUtils
 import java.util.ArrayList
 
 class TalkQuesAct() : BaseTalkAct() {
-    override val bottomLayoutId: Int
-        get() = R.layout.act_inject_ques
+    override fun getBottomLayoutId(): Int =
+        R.layout.act_inject_ques
     private var tipWindow: GuideBuilder? = null
     var mView: View? = null
     private var mTvPhones: TextView? = null
@@ -55,11 +56,11 @@ class TalkQuesAct() : BaseTalkAct() {
             // Any location other than LEFT, including PHONE, gets the right-side icon.
             it.findViewById<ImageView>(R.id.mIvBleTags)
                 .setImageResource(
-                    if (RouteTypes.EquipSide.LEFT == rightEquip!!.location)
+                    if (RouteTypes.ChannelSide.LEFT == rightEquip!!.location)
                         R.drawable.icon_phone_left else R.drawable.icon_phone_right
                 )
 
-            if (rightEquip!!.location == RouteTypes.EquipSide.LEFT) {
+            if (rightEquip!!.location == RouteTypes.ChannelSide.LEFT) {
                 val drawable: Drawable = resources.getDrawable(R.drawable.press_talk_left)
                 // setCompoundDrawables draws nothing for a drawable without bounds, so the
                 // intrinsic minimum size is set first.
@@ -76,17 +77,17 @@ class TalkQuesAct() : BaseTalkAct() {
             initService()
             mTvPhones!!.text = leftEquip!!.language!!.displayName
             mTvBles!!.text = rightEquip!!.language!!.displayName
-            counterDialog = CounterDialog.create(this)
-            counterDialog!!.setListener(this)
+            translationListener = CounterDialog.create(this)
+            translationListener!!.listener = this
 
             setRightText(
                 this.getString(R.string.str_conve_sub2),
                 View.OnClickListener {
-                    if (counterDialog == null && counterDialog!!.isShowing) {
+                    if (translationListener == null && translationListener!!.isShowing) {
                         return@OnClickListener
                     }
-                    counterDialog!!.setSingle(rightEquip)
-                    counterDialog!!.show()
+                    translationListener!!.setSingle(rightEquip)
+                    translationListener!!.show()
                 }
             )
             // The flag is cleared before the overlay is shown, so the guide appears only on the
@@ -101,10 +102,10 @@ class TalkQuesAct() : BaseTalkAct() {
     }
 
     fun bindService() {
-        mTalkManager!!.setListener(object : EquipListener {
-            override fun onStateChanged(equipBean: EquipBean) {
-                if (counterDialog != null) {
-                    counterDialog!!.updateEquip(equipBean)
+        talkManager!!.setListener(object : EquipListener {
+            override fun onStateChanged(equipBean: BleConnectConfig) {
+                if (translationListener != null) {
+                    translationListener!!.setSingle(equipBean)
                 }
             }
 
@@ -112,13 +113,13 @@ class TalkQuesAct() : BaseTalkAct() {
                 finish()
             }
 
-            override fun onDataReceived(data: ByteArray, equipBean: EquipBean) {
+            override fun onDataReceived(data: ByteArray, equipBean: BleConnectConfig) {
                 onEquipData(data, equipBean)
             }
 
-            override fun onAudioDecoded(decodeData: ShortArray, equipBean: EquipBean) {
+            override fun onAudioDecoded(decodeData: ShortArray, equipBean: BleConnectConfig) {
                 runOnUiThread {
-                    val bytes: ByteArray = ValueUtils.toByteArray(decodeData)
+                    val bytes: ByteArray = ByteShortConverter.toByteArray(decodeData)
                     // The decoded samples are converted to bytes and handed to the processor on
                     // the UI thread.
                     mPhoneProcessor.playAudio(bytes, 40)
@@ -127,7 +128,7 @@ class TalkQuesAct() : BaseTalkAct() {
         })
         // The listener is registered before the stream starts, so the first events from the device
         // are delivered.
-        mTalkManager!!.startAudioStream(rightEquip!!)
+        talkManager!!.startAudioStream(rightEquip!!)
     }
 
     override fun onCountChanged(single: Boolean, scan: Int, speak: Int) {
@@ -136,7 +137,7 @@ class TalkQuesAct() : BaseTalkAct() {
         // Each timeout is sent as a single byte. Values outside 0..255 keep only their low 8 bits,
         // for example 300 is sent as 44.
         val cmd = byteArrayOf(scan.toByte(), speak.toByte())
-        mTalkManager!!.sendCommand(rightEquip!!, cmd)
+        talkManager!!.sendCommand(rightEquip!!, cmd)
     }
 
     private fun initPhone() {
@@ -158,7 +159,7 @@ class TalkQuesAct() : BaseTalkAct() {
                 if (rightEquip!!.mode == RouteTypes.ConversationMode.QUES) {
                     if (state == State.BLE) {
                         try {
-                            // Flush the audio buffered before the press, oldest last
+                            // Flush the audio buffered before the press, oldest first
                             if (rightPcmCache.size != 0) {
                                 // On the first pass (i == size - 1), an empty chunk tagged
                                 // MEET_TYPE_1 is sent ahead of the first cached frame. Clearing
@@ -212,45 +213,45 @@ class TalkQuesAct() : BaseTalkAct() {
     var phoneIsPressing = false
 
     override fun onAudioData(datas: ByteArray) {
-        audioPlayer.write(datas)
+        audioPlayer.enqueue(datas)
     }
 
-    override fun onAudioBatch(datas: ArrayList<ByteArray>, equipBean: EquipBean) {
+    override fun onAudioBatch(datas: ArrayList<ByteArray>, equipBean: BleConnectConfig) {
         try {
-            Logger.log("回声", "耳机音频")
+            LogTag.log("回声", "耳机音频")
             for (i in 0 until datas.size) {
                 // Each entry is split into two 320-byte halves, bytes 0..319 and 320..639. Any
                 // bytes past 639 are ignored. An entry shorter than 640 bytes throws, and the
                 // catch then abandons all remaining entries in the batch.
-                val a = ValueUtils.toShortArray(datas[i].sliceArray(IntRange(0, 319)))
-                val b = ValueUtils.toShortArray(datas[i].sliceArray(IntRange(320, 639)))
+                val a = ByteShortConverter.toShortArray(datas[i].sliceArray(IntRange(0, 319)))
+                val b = ByteShortConverter.toShortArray(datas[i].sliceArray(IntRange(320, 639)))
                 mPhoneProcessor.addRenderFrame(a)
                 mPhoneProcessor.addRenderFrame(b)
             }
         } catch (e: Exception) {
-            Logger.log(Logger.tagError, "翻译出错8k?R:" + e.message)
+            LogTag.log(LogTag.tagError, "翻译出错8k?R:" + e.message)
         }
     }
 
-    fun onEquipData(data: ByteArray, equipBean: EquipBean) {
+    fun onEquipData(data: ByteArray, equipBean: BleConnectConfig) {
         // Earphone button pressed
-        if ("010101" == HexUtil.bytesToHex(data)) {
+        if ("010101" == HexUtil.formatHexString(data)) {
             if (state == State.NONE) {
                 val curMillis = System.currentTimeMillis()
-                // Presses that come within checkInterval of the previous press are ignored and the
+                // Presses that come within longTimeout of the previous press are ignored and the
                 // state stays NONE. The touch path logs these; the device path drops them
                 // silently.
-                if (curMillis - bleDownTime > checkInterval) {
+                if (curMillis - lastMillis > longTimeout) {
                     // Long.MAX_VALUE makes any pending release check from an earlier press compute
                     // a negative elapsed time, which stays below shortTimeout, so that check does
                     // nothing once a new press has started.
-                    bleUpTime = Long.MAX_VALUE
+                    wrongSeq = Long.MAX_VALUE
                     updateMessageSide(true)
-                    bleDownTime = curMillis
+                    lastMillis = curMillis
                     bleClick = 0
-                    if (equipBean.options.needStartTag) {
+                    if (equipBean.options.isEnabled) {
                         val list = OpusFrameEncoder.encodeFrames(tag_start)
-                        mTalkManager!!.writeAudioData(equipBean, list)
+                        talkManager!!.writeAudioData(equipBean, list)
                     }
                     state = State.BLE
                     bleIsPressing = false
@@ -258,24 +259,24 @@ class TalkQuesAct() : BaseTalkAct() {
                 }
             }
         // Earphone button released
-        } else if ("010100" == HexUtil.bytesToHex(data)) {
+        } else if ("010100" == HexUtil.formatHexString(data)) {
             if (state == State.BLE) {
-                bleUpTime = System.currentTimeMillis()
+                wrongSeq = System.currentTimeMillis()
                 Handler().postDelayed({
-                    // This only acts if no newer message has begun (checkSeq still equals
+                    // This only acts if no newer message has begun (markedSeq still equals
                     // messageSeq) and the right side is still marked as speaking. It acts once
-                    // longTimeout has passed since the release, with at least shortTimeout since
+                    // releaseDelay has passed since the release, with at least shortTimeout since
                     // the last release time.
-                    if (checkSeq == messageSeq && rightSpeaking) {
+                    if (markedSeq == messageSeq && rightSpeaking) {
                         val curMillis = System.currentTimeMillis()
-                        if (curMillis - bleUpTime >= shortTimeout) {
+                        if (curMillis - wrongSeq >= shortTimeout) {
                             removeEmptyItem()
                             if (bleClick >= 5) {
                                 addWrongMsg(this.getString(R.string.str_conve_5))
                             }
                         }
                     }
-                }, longTimeout)
+                }, releaseDelay)
                 hideDialog()
                 bleIsPressing = true
                 Handler().postDelayed({
@@ -285,8 +286,8 @@ class TalkQuesAct() : BaseTalkAct() {
             } else {
                 hideDialogIfIconHidden()
             }
-        } else if ("0300" == HexUtil.bytesToHex(data)) {
-            Logger.log("回声", " ==============  收到 0300 事件 " + equipBean.location)
+        } else if ("0300" == HexUtil.formatHexString(data)) {
+            LogTag.log("回声", " ==============  收到 0300 事件 " + equipBean.location)
             // A 0300 event from either earphone switches noise suppression on in the phone
             // processor.
             mPhoneProcessor.setNoiseSuppression(true)
@@ -329,7 +330,7 @@ class TalkQuesAct() : BaseTalkAct() {
         }
         if (state == State.PHONE) {
             try {
-                // Flush the audio buffered before the press, oldest last
+                // Flush the audio buffered before the press, oldest first
                 if (leftPcmCache.size != 0) {
                     for (i in leftPcmCache.size - 1 downTo 0) {
                         if (i == leftPcmCache.size - 1) {
@@ -367,12 +368,12 @@ class TalkQuesAct() : BaseTalkAct() {
         mTransClient = SpeechTranslateClient(this, this)
         mTransClient!!.connect(leftEquip!!, rightEquip!!)
         mTransClient!!.setEventListener(object : TranslateCallback {
-            override fun onResult(id: Long, tranStr: String, confidence: Float, equipBean: EquipBean) {
+            override fun onResult(id: Long, tranStr: String, confidence: Float, equipBean: BleConnectConfig) {
                 if (!TextUtils.isEmpty(tranStr)) {
-                    Logger.log(Logger.tagTran, "翻译结果：" + tranStr)
+                    LogTag.log(LogTag.tagTran, "翻译结果：" + tranStr)
                     // The last flag is true for every source except the phone side.
                     addTranslation(
-                        equipBean.messageId, tranStr, confidence, equipBean.location != RouteTypes.EquipSide.PHONE,
+                        equipBean.scanDuration, tranStr, confidence, equipBean.location != RouteTypes.ChannelSide.PHONE,
                         equipBean.mode!!
                     )
                 } else {
@@ -392,24 +393,24 @@ class TalkQuesAct() : BaseTalkAct() {
     }
 
     private fun initSwipe() {
-        audioPlayer.start()
+        audioPlayer.startRecording2()
         SwipeGestureDetector().attachGestureListener(findViewById<ImageView>(ResourceIds.Id.mIvPhones)!!,
             object : SwipeGestureDetector.GestureListener {
                 override fun onDown() {
                     if (state == State.NONE) {
                         updateMessageSide(false)
                         val curMillis = System.currentTimeMillis()
-                        if (curMillis - phoneDownTime > checkInterval) {
+                        if (curMillis - startMillis > longTimeout) {
                             phoneClick = 0
-                            phoneUpTime = Long.MAX_VALUE
-                            phoneDownTime = curMillis
+                            replySeq = Long.MAX_VALUE
+                            startMillis = curMillis
                             state = State.PHONE
                             showEquipTip(leftEquip!!)
                             phoneIsPressing = false
                         } else {
-                            Logger.log(
-                                Logger.tagCs1,
-                                "频繁 " + leftEquip!!.options.deviceName + " / " + rightEquip!!.options.deviceName
+                            LogTag.log(
+                                LogTag.tagCs1,
+                                "频繁 " + leftEquip!!.options.size() + " / " + rightEquip!!.options.size()
                             )
                         }
                     }
@@ -425,12 +426,12 @@ class TalkQuesAct() : BaseTalkAct() {
                             phoneIsPressing = false
                         }, 100)
                         hideDialog()
-                        phoneUpTime = System.currentTimeMillis()
+                        replySeq = System.currentTimeMillis()
                         Handler().postDelayed({
-                            if (checkSeq == messageSeq && leftSpeaking) {
+                            if (markedSeq == messageSeq && leftSpeaking) {
                                 val curMillis = System.currentTimeMillis()
-                                if (curMillis - phoneUpTime >= shortTimeout) {
-                                    Logger.log(Logger.tagTran, "L 操作：" + phoneClick)
+                                if (curMillis - replySeq >= shortTimeout) {
+                                    LogTag.log(LogTag.tagTran, "L 操作：" + phoneClick)
                                     removeEmptyItem()
                                     if (phoneClick >= 5) {
                                         addWrongMsg(
@@ -439,7 +440,7 @@ class TalkQuesAct() : BaseTalkAct() {
                                     }
                                 }
                             }
-                        }, longTimeout)
+                        }, releaseDelay)
                     } else {
                         hideDialogIfIconHidden()
                     }
@@ -456,21 +457,21 @@ class TalkQuesAct() : BaseTalkAct() {
                     if (state == State.NONE) {
                         updateMessageSide(true)
                         val curMillis = System.currentTimeMillis()
-                        if (curMillis - bleDownTime > checkInterval) {
-                            bleUpTime = Long.MAX_VALUE
+                        if (curMillis - lastMillis > longTimeout) {
+                            wrongSeq = Long.MAX_VALUE
                             bleClick = 0
-                            bleDownTime = curMillis
-                            if (rightEquip!!.options.needStartTag) {
+                            lastMillis = curMillis
+                            if (rightEquip!!.options.isEnabled) {
                                 val list = OpusFrameEncoder.encodeFrames(tag_start)
-                                mTalkManager!!.writeAudioData(rightEquip!!, list)
+                                talkManager!!.writeAudioData(rightEquip!!, list)
                             }
                             state = State.BLE
                             showEquipTip(rightEquip!!)
                             bleIsPressing = false
                         } else {
-                            Logger.log(
-                                Logger.tagCs1,
-                                "频繁 " + leftEquip!!.options.deviceName + " / " + rightEquip!!.options.deviceName
+                            LogTag.log(
+                                LogTag.tagCs1,
+                                "频繁 " + leftEquip!!.options.size() + " / " + rightEquip!!.options.size()
                             )
                         }
                     }
@@ -484,12 +485,12 @@ class TalkQuesAct() : BaseTalkAct() {
                             bleIsPressing = false
                         }, 301)
                         hideDialog()
-                        bleUpTime = System.currentTimeMillis()
+                        wrongSeq = System.currentTimeMillis()
                         Handler().postDelayed({
-                            if (checkSeq == messageSeq && rightSpeaking) {
+                            if (markedSeq == messageSeq && rightSpeaking) {
                                 val curMillis = System.currentTimeMillis()
-                                if (curMillis - bleUpTime >= shortTimeout) {
-                                    Logger.log(Logger.tagTran, "R 操作：" + bleClick)
+                                if (curMillis - wrongSeq >= shortTimeout) {
+                                    LogTag.log(LogTag.tagTran, "R 操作：" + bleClick)
                                     removeEmptyItem()
                                     if (bleClick >= 5) {
                                         addWrongMsg(
@@ -498,7 +499,7 @@ class TalkQuesAct() : BaseTalkAct() {
                                     }
                                 }
                             }
-                        }, longTimeout)
+                        }, releaseDelay)
                     } else {
                         hideDialogIfIconHidden()
                     }
@@ -524,16 +525,16 @@ class TalkQuesAct() : BaseTalkAct() {
     fun showTipOverlay() {
         setStatusBarColor(R.color.main_color_tips, this as Activity)
         tipWindow = (GuideBuilder(this)
-            .setHighlightView(mView)
-            .addTarget(
+            .setTargetView(mView)
+            .addStep(
                 mLLPhones, R.layout.info_helper_ques,
                 LayoutOffsetBase(0f, -260f),
-                CenterAnchorLayout()
+                GuideArrow()
             )
-            .addTarget(
+            .addStep(
                 findViewById<TextView>(ResourceIds.Id.mTvBles), R.layout.info_helper_empty,
                 LayoutOffsetBase(0f, 0f),
-                CenterAnchorLayout()
+                GuideArrow()
             )
             .setOnDismissListener(object : GuideView.GuideDismissListener {
                 override fun onDismiss() {

@@ -9,9 +9,9 @@ import com.melvilor.abtrans.R
 import com.melvilor.basemodel.ui.BaseFrag
 
 import unnamed.BleStatus
-import unnamed.EventBus
 import unnamed.LanguageItem
-import unnamed.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * One language row. Both labels turn main_color when the item's name equals currentName and gray

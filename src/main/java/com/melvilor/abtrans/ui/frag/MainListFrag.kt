@@ -10,8 +10,8 @@ import com.melvilor.abtrans.ui.HistoryListAct
 import com.melvilor.basemodel.ui.BaseFrag
 
 import unnamed.ClearEvent
-import unnamed.EventBus
-import unnamed.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import unnamed.TalkDbManager
 import unnamed.TranslationRecord
 

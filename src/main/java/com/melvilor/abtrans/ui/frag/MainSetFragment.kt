@@ -27,17 +27,17 @@ import unnamed.AppInfo
 import unnamed.AppSettings
 import unnamed.ClearEvent
 import unnamed.DebugLog
-import unnamed.EventBus
 import unnamed.ExtraKeys
 import unnamed.FileMover
-import unnamed.Logger
+import unnamed.LogTag
 import unnamed.OnOptionsSelectListener
-import unnamed.OptionsPickerBuilder
-import unnamed.OptionsPickerView
+import unnamed.OptionsBuilder
+import unnamed.OptionsView
 import unnamed.TalkDbManager
 import unnamed.UpdateChecker
 
 import com.melvilor.abtrans.BaseApplication
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Settings screen. It handles language switching, clearing, rating, sharing and update checks,
@@ -61,7 +61,7 @@ class MainSetFragment : BaseFrag() {
         debugEnabled = false
     }
 
-    private var languagePicker: OptionsPickerView<String>? = null
+    private var languagePicker: OptionsView<String>? = null
     private val languageNames: ArrayList<String> = ArrayList()
 
     override fun getLayoutId(): Int {
@@ -138,10 +138,10 @@ class MainSetFragment : BaseFrag() {
         // the locale unchanged.
         val selLanguage = AppSettings.getInstance().getInt(ExtraKeys.getInitSelLangues())
         if (selLanguage == ExtraKeys.getSelLanguage1()) {
-            Logger.log("#测试ABC#", "中文")
+            LogTag.log("#测试ABC#", "中文")
             setAppLocale(Locale.SIMPLIFIED_CHINESE)
         } else if (selLanguage == ExtraKeys.getSelLanguage2()) {
-            Logger.log("#测试ABC#", "英文")
+            LogTag.log("#测试ABC#", "英文")
             setAppLocale(Locale.ENGLISH)
         }
 
@@ -230,7 +230,7 @@ class MainSetFragment : BaseFrag() {
         // The picker is built once and reused. Later calls only update the preselection and show
         // it.
         if (languagePicker == null) {
-            languagePicker = OptionsPickerBuilder(getBaseAct(), object : OnOptionsSelectListener {
+            languagePicker = OptionsBuilder(getBaseAct(), object : OnOptionsSelectListener {
                 override fun onOptionsSelect(options1: Int, options2: Int, options3: Int, v: View?) {
                     // Index 0 selects Chinese and any other index selects English, and the
                     // matching value is stored for later launches.
@@ -244,22 +244,22 @@ class MainSetFragment : BaseFrag() {
                 }
             })
                     // title text, text size, colours and flags of the picker
-                    .a(resources.getString(R.string.str_set_langues))
-                    .f(24)
-                    .g(resources.getColor(R.color.main_color_s))
-                    .c(resources.getColor(R.color.bg_empty_color))
-                    .d(resources.getColor(R.color.main_color))
-                    .e(resources.getColor(R.color.white))
-                    .b(resources.getColor(R.color.white))
-                    .a(resources.getColor(R.color.white))
-                    .h(resources.getColor(R.color.main_color))
-                    .b(false)
-                    .a(false)
+                    .setTitleText(resources.getString(R.string.str_set_langues))
+                    .setTextSize(24)
+                    .setHighlightColor(resources.getColor(R.color.main_color_s))
+                    .setBackgroundColor(resources.getColor(R.color.bg_empty_color))
+                    .setTitleBackgroundColor(resources.getColor(R.color.main_color))
+                    .setTitleColor(resources.getColor(R.color.white))
+                    .setSubmitColor(resources.getColor(R.color.white))
+                    .setCancelColor(resources.getColor(R.color.white))
+                    .setCenterTextColor(resources.getColor(R.color.main_color))
+                    .setCyclic(false)
+                    .setDialogMode(false)
                     .build()
-            languagePicker!!.setPicker(languageNames)
+            languagePicker!!.setItems(languageNames)
         }
 
-        languagePicker!!.setSelectOptions(AppSettings.getInstance().getInt(ExtraKeys.getInitLangues()), 0)
+        languagePicker!!.setSelectedOption(AppSettings.getInstance().getInt(ExtraKeys.getInitLangues()))
         languagePicker!!.show()
     }
 

@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
+import com.clj.fastble.BleManager
 import com.melvilor.abtrans.BaseApplication
 import com.melvilor.abtrans.R
 import com.melvilor.abtrans.ui.BaseTalkAct
@@ -24,31 +25,31 @@ import unnamed.CenterAnchorLayout
 import unnamed.DebugLog
 import unnamed.DeviceInfo
 import unnamed.DeviceState
-import unnamed.EventHub
 import unnamed.ExtraKeys
 import unnamed.GuideArrow
 import unnamed.GuideArrowAlt
 import unnamed.GuideBuilder
-import unnamed.GuideOffset
 import unnamed.GuideView
 import unnamed.LanguageItem
 import unnamed.LanguageRegistry
-import unnamed.LayoutOffset
+import unnamed.LayoutOffsetBase
 import unnamed.LeftAnchorLayout
-import unnamed.Logger
+import unnamed.LogTag
+import unnamed.OnOptionsSelectListener
 import unnamed.OptionsBuilder
 import unnamed.OptionsView
 import unnamed.PacketMode
 import unnamed.ResultListener
-import unnamed.air
-import unnamed.ap
-import unnamed.jm
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 class MainTranFrag: BaseFrag() {
 
     companion object {
         val sideLeft = 1
         val sideRight = 2
+        val permissionRequestCode = 0x02
+        val gpsRequestCode = 0x03
     }
 
     var talk3Box : CheckBox? = null
@@ -89,8 +90,8 @@ class MainTranFrag: BaseFrag() {
     var rightLangText : TextView? = null
         private set
 
-    private var leftStatusCode = DeviceState.none
-    private var rightStatusCode = DeviceState.none
+    private var leftStatusCode = DeviceState.UNSET
+    private var rightStatusCode = DeviceState.UNSET
 
     private var subDialog : AutoSetDialog? = null
     var guideHelper : GuideBuilder? = null
@@ -111,11 +112,11 @@ class MainTranFrag: BaseFrag() {
     }
 
     override fun initView(view: View) {
-        Logger.log("Act状态","Tran初始")
+        LogTag.log("Act状态","Tran初始")
 
         // Guarded so a repeated initView does not register this fragment twice.
-        if(!EventHub.getDefault().isRegistered(this)){
-            EventHub.getDefault().register(this)
+        if(!EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().register(this)
         }
 
         // Views are only looked up on the first call
@@ -199,12 +200,12 @@ class MainTranFrag: BaseFrag() {
 
             initBle();
 
-            if (!jm.a().l()) {
+            if (!BleManager.getInstance().isSupportBle) {
                 DebugLog.show(getRes(R.string.str_ble_cants))
                 return
             } else {
-                if (!jm.a().n()) {
-                    jm.a().m()
+                if (!BleManager.getInstance().isBlueEnable) {
+                    BleManager.getInstance().enableBluetooth()
                     DebugLog.show(getRes(R.string.str_ble_ing))
                     return
                 }
@@ -212,7 +213,7 @@ class MainTranFrag: BaseFrag() {
         }
     }
 
-    @air
+    @Subscribe
     public fun startTran(bean: PacketMode) {
         // Only primaryMode runs the start flow. Every other mode only runs the permission check.
         if (bean.mode == PacketMode.primaryMode) {
@@ -242,7 +243,7 @@ class MainTranFrag: BaseFrag() {
                     }
                 }
             } catch (e: Exception) {
-                Logger.log(Logger.tag, e.toString())
+                LogTag.log(LogTag.tag, e.toString())
             }
 
         } else {
@@ -264,19 +265,19 @@ class MainTranFrag: BaseFrag() {
 
         val displayName = getResources().getText(dname).toString()
 
-        if (code == DeviceState.connecting) {
+        if (code == DeviceState.CONNECTING) {
             tv!!.text = displayName + getResources().getText(R.string.str_step3_sta_ing).toString()
             it!!.setImageResource(if(isLeft) R.drawable.icon_phone_left_ing_big else R.drawable.icon_phone_right_ing_big)
-        } else if (code == DeviceState.disconnected) {
+        } else if (code == DeviceState.DISCONNECTED) {
             tv!!.text = displayName + getResources().getText(R.string.str_step3_sta_break).toString()
             it!!.setImageResource(if(isLeft) R.drawable.icon_phone_left_x_big else R.drawable.icon_phone_right_x_big)
-        } else if (code == DeviceState.connecting) {
+        } else if (code == DeviceState.CONNECT_FAILED) {
             tv!!.text = displayName + getResources().getText(R.string.str_step3_sta_fail).toString()
             it!!.setImageResource(if(isLeft) R.drawable.icon_phone_left_x_big else R.drawable.icon_phone_right_x_big)
-        } else if (code == DeviceState.none) {
+        } else if (code == DeviceState.UNSET) {
             tv!!.text = displayName + getResources().getText(R.string.str_step3_sta_none).toString()
             it!!.setImageResource(if(isLeft) R.drawable.icon_phone_left_x_big else R.drawable.icon_phone_right_x_big)
-        } else if(code == DeviceState.connected){
+        } else if(code == DeviceState.CONNECTED){
             tv!!.text = displayName + getResources().getText(R.string.str_step3_sta_suc).toString()
             it!!.setImageResource(if(isLeft) R.drawable.icon_phone_left_big else R.drawable.icon_phone_right_big)
         }
@@ -412,7 +413,7 @@ class MainTranFrag: BaseFrag() {
 
         BaseApplication.getBleManager()!!.setConnectCallback(object : ResultListener {
             override fun onResult(ble: DeviceInfo, msg: String) {
-                Logger.log("蓝牙服务", ble.toString())
+                LogTag.log("蓝牙服务", ble.toString())
                 // The device's slot value is passed on as the status code for its side.
                 updateStatus(ble.slot, ble.isLeft)
             }
@@ -450,30 +451,30 @@ class MainTranFrag: BaseFrag() {
     }
 
     fun initBle() {
-        jm.a().a(BaseApplication.getAppInstance())
-        jm.a().a(true)
-            .a(3, 5000L)
-            .a(6000L)
-            .a(10000)
+        BleManager.getInstance().init(BaseApplication.getAppInstance())
+        BleManager.getInstance().enableLog(true)
+            .setReConnectCount(3, 5000L)
+            .setConnectOverTime(6000L)
+            .setOperateTimeout(10000)
     }
 
     override fun onResume() {
         super.onResume()
-        if (!jm.a().n()) {
-            jm.a().m()
+        if (!BleManager.getInstance().isBlueEnable) {
+            BleManager.getInstance().enableBluetooth()
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Logger.log("Act状态", "Tran结束")
+        LogTag.log("Act状态", "Tran结束")
 
         // Unregistered here to balance the register in initView. Exceptions from the calls below
         // are ignored so destroy always completes.
-        EventHub.getDefault().unregister(this)
+        EventBus.getDefault().unregister(this)
         try {
-            jm.a().k()
-            jm.a().o()
+            BleManager.getInstance().cancelScan()
+            BleManager.getInstance().destroy()
         } catch (e: Exception) {
         }
     }
@@ -606,13 +607,13 @@ class MainTranFrag: BaseFrag() {
         // Seven steps, shown in this order: the three talk boxes, the language row, the device
         // area, the given view, then the hand button.
         guideHelper = GuideBuilder(mActivity)
-            .addStep(talk1Box, R.layout.info_helper_1, LayoutOffset(0f), GuideArrow())
+            .addStep(talk1Box, R.layout.info_helper_1, LayoutOffsetBase(0f), GuideArrow())
             .addStep(talk2Box, R.layout.info_helper_2, LeftAnchorLayout(0f, -100f), GuideArrow())
-            .addStep(talk3Box, R.layout.info_helper_3,GuideOffset(0f), GuideArrow())
+            .addStep(talk3Box, R.layout.info_helper_3,LayoutOffsetBase(0f), GuideArrow())
             .addStep(langLayout, R.layout.info_helper_4,CenterAnchorLayout(0f, -260f), GuideArrow())
             .addStep(bleLayout, R.layout.info_helper_5,CenterAnchorLayout(0f, -260f), GuideArrow())
             .addStep(view, R.layout.info_helper_6, CenterAnchorLayout(0f, -280f), GuideArrowAlt())
-            .addStep(handButton, R.layout.info_helper_7,GuideOffset(0f), GuideArrow())
+            .addStep(handButton, R.layout.info_helper_7,LayoutOffsetBase(0f), GuideArrow())
             .setAutoRemove(false)
             .enableNext()
             .setOnShowListener(object : GuideView.GuideShowListener{
@@ -642,8 +643,8 @@ class MainTranFrag: BaseFrag() {
         langList.addAll(LanguageRegistry.manager.languageList)
 
         if (leftPicker == null) {
-            leftPicker = OptionsBuilder(mActivity, object: ap {
-                override fun a(options1: Int, option2: Int, options3: Int, v: View?) {
+            leftPicker = OptionsBuilder(mActivity, object: OnOptionsSelectListener {
+                override fun onOptionsSelect(options1: Int, option2: Int, options3: Int, v: View?) {
                     // Choosing the other side's language is refused except in mode 3. The choice
                     // is saved under the mode 3 key or the shared key, matching refreshLangues.
                     if (options1 == rightLangIndex && (!talk3Box!!.isChecked)) {
@@ -683,8 +684,8 @@ class MainTranFrag: BaseFrag() {
      */
     fun showRightLangPicker() {
         if (rightPicker == null) {
-            rightPicker = OptionsBuilder(mActivity, object: ap {
-                override fun a(options1: Int, option2: Int, options3: Int, v: View?) {
+            rightPicker = OptionsBuilder(mActivity, object: OnOptionsSelectListener {
+                override fun onOptionsSelect(options1: Int, option2: Int, options3: Int, v: View?) {
                     if (options1 == leftLangIndex && !talk3Box!!.isChecked) {
                         DebugLog.show(getRes(R.string.str_new_cant))
                         return

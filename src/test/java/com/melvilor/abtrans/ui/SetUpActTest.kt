@@ -1,0 +1,243 @@
+package com.melvilor.abtrans.ui
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
+import android.os.Environment
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import com.clj.fastble.BleManager
+import com.clj.fastble.FakeEarpiece
+import com.github.lzyzsd.circleprogress.DonutProgress
+import com.melvilor.abtrans.BaseApplication
+import com.melvilor.abtrans.R
+import com.melvilor.abtrans.dfu.DfuService
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.schedulers.TestScheduler
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+import unnamed.BleConnectionManager
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+
+@RunWith(RobolectricTestRunner::class)
+class SetUpActTest {
+
+    private lateinit var app: BaseApplication
+    private lateinit var dfuDir: File
+    private var controller: ActivityController<SetUpAct>? = null
+    private val left = FakeEarpiece("AA:BB:CC:DD:EE:01", "Earpiece L", true, -60)
+    private val image = ByteArray(1000) { (it * 7).toByte() }
+
+    @Before
+    fun setUp() {
+        // Stop the real-time timers of the Application's manager; this screen gets a manager that is not started.
+        Schedulers.shutdown()
+        Schedulers.start()
+        RxJavaPlugins.setComputationSchedulerHandler { TestScheduler() }
+        app = RuntimeEnvironment.getApplication() as BaseApplication
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        BaseApplication.bleManager = BleConnectionManager(app)
+        dfuDir = File(Environment.getExternalStorageDirectory(), "ble_dfu")
+        dfuDir.deleteRecursively()
+    }
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        BleManager.getInstance().unregister(left)
+        BleManager.getInstance().destroy()
+        RxJavaPlugins.reset()
+        dfuDir.deleteRecursively()
+    }
+
+    private fun zip(name: String, entries: Map<String, ByteArray>) {
+        dfuDir.mkdirs()
+        ZipOutputStream(File(dfuDir, name).outputStream()).use { out ->
+            for ((entry, bytes) in entries) {
+                out.putNextEntry(ZipEntry(entry))
+                out.write(bytes)
+                out.closeEntry()
+            }
+        }
+    }
+
+    private fun dfuPackage(name: String) = zip(
+        name, mapOf(
+            "manifest.json" to """{"manifest":{"application":{"bin_file":"app.bin","dat_file":"app.dat"}}}""".toByteArray(),
+            "app.dat" to ByteArray(14), "app.bin" to image
+        )
+    )
+
+    private fun launch(): SetUpAct {
+        controller = Robolectric.buildActivity(SetUpAct::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        return controller!!.get()
+    }
+
+    /** Runs the main thread, moving its clock on when nothing is due, until done() holds. */
+    private fun runUntil(done: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        var steps = 0
+        while (!done() && steps++ < 20000) {
+            if (looper.isIdle) looper.idleFor(50, TimeUnit.MILLISECONDS) else looper.runOneTask()
+        }
+        assertTrue(done())
+    }
+
+    /** The bound row at position of a list, after laying the list out. */
+    private fun row(act: SetUpAct, listId: Int, position: Int): View {
+        val list = act.findViewById<RecyclerView>(listId)
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 800)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun tap(act: SetUpAct, listId: Int, position: Int, viewId: Int) {
+        row(act, listId, position).findViewById<View>(viewId).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Opens the screen with the left earpiece in range, selects it and taps the first file's start button. */
+    private fun startUploadToLeft(): SetUpAct {
+        BleManager.getInstance().register(left)
+        val act = launch()
+        tap(act, R.id.mRecyclerLeft, 0, R.id.mSwithcView)
+        assertEquals("AA:BB:CC:DD:EE:01", act.findSelectedDevice(true)!!.delegate.mac)
+        tap(act, R.id.mRecyclerZip, 0, R.id.mTvStart)
+        return act
+    }
+
+    /** Plays the system: runs the DFU service the screen started. */
+    private fun runStartedService() {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(DfuService::class.java.name, intent.component!!.className)
+        Robolectric.buildService(DfuService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    @Test
+    fun zipPlacedInTheFolderIsListed() {
+        val act = launch()
+        assertTrue(dfuDir.isDirectory)
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.mTvFileEmpty).visibility)
+
+        dfuPackage("earpiece_v2.zip")
+        File(dfuDir, "readme.txt").writeText("not firmware")
+        act.onInto(act.findViewById(R.id.mTvFileEmpty))
+
+        assertEquals(listOf("earpiece_v2.zip"), act.zipFiles.map { it.file!!.name })
+        assertEquals(View.GONE, act.findViewById<View>(R.id.mTvFileEmpty).visibility)
+        assertEquals(act.getString(R.string.str_up_6) + 1, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun uploadShowsProgressAndEndsResetWithCompletionMessage() {
+        dfuPackage("earpiece_v2.zip")
+        val act = startUploadToLeft()
+        assertEquals(act.getString(R.string.str_up_2), ShadowToast.getTextOfLatestToast())
+        runStartedService()
+
+        runUntil { act.zipFiles[0].index in 50..99 }
+        val running = row(act, R.id.mRecyclerZip, 0)
+        assertEquals(View.VISIBLE, running.findViewById<DonutProgress>(R.id.mProgress).visibility)
+        assertEquals(View.GONE, running.findViewById<View>(R.id.mTvStart).visibility)
+        assertTrue(act.isBusy)
+
+        runUntil { act.currentApkPosition == -1 }
+        assertEquals(act.getString(R.string.str_up_state_3), ShadowToast.getTextOfLatestToast())
+        assertFalse(act.isBusy)
+        assertFalse(act.zipFiles[0].ready)
+        val done = row(act, R.id.mRecyclerZip, 0)
+        assertEquals(View.VISIBLE, done.findViewById<View>(R.id.mTvStart).visibility)
+        assertEquals(View.GONE, done.findViewById<DonutProgress>(R.id.mProgress).visibility)
+        val received = ByteArrayOutputStream()
+        left.writes(DfuService.DFU_PACKET_UUID).forEach { received.write(it) }
+        assertArrayEquals(image, received.toByteArray())
+    }
+
+    @Test
+    fun invalidPackageOrSilentDeviceEndsInTheErrorPath() {
+        // Not a zip, a zip without manifest, a manifest naming no image, and a device that does not answer.
+        dfuDir.mkdirs()
+        File(dfuDir, "a_garbage.zip").writeBytes(image)
+        zip("b_no_manifest.zip", mapOf("app.bin" to image))
+        zip("c_no_image.zip", mapOf("manifest.json" to """{"manifest":{"application":{"bin_file":"x.bin"}}}""".toByteArray()))
+        dfuPackage("d_valid.zip")
+        BleManager.getInstance().register(left)
+        val act = launch()
+        act.zipFiles.sortBy { it.file!!.name }
+        tap(act, R.id.mRecyclerLeft, 0, R.id.mSwithcView)
+
+        val expected = listOf("Invalid DFU file", "Invalid DFU file", "Invalid DFU file", "Connection failed")
+        for (position in 0..3) {
+            if (position == 3) BleManager.getInstance().unregister(left)
+            tap(act, R.id.mRecyclerZip, position, R.id.mTvStart)
+            assertTrue(act.isBusy)
+            runStartedService()
+            runUntil { !act.isBusy }
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(expected[position]))
+            assertEquals(-1, act.currentApkPosition)
+            assertFalse(act.zipFiles[position].ready)
+        }
+        assertTrue(left.writes(DfuService.DFU_PACKET_UUID).isEmpty())
+    }
+
+    @Test
+    fun startWithoutSelectedEarpieceGivesItsMessage() {
+        dfuPackage("earpiece_v2.zip")
+        val act = launch()
+        tap(act, R.id.mRecyclerZip, 0, R.id.mTvStart)
+
+        assertEquals(act.getString(R.string.str_near_2), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedService)
+        assertFalse(act.isBusy)
+        assertFalse(act.zipFiles[0].ready)
+    }
+
+    @Test
+    fun tapsWhileBusyAreRefused() {
+        dfuPackage("earpiece_v2.zip")
+        val act = startUploadToLeft()
+        val busy = act.getString(R.string.str_up_state_1)
+
+        act.findViewById<View>(R.id.mTvTitleBack).performClick()
+        assertEquals(busy, ShadowToast.getTextOfLatestToast())
+        assertFalse(act.isFinishing)
+        ShadowToast.reset()
+        act.findViewById<View>(R.id.mTvSubTitle2).performClick()
+        assertEquals(busy, ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        tap(act, R.id.mRecyclerLeft, 0, R.id.mSwithcView)
+        assertEquals(busy, ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        tap(act, R.id.mRecyclerZip, 0, R.id.mTvStart)
+        assertEquals(busy, ShadowToast.getTextOfLatestToast())
+
+        runStartedService()
+        assertNull(shadowOf(app).nextStartedService)
+        runUntil { !act.isBusy }
+        act.findViewById<View>(R.id.mTvTitleBack).performClick()
+        assertTrue(act.isFinishing)
+    }
+}
