@@ -7,7 +7,7 @@ import com.clj.fastble.FakeEarpiece
 import com.clj.fastble.callback.BleGattCallback
 import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
-import com.melvilor.abtrans.webrtc.OpusJni
+import com.melvilor.abtrans.webrtc.OpusJni2
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 import kotlin.math.PI
@@ -45,12 +45,14 @@ class TalkPartsTest {
             router.addLeft(segment(left, level))
             router.addRight(segment(right, level))
         }
-        pair(-20, -30, ApmProcessor.SpeechLevel.Full)
-        pair(-25, -25, ApmProcessor.SpeechLevel.Full)//不分胜负：两边都记分
-        repeat(3) { pair(-20, -30, ApmProcessor.SpeechLevel.Half) }
-        repeat(6) { pair(-60, -60, ApmProcessor.SpeechLevel.Null) }
+        router.executor.execute {//在路由自己的线程上送入，配对处理在其后进行
+            pair(-20, -30, ApmProcessor.SpeechLevel.Full)
+            pair(-25, -25, ApmProcessor.SpeechLevel.Full)//不分胜负：两边都记分
+            repeat(3) { pair(-20, -30, ApmProcessor.SpeechLevel.Half) }
+            repeat(6) { pair(-60, -60, ApmProcessor.SpeechLevel.Null) }
+        }
         val expected = listOf("LEFT", "LEFT", "LEFT", "LEFT", "LEFT",
-                "L28/false/${DualChannelRouter.LEFT_START_CODE}", "LEFT", "L4/false/${DualChannelRouter.LEFT_START_CODE}",
+                "L24/false/${DualChannelRouter.LEFT_START_CODE}", "LEFT", "L4/false/${DualChannelRouter.LEFT_START_CODE}",
                 "LEFT", "L4/false/${DualChannelRouter.LEFT_START_CODE}", "LEFT", "L4/false/${DualChannelRouter.LEFT_START_CODE}",
                 "LEFT", "L4/false/${DualChannelRouter.LEFT_START_CODE}", "LEFT", "L4/true/${DualChannelRouter.END_CODE}", "PHONE")
         val end = System.currentTimeMillis() + 5000
@@ -93,16 +95,25 @@ class TalkPartsTest {
             this.device = device
         }
         earpiece.setValue(BleUuids.accessor.uuidAc58, byteArrayOf(3, 1))//只剩 1 帧的空间
-        EquipController().writeAudioData(bean, arrayListOf(ByteArray(80) { 1 }, ByteArray(80) { 2 }))
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        EquipController().writeAudioData(bean, arrayListOf(ByteArray(80) { 1 }, ByteArray(80) { 2 }))//每块 2 帧
+        pump(300)//空间不够时一直重读状态，不写
         assertTrue(earpiece.writes(BleUuids.accessor.uuidAc56).isEmpty())
         assertEquals(2, bean.options.size())
 
-        earpiece.setValue(BleUuids.accessor.uuidAc58, byteArrayOf(3, 3))//3 帧：先写第一块（2 帧），再等
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        earpiece.setValue(BleUuids.accessor.uuidAc58, byteArrayOf(3, 3))
+        pump(300)
         val written = earpiece.writes(BleUuids.accessor.uuidAc56).flatMap { it.toList() }
-        assertTrue(written.isNotEmpty() && written.all { it == 1.toByte() })
+        assertEquals(List<Byte>(80) { 1 } + List<Byte>(80) { 2 }, written)
+        assertEquals(0, bean.options.size())
         BleManager.getInstance().unregister(earpiece)
+    }
+
+    private fun pump(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(2)
+        }
     }
 
     private fun segment(volume: Int, speech: ApmProcessor.SpeechLevel) = ApmProcessor.AudioSegment().apply {

@@ -176,7 +176,7 @@ class TalkScreensTest {
                 200 to R.drawable.icon_power1)) {
             right.notify(button, byteArrayOf(2, level.toByte()))
             idle()
-            assertEquals("level $level", res, shadowOf(icon).imageResourceId)
+            assertEquals("level $level", res, shadowOf(icon.drawable).createdFromResId)
         }
         assertEquals(View.VISIBLE, icon.visibility)
     }
