@@ -26,8 +26,6 @@ class AppSettings private constructor() {
 
     fun put(key: String, value: Boolean) = putBoolean(key, value)
 
-    fun put(key: String, value: Int) = putInt(key, value)
-
     fun put(key: String, value: String) = putString(key, value)
 
     companion object {

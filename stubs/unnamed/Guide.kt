@@ -120,7 +120,7 @@ class GuideBuilder(private val activity: Activity) {
         if (++current >= steps.size) remove() else display(listOf(steps[current]))
     }
 
-    fun remove() {
+    private fun remove() {
         val view = overlay ?: return
         (view.parent as ViewGroup).removeView(view)
         overlay = null

@@ -14,9 +14,9 @@ import java.net.URLEncoder
 /**
  * 翻译识别出的文字并合成语音：结果在主线程交给 listener，翻译记录存入数据库。
  */
-class SpeechTranslator(context: Context, private val listener: TranslateListener) {
+class SpeechTranslator(private val context: Context, private val listener: TranslateListener) {
 
-    private val appContext: Context = context.applicationContext ?: context
+    private val appContext: Context by lazy { context.applicationContext ?: context }
 
     companion object {
         /**

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.BleConnectionManager
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
@@ -95,12 +94,11 @@ class SetUpActTest {
         return controller!!.get()
     }
 
-    /** Runs the main thread, moving its clock on when nothing is due, until done() holds. */
+    /** Runs the main thread one task at a time (its clock jumping to each task) until done() holds. */
     private fun runUntil(done: () -> Boolean) {
-        val looper = shadowOf(Looper.getMainLooper())
         var steps = 0
         while (!done() && steps++ < 20000) {
-            if (looper.isIdle) looper.idleFor(50, TimeUnit.MILLISECONDS) else looper.runOneTask()
+            shadowOf(Looper.getMainLooper()).runOneTask()
         }
         assertTrue(done())
     }

@@ -79,7 +79,7 @@ class TalkScreensTest {
 
     @Test
     fun conversationHeldEarpiecePressListsStoresAndSpeaksTranslation() {
-        val act = open<TalkConvsAct> { l1, l2 -> BaseTalkAct.startConvsAct(app, l1, l2, connect(left), connect(right)) }
+        val act = open<TalkConvsAct> { host, l1, l2 -> BaseTalkAct.startConvsAct(host, l1, l2, connect(left), connect(right)) }
         left.notify(button, byteArrayOf(1, 1, 1))
         idle()
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.mLLDialog).visibility)
@@ -109,7 +109,7 @@ class TalkScreensTest {
                 return size
             }
         })
-        val act = open<TalkQuesAct> { l1, l2 -> BaseTalkAct.startQuesAct(app, l1, l2, connect(left), true) }
+        val act = open<TalkQuesAct> { host, l1, l2 -> BaseTalkAct.startQuesAct(host, l1, l2, connect(left), true) }
         val phone = act.findViewById<View>(R.id.mIvPhones)
         phone.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN))
         amplitude.set(8000)
@@ -127,7 +127,7 @@ class TalkScreensTest {
 
     @Test
     fun meetingEarpieceButtonSwitchesBoxesAndEndsTheOtherSession() {
-        val act = open<TalkMeetAct> { l1, l2 -> BaseTalkAct.startMeetAct(app, l1, l2, connect(left), connect(right)) }
+        val act = open<TalkMeetAct> { host, l1, l2 -> BaseTalkAct.startMeetAct(host, l1, l2, connect(left), connect(right)) }
         val boxLeft = act.findViewById<CheckBox>(R.id.mBoxLeft)
         val boxRight = act.findViewById<CheckBox>(R.id.mBoxRight)
         boxLeft.isChecked = true
@@ -144,32 +144,31 @@ class TalkScreensTest {
 
     @Test
     fun releaseWithoutResultRemovesTheRowWithNoticeOnlyAfterSpeechAndPressesAreDebounced() {
-        val act = open<TalkConvsAct> { l1, l2 -> BaseTalkAct.startConvsAct(app, l1, l2, connect(left), connect(right)) }
+        val act = open<TalkConvsAct> { host, l1, l2 -> BaseTalkAct.startConvsAct(host, l1, l2, connect(left), connect(right)) }
         act.shortTimeout = 0
+        act.longTimeout = 60000
         left.notify(button, byteArrayOf(1, 1, 1))
-        speak(left, 20, 8000)//5 段有声
         left.notify(button, byteArrayOf(1, 1, 0))
-        left.notify(button, byteArrayOf(1, 1, 1))//500ms 内再按无效
+        left.notify(button, byteArrayOf(1, 1, 1))//longTimeout 内再按无效
         idle()
         assertEquals(1L, act.messageSeq)
+        assertEquals(1, act.messageList.size)
+        ShadowLooper.idleMainLooper(act.releaseDelay, TimeUnit.MILLISECONDS)
+        assertTrue("nothing said: the row goes without a notice", act.messageList.isEmpty())
+
+        act.longTimeout = 0
+        left.notify(button, byteArrayOf(1, 1, 1))
+        speak(left, 20, 8000)//5 段有声，但没有识别结果
+        left.notify(button, byteArrayOf(1, 1, 0))
+        idle()
         ShadowLooper.idleMainLooper(act.releaseDelay, TimeUnit.MILLISECONDS)
         assertEquals(listOf(TalkListAdapter.errorRecordId), act.messageList.map { it.recordId })
         assertEquals(act.getString(R.string.str_conve_5), act.messageList[0].content)
-
-        Thread.sleep(act.longTimeout + 10)
-        left.notify(button, byteArrayOf(1, 1, 1))
-        speak(left, 20, 0)
-        left.notify(button, byteArrayOf(1, 1, 0))
-        idle()
-        assertEquals(2L, act.messageSeq)
-        assertEquals(2, act.messageList.size)
-        ShadowLooper.idleMainLooper(act.releaseDelay, TimeUnit.MILLISECONDS)
-        assertEquals("silence leaves no notice", 1, act.messageList.size)
     }
 
     @Test
     fun batteryReportsSetThePowerIconByRange() {
-        val act = open<TalkConvsAct> { l1, l2 -> BaseTalkAct.startConvsAct(app, l1, l2, connect(left), connect(right)) }
+        val act = open<TalkConvsAct> { host, l1, l2 -> BaseTalkAct.startConvsAct(host, l1, l2, connect(left), connect(right)) }
         val icon = act.findViewById<ImageView>(R.id.mIvPowerRight)
         for ((level, res) in listOf(100 to R.drawable.icon_power4, 70 to R.drawable.icon_power4, 69 to R.drawable.icon_power3,
                 50 to R.drawable.icon_power3, 20 to R.drawable.icon_power2, 19 to R.drawable.icon_power1, 0 to R.drawable.icon_power1,
@@ -181,13 +180,14 @@ class TalkScreensTest {
         assertEquals(View.VISIBLE, icon.visibility)
     }
 
-    private inline fun <reified T : Activity> open(start: (LanguageItem, LanguageItem) -> Unit): T {
+    private inline fun <reified T : Activity> open(start: (Activity, LanguageItem, LanguageItem) -> Unit): T {
         val l1 = LanguageRegistry.chinese!!
         val l2 = LanguageRegistry.english!!
         l1.applyFrom(l2)
         l2.applyFrom(l1)
-        start(l1, l2)
-        val act = Robolectric.buildActivity(T::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        start(host, l1, l2)
+        val act = Robolectric.buildActivity(T::class.java, shadowOf(host).nextStartedActivity).setup().get()
         waitUntil { left.notify(button, byteArrayOf(4, 0)) }//耳机的订阅已建立
         pump(300)
         return act

@@ -1,5 +1,6 @@
 package com.melvilor.abtrans.ui.frag
 
+import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
@@ -16,6 +17,7 @@ import com.melvilor.abtrans.ui.TalkConvsAct
 import com.melvilor.basemodel.code.CodeAct
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -119,6 +121,14 @@ class MainTranFragTest {
         val code = generateSequence { shadowOf(main).nextStartedActivityForResult }
             .first { it.intent.component?.className == CodeAct::class.java.name }
         assertEquals(1, code.requestCode)
+
+        // The pairing code's result saves both MACs and opens the Bluetooth settings.
+        start()
+        shadowOf(main).receiveResult(code.intent, Activity.RESULT_OK, Intent().putExtra("codedContent", "${left.mac}/${right.mac}"))
+        assertEquals(left.mac, AppSettings.getInstance().getString(ExtraKeys.initBle1))
+        assertEquals(right.mac, AppSettings.getInstance().getString(ExtraKeys.initBle2))
+        assertFalse(dialog.isShowing)
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, next()!!.action)
     }
 
     @Test

@@ -1,0 +1,111 @@
+package com.melvilor.abtrans.ui
+
+import android.Manifest
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.location.LocationManager
+import android.content.Intent
+import android.os.Looper
+import android.support.v4.view.ViewPager
+import android.view.View
+import com.iflytek.cloud.SpeechUtility
+import com.melvilor.abtrans.BaseApplication
+import com.melvilor.abtrans.R
+import com.melvilor.abtrans.ui.frag.MainListFrag
+import com.melvilor.abtrans.ui.frag.MainSetFragment
+import com.melvilor.abtrans.ui.frag.MainTranFrag
+import com.melvilor.basemodel.code.CodeAct
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import unnamed.AppComponents
+import unnamed.AppSettings
+import unnamed.AutoSetDialog
+import unnamed.DefaultModule
+import unnamed.ExtraKeys
+import unnamed.ExtraModule
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    @Test
+    fun startRunsEveryStepAndTheSplashOpensTheMainScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        assertSame(app, SpeechUtility.getUtility()!!.context)
+        assertSame(app, AppComponents.getInstance().app)
+        assertNotNull(DefaultModule.getInstance().context)
+        assertNotNull(ExtraModule.getInstance().context)
+        assertNotNull(BaseApplication.bleManager)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        idle()
+        assertEquals(app.getString(R.string.ble_breaked), ShadowToast.getTextOfLatestToast())
+
+        val splash = Robolectric.buildActivity(SplashAct::class.java).setup()
+        idle(1500)
+        val next = shadowOf(splash.get()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertTrue(splash.get().isFinishing)
+
+        // Leaving the app (no activity started) clears bleEnabled, coming back sets it again.
+        splash.pause().stop()
+        assertFalse(BaseApplication.bleEnabled)
+        assertEquals(app.getString(R.string.win_tips), ShadowToast.getTextOfLatestToast())
+        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        assertTrue(BaseApplication.bleEnabled)
+
+        assertEquals(setOf(MainTranFrag::class.java, MainListFrag::class.java, MainSetFragment::class.java),
+            main.supportFragmentManager.fragments.map { it.javaClass }.toSet())
+        val pager = main.findViewById<ViewPager>(R.id.mViewPager)
+        main.findViewById<View>(R.id.mBoxSet).performClick()
+        assertEquals(2, pager.currentItem)
+        main.findViewById<View>(R.id.mBoxList).performClick()
+        assertEquals(1, pager.currentItem)
+    }
+
+    @Test
+    fun startButtonRunsTheConversationPagesStartWhichOffersPairingWithoutEarpieces() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.BLUETOOTH_ADMIN,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.mBoxSet).performClick()
+
+        main.findViewById<View>(R.id.mIvAdd).performClick()
+        idle()
+        assertEquals(0, main.findViewById<ViewPager>(R.id.mViewPager).currentItem)
+        assertTrue((ShadowDialog.getLatestDialog() as AutoSetDialog).isShowing)
+    }
+
+    @Test
+    fun scannedCodeComesBackThroughTheMainScreenToTheConversationPage() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.showCodeDialog()
+        val dialog = ShadowDialog.getLatestDialog() as AutoSetDialog
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(R.id.mIvCode).performClick()
+        val scan = shadowOf(main).nextStartedActivityForResult
+        assertEquals(CodeAct::class.java.name, scan.intent.component!!.className)
+        assertEquals(1, scan.requestCode)
+
+        shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("codedContent", "AA:01/BB:02"))
+        assertEquals("AA:01", AppSettings.getInstance().getString(ExtraKeys.initBle1))
+        assertEquals("BB:02", AppSettings.getInstance().getString(ExtraKeys.initBle2))
+        assertFalse(dialog.isShowing)
+    }
+}
