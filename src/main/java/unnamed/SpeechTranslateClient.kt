@@ -68,6 +68,8 @@ class SpeechTranslateClient(context: Context,listner:TranslateListener) : Transl
             h.sendBinary(byteArrayOf())
         }else if(type != ExtraKeys.meetType1){
             h.sendBinary(datas.data)
+            // The utterance's audio, stored with its record as the original
+            audioData += datas.data
         }
 
         LogTag.log(LogTag.tagTran,"更换Index ${datas.offset}")
@@ -112,6 +114,7 @@ class SpeechTranslateClient(context: Context,listner:TranslateListener) : Transl
                     recognizedText += bean.text
                     if(TextUtils.isEmpty(recognizedText)){
                         startTime = 0
+                        audioData = byteArrayOf()
                         return
                     }
                     // Throws if no chunk has been sent for that side yet, because its bean is
@@ -140,6 +143,7 @@ class SpeechTranslateClient(context: Context,listner:TranslateListener) : Transl
                     // gets a fresh timestamp.
                     recognizedText = ""
                     startTime = 0
+                    audioData = byteArrayOf()
                 }
             }
 
@@ -201,10 +205,10 @@ class SpeechTranslateClient(context: Context,listner:TranslateListener) : Transl
 
     companion object{
         /**
-         * Recognition service address, read when a client is built; the system property
-         * abtrans.recognition.url or a test can point it at another server.
+         * Recognition service address, read when a client is built; a run or a test can point it at
+         * another server.
          */
-        var recognitionUrl = System.getProperty("abtrans.recognition.url") ?: "wss://api.open.newtranx.com/speech-api/v3/recognize?"
+        var recognitionUrl = "wss://api.open.newtranx.com/speech-api/v3/recognize?"
 
         fun getSocketManager(key:SpeechTranslateClient):SpeechTranslator{
             return key.socketManager

@@ -20,10 +20,9 @@ class SpeechTranslator(private val context: Context, private val listener: Trans
 
     companion object {
         /**
-         * Translation service address; the system property abtrans.translation.url or a test can
-         * point it at another server.
+         * Translation service address; a run or a test can point it at another server.
          */
-        var translationUrl = System.getProperty("abtrans.translation.url") ?: "https://fanyi-api.baidu.com/api/trans/vip/translate"
+        var translationUrl = "https://fanyi-api.baidu.com/api/trans/vip/translate"
 
         /**
          * Key the request signature is made with: md5(appid + q + salt + appSecret).

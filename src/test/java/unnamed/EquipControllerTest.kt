@@ -1,6 +1,7 @@
 package unnamed
 
 import android.bluetooth.BluetoothAdapter
+import io.reactivex.schedulers.Schedulers
 import android.bluetooth.BluetoothGatt
 import android.os.Looper
 import com.clj.fastble.BleManager
@@ -27,6 +28,9 @@ class EquipControllerTest {
 
     @Before
     fun setUp() {
+        // The timers that earlier tests' Applications left running stop
+        Schedulers.shutdown()
+        Schedulers.start()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         BleManager.getInstance().register(earpiece)
         BleManager.getInstance().connect(earpiece.mac, object : BleGattCallback() {

@@ -87,13 +87,17 @@ class SpeechTranslateClientTest {
         val client = client(left)
         // a silent utterance gives no result; then 0.4 s of tone (4 synthesized characters)
         say(client, left, ByteArray(6400))
+        waitFor { client.getAudioData().isEmpty() }
         say(client, left, SpeechSynthesizer.synthesize("abcd", 0))
         waitFor { audio.isNotEmpty() }
 
         assertEquals(listOf("speech of 400 ms at -15 dB"), recognized)
         val record = records.single()
         assertEquals("[en] dB -15 at ms 400 of speech", record.trans)
-        assertEquals(record.trans, TalkDbManager.getByGroup(context, record.recordId).single().trans)
+        val stored = TalkDbManager.getByGroup(context, record.recordId).single()
+        assertEquals(record.trans, stored.trans)
+        // the utterance's audio is kept as the record's original, without the silent one before it
+        assertEquals(SpeechSynthesizer.synthesize("abcd", 0).size, stored.original.size)
         // its speech: 640-byte PCM chunks and their Opus packets (40 bytes a frame)
         val frames = SpeechSynthesizer.synthesize(record.trans, 0).size / 640
         assertEquals(frames, audio.single().first.size)

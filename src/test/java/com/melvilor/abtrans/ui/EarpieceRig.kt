@@ -19,6 +19,7 @@ class EarpieceRig {
     private val clock = TestScheduler()
     val left = FakeEarpiece("AA:BB:CC:DD:EE:01", "Earpiece L", true, -60)
     val right = FakeEarpiece("AA:BB:CC:DD:EE:02", "Earpiece R", false, -80)
+    private val registered = ArrayList<FakeEarpiece>()
 
     fun setUp() {
         // Timers of earlier tests' Applications stop; the connection manager is started again on the test clock.
@@ -33,13 +34,12 @@ class EarpieceRig {
     }
 
     fun tearDown() {
-        BleManager.getInstance().unregister(left)
-        BleManager.getInstance().unregister(right)
+        (registered + left + right).forEach { BleManager.getInstance().unregister(it) }
         BleManager.getInstance().destroy()
         RxJavaPlugins.reset()
     }
 
-    fun inRange(vararg earpieces: FakeEarpiece) = earpieces.forEach { BleManager.getInstance().register(it) }
+    fun inRange(vararg earpieces: FakeEarpiece) = earpieces.forEach { registered.add(it); BleManager.getInstance().register(it) }
 
     /** Moves the timers and the main thread on together, in 50 ms steps. */
     fun pass(millis: Long) {

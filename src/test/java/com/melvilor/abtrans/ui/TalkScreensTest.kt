@@ -16,6 +16,7 @@ import com.clj.fastble.exception.BleException
 import com.melvilor.abtrans.R
 import com.melvilor.abtrans.adapter.TalkListAdapter
 import com.melvilor.abtrans.webrtc.OpusJni
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
@@ -53,6 +54,9 @@ class TalkScreensTest {
 
     @Before
     fun setUp() {
+        // The timers that earlier tests' Applications left running stop
+        Schedulers.shutdown()
+        Schedulers.start()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         BleManager.getInstance().init(app)
         TalkDbManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)

@@ -1,6 +1,7 @@
 package com.melvilor.abtrans.ui.frag
 
 import android.bluetooth.BluetoothAdapter
+import io.reactivex.schedulers.Schedulers
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -40,6 +41,9 @@ class MainListFragTest {
     @Before
     fun setUp() {
         RxJavaPlugins.reset()
+        // The timers that earlier tests' Applications left running stop
+        Schedulers.shutdown()
+        Schedulers.start()
         TalkDbManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         translation = TranslationServerStub.startLocal()
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
