@@ -87,7 +87,7 @@ class TalkScreensTest {
         left.notify(button, byteArrayOf(1, 1, 1))
         idle()
         assertEquals(View.VISIBLE, act.findViewById<View>(R.id.mLLDialog).visibility)
-        assertTrue("start cue written to the speaking earpiece", left.writes(speech).isNotEmpty())
+        waitUntil { left.writes(speech).isNotEmpty() }//start cue written to the speaking earpiece
         speak(left, 10, 8000)
         left.notify(button, byteArrayOf(1, 1, 0))
         speak(left, 5, 8000)//松开后 301ms 内仍送识别
