@@ -48,6 +48,7 @@ class MainSetFragmentTest {
 
     @Before
     fun openSettings() {
+        TalkDbManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null) // no database left by an earlier test
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         main = controller.get()
         main.findViewById<View>(R.id.mBoxSet).performClick()
