@@ -313,12 +313,6 @@ public class BleManager {
         }
     }
 
-    public void disconnectAllDevice() {
-        for (Link link : new ArrayList<>(links.values())) {
-            disconnect(link.device);
-        }
-    }
-
     /** As FastBle: ends the scan and drops every link without calling the link callbacks back. */
     public void destroy() {
         cancelScan();

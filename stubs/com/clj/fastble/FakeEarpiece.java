@@ -17,11 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class FakeEarpiece {
 
-    /** Called for every packet written to the earpiece, so a caller can answer it (e.g. with a notification). */
-    public interface WriteListener {
-        void onWrite(FakeEarpiece earpiece, String uuid, byte[] data);
-    }
-
     public static final String SERVICE = uuid(0x50);
     /** The DFU service (0xFE59) and its packet characteristic: firmware uploads are written there. */
     public static final String DFU_SERVICE = "0000fe59-0000-1000-8000-00805f9b34fb";
@@ -34,7 +29,6 @@ public class FakeEarpiece {
     private final Map<String, byte[]> values = new ConcurrentHashMap<>();
     private final Map<String, List<byte[]>> writes = new ConcurrentHashMap<>();
     private final Map<String, Integer> reads = new ConcurrentHashMap<>();
-    private volatile WriteListener writeListener;
 
     /** mac as Android writes it ("AA:BB:CC:DD:EE:01"); left selects the side digit of the advert. */
     public FakeEarpiece(String mac, String name, boolean left, int rssi) {
@@ -97,10 +91,6 @@ public class FakeEarpiece {
         return count == null ? 0 : count;
     }
 
-    public void setWriteListener(WriteListener listener) {
-        this.writeListener = listener;
-    }
-
     /** Sends a notification on the characteristic; false when the app has not subscribed to it (or no link). */
     public boolean notify(String uuid, byte[] data) {
         return BleManager.getInstance().deliver(this, key(uuid), data);
@@ -139,10 +129,6 @@ public class FakeEarpiece {
             writes.put(key(uuid), list);
         }
         list.add(packet);
-        WriteListener l = writeListener;
-        if (l != null) {
-            l.onWrite(this, key(uuid), packet);
-        }
     }
 
     BleDevice toBleDevice() {
