@@ -1,11 +1,11 @@
+// Stands in for DfuServiceListenerHelper of the Nordic DFU library (needs AndroidX, not served here):
+// keeps the registered progress listeners and hands them the DFU service's events on the main thread.
 package unnamed
 
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-// Stands in for DfuServiceListenerHelper of the Nordic DFU library (needs AndroidX, not served here):
-// keeps the registered progress listeners and hands them the DFU service's events on the main thread.
 object DfuHelper {
     private val listeners = LinkedHashSet<DfuProgressCallback>()
 

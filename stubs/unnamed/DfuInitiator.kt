@@ -1,3 +1,5 @@
+// Stands in for DfuServiceInitiator of the Nordic DFU library (needs AndroidX, not served here):
+// collects the device, the firmware file and the options, and starts the given DFU service with them.
 package unnamed
 
 import android.app.Service
@@ -6,8 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 
-// Stands in for DfuServiceInitiator of the Nordic DFU library (needs AndroidX, not served here):
-// collects the device, the firmware file and the options, and starts the given DFU service with them.
 class DfuInitiator(deviceAddress: String) {
     private val extras = Bundle()
 

@@ -313,10 +313,12 @@ public class BleManager {
         }
     }
 
-    /** As FastBle: ends the scan and drops every link without calling the link callbacks back. */
+    /** Ends the scan and drops every link; each link's callback hears of it, as on disconnect. */
     public void destroy() {
         cancelScan();
-        links.clear();
+        for (Link link : new ArrayList<>(links.values())) {
+            disconnect(link.device);
+        }
     }
 
     void linkLost(FakeEarpiece earpiece) {

@@ -1,3 +1,5 @@
+// Stands in for DonutProgress of the circleprogress library (not served): a ring filled to the
+// progress, with the percentage in its middle.
 package com.github.lzyzsd.circleprogress
 
 import android.content.Context
@@ -8,8 +10,6 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 
-// Stands in for DonutProgress of the circleprogress library (not served): a ring filled to the
-// progress, with the percentage in its middle.
 class DonutProgress @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
     private var progress = 0
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)

@@ -7,6 +7,8 @@ import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.clj.fastble.BleManager
 import com.clj.fastble.FakeEarpiece
 import com.github.lzyzsd.circleprogress.DonutProgress
@@ -31,7 +33,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import unnamed.AppSettings
 import unnamed.BleConnectionManager
+import unnamed.INIT_BLE_1
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.ZipEntry
@@ -123,6 +127,7 @@ class SetUpActTest {
         val act = launch()
         tap(act, R.id.mRecyclerLeft, 0, R.id.mSwithcView)
         assertEquals("AA:BB:CC:DD:EE:01", act.findSelectedDevice(true)!!.delegate.mac)
+        assertEquals("AA:BB:CC:DD:EE:01", AppSettings.getInstance().getString(INIT_BLE_1))
         tap(act, R.id.mRecyclerZip, 0, R.id.mTvStart)
         return act
     }
@@ -142,7 +147,9 @@ class SetUpActTest {
 
         dfuPackage("earpiece_v2.zip")
         File(dfuDir, "readme.txt").writeText("not firmware")
-        act.onInto(act.findViewById(R.id.mTvFileEmpty))
+        fun header(v: View): View? = if (v is TextView && v.text == act.getString(R.string.lay_files)) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { header(g.getChildAt(it)) } }
+        header(act.window.decorView)!!.performClick()//the reload header calls onInto
 
         assertEquals(listOf("earpiece_v2.zip"), act.zipFiles.map { it.file!!.name })
         assertEquals(View.GONE, act.findViewById<View>(R.id.mTvFileEmpty).visibility)
