@@ -49,7 +49,8 @@ abstract class BaseAct : FragmentActivity() {
     /** Changes the text of the sub-title and keeps its listeners. */
     fun setSubTitle(text: String) = window.decorView.titleBarText(R.id.mTvSubTitle2, text)
 
-    fun setSubTitle(text: String, l: View.OnClickListener) = window.decorView.titleBarText(R.id.mTvSubTitle2, text, l)
+    /** A second clickable sub-title beside the one the other forms set (TalkConvsAct shows both). */
+    fun setSubTitle(text: String, l: View.OnClickListener) = window.decorView.titleBarText(R.id.mTvRight, text, l)
 
     fun setSubTitle(text: String, l: View.OnClickListener, longL: View.OnLongClickListener) =
         window.decorView.titleBarText(R.id.mTvSubTitle2, text, l, longL)

@@ -33,11 +33,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import unnamed.BleUuids
+import unnamed.CounterDialog
 import unnamed.LanguageItem
 import unnamed.LanguageRegistry
 import unnamed.RecognitionServerStub
+import unnamed.RouteTypes
 import unnamed.TalkDbManager
 import unnamed.TranslationServerStub
 
@@ -98,6 +101,7 @@ class TalkScreensTest {
         val row = act.messageList.single()
         assertTrue(row.content, row.content.startsWith("speech of 300 ms"))
         assertFalse("own side right, the left speaker left", row.mySelf)
+        assertTrue(row.trans, row.trans.startsWith("[en] "))//into the other side's language
         assertEquals(row.trans, TalkDbManager.getSelected(app).single { it.content == row.content }.trans)
         waitUntil { right.writes(speech).isNotEmpty() }
         assertEquals(View.GONE, act.findViewById<View>(R.id.mLLDialog).visibility)
@@ -171,12 +175,21 @@ class TalkScreensTest {
     }
 
     @Test
+    fun titleOffersTheCounterDialogBesideTheModeSwitch() {
+        val act = open<TalkConvsAct> { host, l1, l2 -> BaseTalkAct.startConvsAct(host, l1, l2, connect(left), connect(right)) }
+        act.findViewById<View>(R.id.mTvRight).performClick()
+        assertTrue(ShadowDialog.getLatestDialog() is CounterDialog && ShadowDialog.getLatestDialog().isShowing)
+        act.findViewById<View>(R.id.mTvSubTitle2).performClick()
+        assertEquals(RouteTypes.ConversationMode.CONVS_AUTO, act.leftEquip!!.mode)
+    }
+
+    @Test
     fun batteryReportsSetThePowerIconByRange() {
         val act = open<TalkConvsAct> { host, l1, l2 -> BaseTalkAct.startConvsAct(host, l1, l2, connect(left), connect(right)) }
         val icon = act.findViewById<ImageView>(R.id.mIvPowerRight)
-        for ((level, res) in listOf(100 to R.drawable.icon_power4, 70 to R.drawable.icon_power4, 69 to R.drawable.icon_power3,
-                50 to R.drawable.icon_power3, 20 to R.drawable.icon_power2, 19 to R.drawable.icon_power1, 0 to R.drawable.icon_power1,
-                200 to R.drawable.icon_power1)) {
+        for ((level, res) in listOf(100 to R.drawable.icon_power4, 200 to R.drawable.icon_power4, 70 to R.drawable.icon_power4,
+                69 to R.drawable.icon_power3, 50 to R.drawable.icon_power3, 20 to R.drawable.icon_power2, 19 to R.drawable.icon_power1,
+                0 to R.drawable.icon_power1)) {
             right.notify(button, byteArrayOf(2, level.toByte()))
             idle()
             assertEquals("level $level", res, shadowOf(icon.drawable).createdFromResId)

@@ -30,11 +30,13 @@ import unnamed.LanguageRegistry
 import unnamed.SpeechTranslator
 import unnamed.TalkDbManager
 import unnamed.TranslationRecord
+import unnamed.RecognitionServerStub
 import unnamed.TranslationServerStub
 
 @RunWith(RobolectricTestRunner::class)
 class MainListFragTest {
     private lateinit var translation: TranslationServerStub
+    private lateinit var recognition: RecognitionServerStub
     private lateinit var main: ActivityController<MainActivity>
     private lateinit var frag: MainListFrag
 
@@ -46,13 +48,17 @@ class MainListFragTest {
         Schedulers.start()
         TalkDbManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         translation = TranslationServerStub.startLocal()
+        recognition = RecognitionServerStub.startLocal()
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         main.get().findViewById<View>(R.id.mBoxList).performClick()
         frag = main.get().supportFragmentManager.fragments.filterIsInstance<MainListFrag>().single()
     }
 
     @After
-    fun tearDown() = translation.stop()
+    fun tearDown() {
+        translation.stop()
+        recognition.stop()
+    }
 
     @Test
     fun talkSessionsShowOneRowEachNewestFirstAndARowOpensItsSession() {
