@@ -3,6 +3,8 @@ package com.melvilor.abtrans.ui
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
+import android.media.AudioFormat
+import android.media.AudioTrack
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import unnamed.BleUuids
@@ -131,6 +134,20 @@ class TalkScreensTest {
         assertFalse("the phone side is listed left", row.mySelf)
         assertEquals(row.trans, TalkDbManager.getSelected(app).single { it.content == row.content }.trans)
         waitUntil { left.writes(speech).isNotEmpty() }
+
+        //耳机一侧说话，译文在手机上播放
+        var played = 0
+        val player = ShadowAudioTrack.OnAudioDataWrittenListener { _: AudioTrack, data: ByteArray, _: AudioFormat -> played += data.size }
+        ShadowAudioTrack.addAudioDataListener(player)
+        left.notify(button, byteArrayOf(1, 1, 1))
+        speak(left, 10, 8000)
+        left.notify(button, byteArrayOf(1, 1, 0))
+        speak(left, 2, 8000)//松开后 100ms 内仍送识别
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
+        speak(left, 1, 0)
+        waitUntil { act.messageList.count { !it.trans.isNullOrEmpty() } == 2 && played > 0 }
+        ShadowAudioTrack.removeAudioDataListener(player)
+        assertTrue("the earpiece side is listed right", act.messageList.last().mySelf)
     }
 
     @Test
