@@ -5,9 +5,12 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.location.LocationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.view.View
+import com.clj.fastble.BleManager
+import com.clj.fastble.FakeEarpiece
 import com.iflytek.cloud.SpeechUtility
 import com.melvilor.abtrans.BaseApplication
 import com.melvilor.abtrans.R
@@ -31,6 +34,8 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.AppComponents
 import unnamed.AppSettings
 import unnamed.AutoSetDialog
+import unnamed.DeviceState
+import unnamed.INIT_BLE_1
 import unnamed.DefaultModule
 import unnamed.ExtraKeys
 import unnamed.ExtraModule
@@ -48,7 +53,19 @@ class MainActivityTest {
         assertSame(app, AppComponents.getInstance().app)
         assertNotNull(DefaultModule.getInstance().context)
         assertNotNull(ExtraModule.getInstance().context)
-        assertNotNull(BaseApplication.bleManager)
+        // the earpiece manager runs: a saved earpiece in range gets connected on its next tick
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        val earpiece = FakeEarpiece("AA:BB:CC:DD:EE:01", "Earpiece L", true, -50)
+        BleManager.getInstance().register(earpiece)
+        AppSettings.getInstance().putString(INIT_BLE_1, earpiece.mac)
+        val end = System.currentTimeMillis() + 8000
+        while (BaseApplication.bleManager!!.leftDevice.slot != DeviceState.CONNECTED && System.currentTimeMillis() < end) {
+            idle(10)
+            Thread.sleep(10)
+        }
+        BleManager.getInstance().unregister(earpiece)
+        assertEquals(DeviceState.CONNECTED, BaseApplication.bleManager!!.leftDevice.slot)
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
         idle()
         assertEquals(app.getString(R.string.ble_breaked), ShadowToast.getTextOfLatestToast())
