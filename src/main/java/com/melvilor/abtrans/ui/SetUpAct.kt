@@ -68,10 +68,10 @@ class SetUpAct : BaseAct() {
         BaseApplication.bleManager!!.setDisconnectCallback(object :
             ResultListener {
             override fun onResult(ble: DeviceInfo, msg: String) {
-                // Routes on the state already stored in ble.slot. Connected only updates the row,
-                // found updates or adds it, and anything else removes it.
+                // Routes on the state already stored in ble.slot. Connecting only updates the row's
+                // state, ready updates or adds it, and anything else removes it.
                 when (ble.slot) {
-                    DeviceState.CONNECTED -> {
+                    DeviceState.CONNECTING -> {
                         markDeviceDisconnected(ble)
                     }
 
@@ -273,10 +273,10 @@ class SetUpAct : BaseAct() {
         val list = if (onLeft) leftDevices else rightDevices
         val otherList = if (onLeft) rightDevices else leftDevices
 
-        // A tap on an unselected, unconnected device moves the selection to it. Every other row in
-        // this list is deselected, and the other side is cleared too, leaving one selected device
-        // overall.
-        if (!list[position].enabled && list[position].delegate.slot != DeviceState.CONNECTED) {
+        // A tap on an unselected device that is not connecting moves the selection to it. Every
+        // other row in this list is deselected, and the other side is cleared too, leaving one
+        // selected device overall.
+        if (!list[position].enabled && list[position].delegate.slot != DeviceState.CONNECTING) {
             var use = false
             for (i in list.indices) {
                 if (list[i].enabled) {
@@ -297,7 +297,7 @@ class SetUpAct : BaseAct() {
                 otherList[i].enabled = false
             }
         } else {
-            // Tapping a device that is already selected or connected just keeps it selected.
+            // Tapping a device that is already selected or connecting just keeps it selected.
             list[position].enabled = true
             LogTag.log("蓝牙搜索", "状态不变$onLeft")
         }
@@ -464,6 +464,7 @@ class SetUpAct : BaseAct() {
             }
             // Busy is set before the upload call, so taps are refused from this point on.
             this@SetUpAct.isBusy = true
+            showBleAddress(lwrap!!.delegate.device)
             uploader!!.upload(
                 this@SetUpAct, lwrap!!.delegate.device!!.device, filePath,
                 uploadListener

@@ -50,7 +50,7 @@ abstract class BaseAct : FragmentActivity() {
     fun setSubTitle(text: String) = window.decorView.titleBarText(R.id.mTvSubTitle2, text)
 
     /** A second clickable sub-title beside the one the other forms set (TalkConvsAct shows both). */
-    fun setSubTitle(text: String, l: View.OnClickListener) = window.decorView.titleBarText(R.id.mTvRight, text, l)
+    fun setSubTitle(text: String, l: View.OnClickListener) = window.decorView.titleBarText(R.id.mTvTitleRight, text, l)
 
     fun setSubTitle(text: String, l: View.OnClickListener, longL: View.OnLongClickListener) =
         window.decorView.titleBarText(R.id.mTvSubTitle2, text, l, longL)

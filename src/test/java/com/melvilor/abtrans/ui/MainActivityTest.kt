@@ -18,6 +18,7 @@ import com.melvilor.abtrans.ui.frag.MainListFrag
 import com.melvilor.abtrans.ui.frag.MainSetFragment
 import com.melvilor.abtrans.ui.frag.MainTranFrag
 import com.melvilor.basemodel.code.CodeAct
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -80,7 +81,8 @@ class MainActivityTest {
         splash.pause().stop()
         assertFalse(BaseApplication.bleEnabled)
         assertEquals(app.getString(R.string.win_tips), ShadowToast.getTextOfLatestToast())
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        val mainScreen = Robolectric.buildActivity(MainActivity::class.java, next).setup()
+        val main = mainScreen.get()
         assertTrue(BaseApplication.bleEnabled)
 
         assertEquals(setOf(MainTranFrag::class.java, MainListFrag::class.java, MainSetFragment::class.java),
@@ -90,6 +92,18 @@ class MainActivityTest {
         assertEquals(2, pager.currentItem)
         main.findViewById<View>(R.id.mBoxList).performClick()
         assertEquals(1, pager.currentItem)
+
+        // After Back, the manager's ticks (the right side has no saved MAC) reach no destroyed page.
+        val thrown = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { thrown.add(it) }
+        mainScreen.pause().stop().destroy()
+        val back = System.currentTimeMillis() + 3500
+        while (System.currentTimeMillis() < back) {
+            idle(10)
+            Thread.sleep(10)
+        }
+        RxJavaPlugins.setErrorHandler(null)
+        assertEquals(emptyList<Throwable>(), thrown)
     }
 
     @Test

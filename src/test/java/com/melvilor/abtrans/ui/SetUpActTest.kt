@@ -1,8 +1,6 @@
 package com.melvilor.abtrans.ui
 
 import android.Manifest
-import android.bluetooth.BluetoothAdapter
-import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -10,14 +8,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.clj.fastble.BleManager
-import com.clj.fastble.FakeEarpiece
 import com.github.lzyzsd.circleprogress.DonutProgress
 import com.melvilor.abtrans.BaseApplication
 import com.melvilor.abtrans.R
 import com.melvilor.abtrans.dfu.DfuService
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
-import io.reactivex.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -34,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import unnamed.AppSettings
-import unnamed.BleConnectionManager
+import unnamed.DeviceState
 import unnamed.INIT_BLE_1
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -47,20 +41,16 @@ class SetUpActTest {
     private lateinit var app: BaseApplication
     private lateinit var dfuDir: File
     private var controller: ActivityController<SetUpAct>? = null
-    private val left = FakeEarpiece("AA:BB:CC:DD:EE:01", "Earpiece L", true, -60)
+    private val rig = EarpieceRig()
+    private val left = rig.left
     private val image = ByteArray(1000) { (it * 7).toByte() }
 
     @Before
     fun setUp() {
-        // Stop the real-time timers of the Application's manager; this screen gets a manager that is not started.
-        Schedulers.shutdown()
-        Schedulers.start()
-        RxJavaPlugins.setComputationSchedulerHandler { TestScheduler() }
+        // This screen gets a manager whose timers run on the rig's clock.
+        rig.setUp()
         app = RuntimeEnvironment.getApplication() as BaseApplication
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        BaseApplication.bleManager = BleConnectionManager(app)
         dfuDir = File(Environment.getExternalStorageDirectory(), "ble_dfu")
         dfuDir.deleteRecursively()
     }
@@ -68,9 +58,7 @@ class SetUpActTest {
     @After
     fun tearDown() {
         controller?.pause()?.stop()?.destroy()
-        BleManager.getInstance().unregister(left)
-        BleManager.getInstance().destroy()
-        RxJavaPlugins.reset()
+        rig.tearDown()
         dfuDir.deleteRecursively()
     }
 
@@ -121,22 +109,27 @@ class SetUpActTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Opens the screen with the left earpiece in range, selects it and taps the first file's start button. */
+    /**
+     * Opens the screen with the left earpiece in range, selects it, lets the manager connect it on its next tick
+     * and taps the first file's start button.
+     */
     private fun startUploadToLeft(): SetUpAct {
-        BleManager.getInstance().register(left)
+        rig.inRange(left)
         val act = launch()
         tap(act, R.id.mRecyclerLeft, 0, R.id.mSwithcView)
-        assertEquals("AA:BB:CC:DD:EE:01", act.findSelectedDevice(true)!!.delegate.mac)
         assertEquals("AA:BB:CC:DD:EE:01", AppSettings.getInstance().getString(INIT_BLE_1))
+        rig.pass(5000)
+        assertEquals("AA:BB:CC:DD:EE:01", act.findSelectedDevice(true)!!.delegate.mac)
+        assertEquals(DeviceState.CONNECTED, act.findSelectedDevice(true)!!.delegate.slot)
         tap(act, R.id.mRecyclerZip, 0, R.id.mTvStart)
         return act
     }
 
-    /** Plays the system: runs the DFU service the screen started. */
+    /** Plays the system: starts the DFU service the screen asked for, its steps left queued on the main thread. */
     private fun runStartedService() {
         val intent = shadowOf(app).nextStartedService
         assertEquals(DfuService::class.java.name, intent.component!!.className)
-        Robolectric.buildService(DfuService::class.java, intent).create().startCommand(0, 1)
+        Robolectric.buildService(DfuService::class.java, intent).create().get().onStartCommand(intent, 0, 1)
     }
 
     @Test
@@ -164,6 +157,7 @@ class SetUpActTest {
         runStartedService()
 
         runUntil { act.zipFiles[0].index in 50..99 }
+        assertEquals(left.name, act.findViewById<TextView>(R.id.mTvBleAdd).text.toString())
         val running = row(act, R.id.mRecyclerZip, 0)
         assertEquals(View.VISIBLE, running.findViewById<DonutProgress>(R.id.mProgress).visibility)
         assertEquals(View.GONE, running.findViewById<View>(R.id.mTvStart).visibility)
@@ -171,6 +165,7 @@ class SetUpActTest {
 
         runUntil { act.currentApkPosition == -1 }
         assertEquals(act.getString(R.string.str_up_state_3), ShadowToast.getTextOfLatestToast())
+        assertEquals(act.getString(R.string.str_up_5), act.findViewById<TextView>(R.id.mTvBleAdd).text.toString())
         assertFalse(act.isBusy)
         assertFalse(act.zipFiles[0].ready)
         val done = row(act, R.id.mRecyclerZip, 0)

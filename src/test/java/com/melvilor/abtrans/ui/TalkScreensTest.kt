@@ -194,7 +194,7 @@ class TalkScreensTest {
     @Test
     fun titleOffersTheCounterDialogBesideTheModeSwitch() {
         val act = open<TalkConvsAct> { host, l1, l2 -> BaseTalkAct.startConvsAct(host, l1, l2, connect(left), connect(right)) }
-        act.findViewById<View>(R.id.mTvRight).performClick()
+        act.findViewById<View>(R.id.mTvTitleRight).performClick()
         assertTrue(ShadowDialog.getLatestDialog() is CounterDialog && ShadowDialog.getLatestDialog().isShowing)
         act.findViewById<View>(R.id.mTvSubTitle2).performClick()
         assertEquals(RouteTypes.ConversationMode.CONVS_AUTO, act.leftEquip!!.mode)

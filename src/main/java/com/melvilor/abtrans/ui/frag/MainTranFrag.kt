@@ -403,6 +403,17 @@ class MainTranFrag: BaseFrag() {
             rightBox!!.setChecked(true)
         }
 
+        // Each voice box stores its state under the key initView reads it from.
+        voice1Box!!.setOnClickListener {
+            leftVoiceType = if (voice1Box!!.isChecked) ExtraKeys.flagZero else ExtraKeys.flagOne
+            AppSettings.getInstance().putInt(ExtraKeys.initSex1, leftVoiceType)
+        }
+
+        voice2Box!!.setOnClickListener {
+            rightVoiceType = if (voice2Box!!.isChecked) ExtraKeys.flagZero else ExtraKeys.flagOne
+            AppSettings.getInstance().putInt(ExtraKeys.initSex2, rightVoiceType)
+        }
+
         leftLangText!!.setOnClickListener { v ->
             showLeftLangPicker()
         }
@@ -469,9 +480,11 @@ class MainTranFrag: BaseFrag() {
         super.onDestroy()
         LogTag.log("Act状态", "Tran结束")
 
-        // Unregistered here to balance the register in initView. Exceptions from the calls below
-        // are ignored so destroy always completes.
+        // Unregistered here to balance the register in initView, and the manager's connect
+        // callback is taken back. Exceptions from the calls below are ignored so destroy always
+        // completes.
         EventBus.getDefault().unregister(this)
+        BaseApplication.getBleManager()!!.setConnectCallback(null)
         try {
             BleManager.getInstance().cancelScan()
             BleManager.getInstance().destroy()

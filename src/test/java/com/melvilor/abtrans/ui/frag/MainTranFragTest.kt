@@ -88,6 +88,9 @@ class MainTranFragTest {
         open(left, right)
         assertEquals(str(R.string.str_step3_sta_left, R.string.str_step3_sta_suc), text(R.id.mTvLeft))
         assertEquals(str(R.string.str_step3_sta_right, R.string.str_step3_sta_suc), text(R.id.mTvRight))
+        // Unticking the left voice box stores it and changes that side's voice.
+        frag.view!!.findViewById<View>(R.id.mBoxVoide1).performClick()
+        assertEquals(ExtraKeys.flagOne, AppSettings.getInstance().getInt(ExtraKeys.initSex1, ExtraKeys.flagZero))
 
         start()
 
@@ -97,6 +100,8 @@ class MainTranFragTest {
         assertEquals(right.mac, talk.getStringExtra(BLE_RIGHT))
         assertEquals(frag.langList[0].name, (talk.getSerializableExtra(INTENT_LAGUES_1) as LanguageItem).name)
         assertEquals(frag.langList[1].name, (talk.getSerializableExtra(INTENT_LAGUES_2) as LanguageItem).name)
+        assertEquals(ExtraKeys.flagOne, (talk.getSerializableExtra(INTENT_LAGUES_1) as LanguageItem).voiceType)
+        assertEquals(ExtraKeys.flagZero, (talk.getSerializableExtra(INTENT_LAGUES_2) as LanguageItem).voiceType)
     }
 
     @Test
@@ -162,5 +167,6 @@ class MainTranFragTest {
         }
         report.onResult(DeviceInfo(right.mac, false, null).apply { slot = DeviceState.CONNECT_FAILED }, "")
         assertEquals(str(R.string.str_step3_sta_right, R.string.str_step3_sta_fail), text(R.id.mTvRight))
+        assertTrue(frag.view!!.findViewById<View>(R.id.mTvRight).isShown)
     }
 }
