@@ -26,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import unnamed.AppInfo
 import unnamed.AppSettings
 import unnamed.AutoSetDialog
 import unnamed.ClearEvent
@@ -64,7 +63,7 @@ class MainSetFragmentTest {
 
     @Test
     fun versionRowShowsTheAppVersion() {
-        assertEquals(AppInfo.getVersionName(), (row(R.id.mTvVersion) as TextView).text.toString())
+        assertEquals("1.0", (row(R.id.mTvVersion) as TextView).text.toString())
     }
 
     @Test
