@@ -96,13 +96,16 @@ class MainActivityTest {
         // After Back, the manager's ticks (the right side has no saved MAC) reach no destroyed page.
         val thrown = ArrayList<Throwable>()
         RxJavaPlugins.setErrorHandler { thrown.add(it) }
-        mainScreen.pause().stop().destroy()
-        val back = System.currentTimeMillis() + 3500
-        while (System.currentTimeMillis() < back) {
-            idle(10)
-            Thread.sleep(10)
+        try {
+            mainScreen.pause().stop().destroy()
+            val back = System.currentTimeMillis() + 3500
+            while (System.currentTimeMillis() < back) {
+                idle(10)
+                Thread.sleep(10)
+            }
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
         }
-        RxJavaPlugins.setErrorHandler(null)
         assertEquals(emptyList<Throwable>(), thrown)
     }
 
