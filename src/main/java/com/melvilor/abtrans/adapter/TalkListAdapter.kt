@@ -124,7 +124,7 @@ class TalkListAdapter(private val data: ArrayList<TranslationRecord>) : CommRecy
                 ivTrumpet.layoutParams = paramsTrumpet
 
                 paramsIcon.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-                paramsTrumpet.setMargins(0, 0, DisplayUtil.dpToPx(8f), 0)
+                paramsIcon.setMargins(0, 0, DisplayUtil.dpToPx(8f), 0)
                 ivIcon.layoutParams = paramsIcon
 
                 paramsContent.addRule(RelativeLayout.LEFT_OF, R.id.mIvIcon)
@@ -140,7 +140,7 @@ class TalkListAdapter(private val data: ArrayList<TranslationRecord>) : CommRecy
                 ivTrumpet.layoutParams = paramsTrumpet
 
                 paramsIcon.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
-                paramsTrumpet.setMargins(DisplayUtil.dpToPx(8f), 0, 0, 0)
+                paramsIcon.setMargins(DisplayUtil.dpToPx(8f), 0, 0, 0)
                 ivIcon.layoutParams = paramsIcon
 
                 paramsContent.addRule(RelativeLayout.RIGHT_OF, R.id.mIvIcon)

@@ -247,6 +247,8 @@ class SearchNearEquipAct : BaseAct() {
 
     override fun onDestroy() {
         BleManager.getInstance().cancelScan()
+        BaseApplication.bleManager!!.disconnectCallback = null
+        BaseApplication.bleManager!!.setScanCallback(null)
         super.onDestroy()
     }
 
@@ -291,9 +293,10 @@ class SearchNearEquipAct : BaseAct() {
             //0为左耳，1为右耳
             val leftOrRight = hex[hex.indexOf("0c791490") + 8 * 3 + 1]
 
-            val name = dev.name
-            // Devices whose name contains "Secure" are ignored even when the marker matches.
-            if (name.contains("Secure")){
+            val name: String? = dev.name
+            // Devices whose name contains "Secure" are ignored even when the marker matches; an
+            // advert without a name is kept.
+            if (name != null && name.contains("Secure")){
                 return
             }
 

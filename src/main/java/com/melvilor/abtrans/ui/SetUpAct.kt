@@ -169,7 +169,8 @@ class SetUpAct : BaseAct() {
                         zipFiles[position].ready = true
                         refreshZipList()
                         startUpload(zipFiles[position].file!!.absolutePath)
-                        DebugLog.show(getString(R.string.str_up_2))
+                        // Still busy only when the upload was started.
+                        if (isBusy) DebugLog.show(getString(R.string.str_up_2))
                     } else {
                         DebugLog.show(getString(R.string.str_up_state_1))
                     }
@@ -472,6 +473,8 @@ class SetUpAct : BaseAct() {
         } catch (e: Exception) {
 
             LogTag.log(LogTag.tagDfu, "e:" + e.message)
+            // The upload did not start, so the row and the screen are freed again.
+            resetUploadState()
         }
 
     }
@@ -513,6 +516,8 @@ class SetUpAct : BaseAct() {
     override fun onDestroy() {
         BleManager.getInstance().cancelScan()
         DfuHelper.detachListener(this, uploadListener)
+        BaseApplication.bleManager!!.setDisconnectCallback(null)
+        BaseApplication.bleManager!!.setScanCallback(null)
         super.onDestroy()
     }
 
@@ -561,9 +566,9 @@ class SetUpAct : BaseAct() {
         // other character files it as right.
         val c = str[ind]
 
-        val addr = bleDevice.name
+        val addr: String? = bleDevice.name
 
-        if (addr.contains("Secure")) {
+        if (addr != null && addr.contains("Secure")) {
             //不对Secure类型的耳机进行处理
             return
         }

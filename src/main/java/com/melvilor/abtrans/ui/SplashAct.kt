@@ -9,6 +9,8 @@ import kotlinx.android.synthetic.main.act_splash.*
 
 class SplashAct : BaseAct() {
 
+    private val handler = Handler()
+
     override fun getLayoutId(): Int {
         return R.layout.act_splash
     }
@@ -18,7 +20,6 @@ class SplashAct : BaseAct() {
         val loadAnim = ObjectAnimator.ofFloat(mIvLogo, "alpha", 0.0f, 1.0f)
         loadAnim.duration = 1200
         loadAnim.start()
-        val handler = Handler()
         // The 1500 ms delay outlasts the 1200 ms fade, so the logo is fully shown before
         // MainActivity opens.
         handler.postDelayed(object : Runnable {
@@ -28,5 +29,11 @@ class SplashAct : BaseAct() {
                 finish()
             }
         }, 1500)
+    }
+
+    // A splash left before the delay ends opens no main screen.
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

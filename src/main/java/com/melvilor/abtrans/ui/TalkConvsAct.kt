@@ -87,10 +87,10 @@ class TalkConvsAct : BaseTalkAct() {
             override fun onAudioDecoded(decodeData: ShortArray, equipBean: BleConnectConfig) {
                 if (equipBean.location == RouteTypes.ChannelSide.LEFT) {//左侧进入抗噪
                     // Decoded samples are converted back to bytes and processed on the UI thread.
-                    // The second argument is 40 when readTimeout is 1, and 100 otherwise.
+                    // The second argument is 40 when that side's readTimeout is 1, and 100 otherwise.
                     runOnUiThread { leftChannel.processCapture(ByteShortConverter.toByteArray(decodeData), if (leftEquip!!.readTimeout == 1) 40 else 100) }
                 } else if (equipBean.location == RouteTypes.ChannelSide.RIGHT) {//右侧进入抗噪
-                    runOnUiThread { rightChannel.processCapture(ByteShortConverter.toByteArray(decodeData), if (leftEquip!!.readTimeout == 1) 40 else 100) }
+                    runOnUiThread { rightChannel.processCapture(ByteShortConverter.toByteArray(decodeData), if (rightEquip!!.readTimeout == 1) 40 else 100) }
                 }
             }
         })
@@ -686,6 +686,7 @@ class TalkConvsAct : BaseTalkAct() {
                 }
             }
         } catch (e: Exception) {
+            LogTag.log(LogTag.tagError, "设备数据处理出问题:${e.message}")
         }
     }
 

@@ -99,7 +99,7 @@ class TalkMeetAct : BaseTalkAct() {
             override fun onAudioDecoded(decodeData: ShortArray, equipBean: BleConnectConfig) {
                 if (equipBean.location == RouteTypes.ChannelSide.LEFT) {
                     runOnUiThread {
-                        // Both sides take this value from leftEquip's readTimeout: 40 when it is 1,
+                        // Each side takes this value from its own equip's readTimeout: 40 when it is 1,
                         // else 100. Posting to the UI thread runs the two sides' captures one at a
                         // time, on the thread that owns the check boxes read in the capture
                         // listeners.
@@ -110,7 +110,7 @@ class TalkMeetAct : BaseTalkAct() {
                 } else if (equipBean.location == RouteTypes.ChannelSide.RIGHT) {
                     runOnUiThread {
                         var den =
-                            if (leftEquip!!.readTimeout == 1) 40 else 100
+                            if (rightEquip!!.readTimeout == 1) 40 else 100
                         rightChannel.processCapture(ByteShortConverter.toByteArray(decodeData), den)
                     }
                 }
@@ -663,7 +663,7 @@ class TalkMeetAct : BaseTalkAct() {
                 }
             }
         } catch (e: Exception) {
-
+            LogTag.log(LogTag.TAG_ERROR, "设备数据处理出问题:${e.message}")
         }
     }
 

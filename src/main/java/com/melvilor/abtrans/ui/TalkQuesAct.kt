@@ -83,7 +83,7 @@ class TalkQuesAct() : BaseTalkAct() {
             setRightText(
                 this.getString(R.string.str_conve_sub2),
                 View.OnClickListener {
-                    if (translationListener == null && translationListener!!.isShowing) {
+                    if (translationListener == null || translationListener!!.isShowing) {
                         return@OnClickListener
                     }
                     translationListener!!.setSingle(rightEquip)

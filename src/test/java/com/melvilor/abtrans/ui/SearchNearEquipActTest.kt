@@ -91,6 +91,11 @@ class SearchNearEquipActTest {
             "Other", -40, byteArrayOf(2, 1, 6, 3, 3, 0x50, 0xac.toByte())))
         assertEquals(1, list(R.id.mRecyclerLeft).adapter!!.itemCount)
         assertEquals(1, list(R.id.mRecyclerRight).adapter!!.itemCount)
+
+        // A marked advert without a name is listed on its side.
+        act.onDeviceScanned(BleDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:03"),
+            null, -40, FakeEarpiece("AA:BB:CC:DD:EE:03", null, false, -40).scanRecord()))
+        assertEquals(2, list(R.id.mRecyclerRight).adapter!!.itemCount)
     }
 
     @Test

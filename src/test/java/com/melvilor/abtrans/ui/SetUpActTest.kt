@@ -1,6 +1,7 @@
 package com.melvilor.abtrans.ui
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.os.Environment
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
@@ -8,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.clj.fastble.BleManager
+import com.clj.fastble.data.BleDevice
 import com.github.lzyzsd.circleprogress.DonutProgress
 import com.melvilor.abtrans.BaseApplication
 import com.melvilor.abtrans.R
@@ -201,6 +203,34 @@ class SetUpActTest {
             assertFalse(act.zipFiles[position].ready)
         }
         assertTrue(left.writes(DfuService.DFU_PACKET_UUID).isEmpty())
+    }
+
+    @Test
+    fun startOnARowWhoseEarpieceWasLostFreesTheScreen() {
+        // The earpiece is connected before the screen opens, and drops during an upload: its row stays, without a device.
+        dfuPackage("earpiece_v2.zip")
+        rig.inRange(left)
+        AppSettings.getInstance().putString(INIT_BLE_1, left.mac)
+        rig.pass(5000)
+        val act = launch()
+        tap(act, R.id.mRecyclerZip, 0, R.id.mTvStart)
+        BleManager.getInstance().unregister(left)
+        runStartedService()
+        runUntil { !act.isBusy }
+        ShadowToast.reset()
+
+        tap(act, R.id.mRecyclerZip, 0, R.id.mTvStart)
+        assertFalse(act.isBusy)
+        assertEquals(-1, act.currentApkPosition)
+        assertFalse(act.zipFiles[0].ready)
+        assertNull(ShadowToast.getLatestToast())
+    }
+
+    @Test
+    fun markedAdvertWithoutANameIsListed() {
+        val act = launch()
+        act.handleScanResult(BleDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(left.mac), null, -40, left.scanRecord()))
+        assertEquals(left.mac, row(act, R.id.mRecyclerLeft, 0).findViewById<TextView>(R.id.mTvMsg2).text.toString())
     }
 
     @Test

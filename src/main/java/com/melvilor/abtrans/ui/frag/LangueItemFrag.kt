@@ -1,6 +1,7 @@
 package com.melvilor.abtrans.ui.frag
 
 import android.annotation.SuppressLint
+import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
@@ -18,16 +19,32 @@ import org.greenrobot.eventbus.Subscribe
  * otherwise. Later BleStatus events can recolor them.
  */
 @SuppressLint("ValidFragment")
-class LangueItemFrag : BaseFrag() {
+class LangueItemFrag() : BaseFrag() {
     private var langueItem: LanguageItem? = null
     private var filterType: Boolean = false
     private var selectedId: Int = 0
     private var currentName=""
 
+    /** The values go into the arguments, so a row the system re-creates shows them too. */
+    constructor(langueItem: LanguageItem, filterType: Boolean, selectedId: Int, currentName: String) : this() {
+        arguments = Bundle().apply {
+            putSerializable("langueItem", langueItem)
+            putBoolean("filterType", filterType)
+            putInt("selectedId", selectedId)
+            putString("currentName", currentName)
+        }
+    }
+
     override fun initView(view: View) {
         EventBus.getDefault().register(this)
+        arguments?.run {
+            langueItem = getSerializable("langueItem") as LanguageItem?
+            filterType = getBoolean("filterType")
+            selectedId = getInt("selectedId")
+            currentName = getString("currentName", "")
+        }
 
-        // langueItem must be non-null by the time initView runs, or the !! throws.
+        // langueItem comes from the constructor's arguments; without them the !! throws.
         requireView().findViewById<TextView>(R.id.mTvLangues).text = langueItem!!.name
         requireView().findViewById<TextView>(R.id.mTvLangues2).text = "(" + langueItem!!.description + ")"
 

@@ -53,11 +53,12 @@ class MainListFrag : BaseFrag() {
     }
     override fun onDestroyView() {
         super.onDestroyView()
+        // initView registers again when the view is built again.
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().unregister(this)
     }
 
     /**

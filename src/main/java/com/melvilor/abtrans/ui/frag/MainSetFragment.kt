@@ -309,16 +309,18 @@ class MainSetFragment : BaseFrag() {
             }
             try {
                 savePath!!.createNewFile()
-                val fileOutputStream = FileOutputStream(savePath)
-                // PNG is lossless, so Bitmap.compress ignores the quality value 20.
-                mBitmap.compress(Bitmap.CompressFormat.PNG, 20, fileOutputStream)
-                fileOutputStream.flush()
-                fileOutputStream.close()
+                FileOutputStream(savePath).use { fileOutputStream ->
+                    // PNG is lossless, so Bitmap.compress ignores the quality value 20.
+                    mBitmap.compress(Bitmap.CompressFormat.PNG, 20, fileOutputStream)
+                    fileOutputStream.flush()
+                }
 
             } catch (e: Exception) {
-                // On failure the path is still returned, and the file may be empty or partly
-                // written.
+                // On failure the empty or partly written file is deleted, so the share goes
+                // without an image and a later call writes it again.
                 e.printStackTrace()
+                savePath!!.delete()
+                return null
             }
 
             return savePath

@@ -221,15 +221,16 @@ class MainTranFrag: BaseFrag() {
                 BaseApplication.getBleManager()!!.apply {
                     if (this.checkPermissions(mActivity)) {
 
-                        // In modes 1 and 2, equal indices only show a notice. The checks below
-                        // still run.
+                        // In modes 1 and 2, equal indices show a notice and stop the start.
                         if (talk1Box!!.isChecked) {
                             if (leftLangIndex == rightLangIndex) {
                                 DebugLog.show(getRes(R.string.str_new_cant));
+                                return
                             }
                         } else if (talk2Box!!.isChecked) {
                             if (leftLangIndex == rightLangIndex) {
                                 DebugLog.show(getRes(R.string.str_new_cant));
+                                return
                             }
                         }
 
@@ -497,7 +498,7 @@ class MainTranFrag: BaseFrag() {
         var leftDevice = BaseApplication.getBleManager()!!.leftDevice.device
         var rightDevice = BaseApplication.getBleManager()!!.rightDevice.device
 
-        // Mode 1 needs both devices. Modes 2 and 3 check only the side selected by leftBox or
+        // Modes 1 and 3 need both devices. Mode 2 checks only the side selected by leftBox or
         // rightBox. Each missing device is reported as that side's name plus the disconnected
         // text.
         if (talk1Box!!.isChecked) {
@@ -521,16 +522,12 @@ class MainTranFrag: BaseFrag() {
                 }
             }
         } else if (talk3Box!!.isChecked) {
-            if (leftBox!!.isChecked) {
-                if (leftDevice == null) {
-                    DebugLog.show(getRes(R.string.left) + getRes(R.string.str_step3_sta_break))
-                    return
-                }
-            } else {
-                if (rightDevice == null) {
-                    DebugLog.show(getRes(R.string.right) + getRes(R.string.str_step3_sta_break))
-                    return
-                }
+            if (leftDevice == null) {
+                DebugLog.show(getRes(R.string.left) + getRes(R.string.str_step3_sta_break))
+                return
+            } else if (rightDevice == null) {
+                DebugLog.show(getRes(R.string.right) + getRes(R.string.str_step3_sta_break))
+                return
             }
         }
 
@@ -562,8 +559,8 @@ class MainTranFrag: BaseFrag() {
         if (requestCode == 0x01) {
             if (resultCode == Activity.RESULT_OK) {
                 val msg = data?.getStringExtra("codedContent");
-                if (!TextUtils.isEmpty(msg)) {
-                    // The scanned content holds two addresses separated by "/"
+                if (!TextUtils.isEmpty(msg) && msg!!.contains("/")) {
+                    // The scanned content holds two addresses separated by "/"; other content is ignored
                     val left = msg!!.substring(0, msg.indexOf("/"));
                     val right = msg.substring(msg.indexOf("/") + 1);
 

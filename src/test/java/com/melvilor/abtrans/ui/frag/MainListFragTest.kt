@@ -95,6 +95,14 @@ class MainListFragTest {
         frag.requireView().findViewById<View>(R.id.mTvSubTitle2).performClick()
         assertEquals(0, frag.historyItems.size + TalkDbManager.getSelected(main.get()).size)
         assertEquals(View.GONE, recycler().visibility)
+
+        // The page's view built again still shows the records and follows the clearing.
+        TalkDbManager.insert2(main.get(), TranslationRecord().apply { isFirst = true; original = ByteArray(0) })
+        main.get().supportFragmentManager.beginTransaction().detach(frag).commitNow()
+        main.get().supportFragmentManager.beginTransaction().attach(frag).commitNow()
+        assertEquals(View.VISIBLE, recycler().visibility)
+        settings.requireView().findViewById<View>(R.id.mLLClear3).performClick()
+        assertEquals(View.GONE, recycler().visibility)
     }
 
     private fun recycler() = frag.requireView().findViewById<RecyclerView>(R.id.mRecycler)

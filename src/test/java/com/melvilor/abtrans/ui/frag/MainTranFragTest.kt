@@ -127,6 +127,10 @@ class MainTranFragTest {
             .first { it.intent.component?.className == CodeAct::class.java.name }
         assertEquals(1, code.requestCode)
 
+        // A code without the "/" between the two MACs is ignored.
+        frag.onActivityResult(1, Activity.RESULT_OK, Intent().putExtra("codedContent", left.mac))
+        assertEquals("", AppSettings.getInstance().getString(ExtraKeys.initBle1))
+
         // The pairing code's result saves both MACs and opens the Bluetooth settings.
         start()
         shadowOf(main).receiveResult(code.intent, Activity.RESULT_OK, Intent().putExtra("codedContent", "${left.mac}/${right.mac}"))
@@ -146,8 +150,18 @@ class MainTranFragTest {
         assertNull(next())
 
         start()
-        assertEquals(str(R.string.right, R.string.str_step3_sta_break), ShadowToast.getTextOfLatestToast())
+        assertEquals(str(R.string.str_new_cant), ShadowToast.getTextOfLatestToast())
         assertNull(next())
+
+        // With different languages the missing right earpiece is named, in a conversation and in a meeting.
+        AppSettings.getInstance().putInt(ExtraKeys.initLangues2, 1)
+        for (mode in listOf(R.id.mBoxTalk1, R.id.mBoxTalk3)) {
+            frag.view!!.findViewById<View>(mode).performClick()
+            ShadowToast.reset()
+            start()
+            assertEquals(str(R.string.right, R.string.str_step3_sta_break), ShadowToast.getTextOfLatestToast())
+            assertNull(next())
+        }
     }
 
     @Test
