@@ -35,15 +35,11 @@ class AutoSetDialog constructor(context: Context) : Dialog(context, R.style.Comm
     }
 
     /**
-     * Shows the most recently created dialog, which need not be this one. Returns null if create
-     * was never called.
+     * Shows this dialog and returns it.
      */
     fun showAndGet(): AutoSetDialog? {
-        instance?.let {
-            it.show()
-            return instance
-        }
-        return instance
+        show()
+        return this
     }
 
     /**
@@ -52,12 +48,12 @@ class AutoSetDialog constructor(context: Context) : Dialog(context, R.style.Comm
      */
     fun setContent(content: String): AutoSetDialog? = contentEdit?.run {
         setText(content)
-        instance
+        this@AutoSetDialog
     }
 
     fun setCancelText(str: String): AutoSetDialog? = cancelView?.run {
         text = str
-        instance
+        this@AutoSetDialog
     }
 
     /**
@@ -75,7 +71,7 @@ class AutoSetDialog constructor(context: Context) : Dialog(context, R.style.Comm
             if (isShowing) dismiss()
             startCodeActivity()
         }
-        return instance
+        return this
     }
 
     interface SelectListener {

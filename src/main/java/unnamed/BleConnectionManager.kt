@@ -7,6 +7,7 @@ import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Build
@@ -479,6 +480,12 @@ class BleConnectionManager(val context: BaseApplication) {
 
                         // The busy flag is released so the other side can be dequeued.
                         connectState = StateCodes.STATE_OFF
+                        // The side's MAC was changed during the attempt: the old earpiece is let
+                        // go, and the next tick connects the new MAC.
+                        if (!formatMac(device.mac).equals(bleDevice.mac, true)) {
+                            BleManager.getInstance().disconnect(bleDevice)
+                            return
+                        }
 
                         if (device.left) {
                             leftFailCount = 0
@@ -537,6 +544,8 @@ class BleConnectionManager(val context: BaseApplication) {
                     }
                 })
         } catch (ex: Exception) {
+            // A MAC that is no address throws before any callback, so the busy flag is released here.
+            connectState = StateCodes.STATE_OFF
             LogTag.log(logTagService, "错误：$ex")
         }
 
@@ -602,7 +611,8 @@ class BleConnectionManager(val context: BaseApplication) {
                         )
 
                         // The timer is kept on the device so closeDevice and heartbeat failures
-                        // can cancel it.
+                        // can cancel it; one left from an earlier link is cancelled first.
+                        device.schedule?.dispose()
                         device.schedule = TickScheduler.schedule(
                             3000, object :
                                 TickListener {
@@ -840,9 +850,9 @@ class BleConnectionManager(val context: BaseApplication) {
 
                                     if (!isGpsEnabled()) {
 
-                                        // The dialog is built once and reused, and is shown again
-                                        // only if it is not already visible.
-                                        if (permissionDialog == null) {
+                                        // The dialog is built once per screen and reused, and is
+                                        // shown again only if it is not already visible.
+                                        if (permissionDialog == null || (permissionDialog!!.context as ContextWrapper).baseContext !== mActivity) {
                                             permissionDialog =
                                                 AlertDialog.Builder(mActivity)
                                                     .setTitle(context.getText(R.string.tips))

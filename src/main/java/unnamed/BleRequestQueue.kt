@@ -143,10 +143,10 @@ class BleRequestQueue {
                                     // The caller's callback has already run at this point. The
                                     // finished item is dropped and the next one on this side is
                                     // started, which keeps one operation in flight per side.
-                                    if (equipBean.location == RouteTypes.ChannelSide.LEFT) {
+                                    if (equipBean.location == RouteTypes.ChannelSide.LEFT) synchronized(this@BleRequestQueue) {
                                         if (queueL.size > 0) queueL.removeAt(0)
                                         if (queueL.size > 0) executeItem(equipBean, queueL[0])
-                                    } else {
+                                    } else synchronized(this@BleRequestQueue) {
                                         if (queueR.size > 0) queueR.removeAt(0)
                                         if (queueR.size > 0) executeItem(equipBean, queueR[0])
                                     }
@@ -184,17 +184,17 @@ class BleRequestQueue {
                                 handler.postDelayed({
                                     // The size checks matter here, because the failure limit below
                                     // may empty the queues before this delayed block runs.
-                                    if (equipBean.location == RouteTypes.ChannelSide.LEFT) {
+                                    if (equipBean.location == RouteTypes.ChannelSide.LEFT) synchronized(this@BleRequestQueue) {
                                         if (queueL.size > 0) queueL.removeAt(0)
                                         if (queueL.size > 0) executeItem(equipBean, queueL[0])
-                                    } else {
+                                    } else synchronized(this@BleRequestQueue) {
                                         if (queueR.size > 0) queueR.removeAt(0)
                                         if (queueR.size > 0) executeItem(equipBean, queueR[0])
                                     }
                                 }, 100)
                                 writeCount++
                                 // too many failed writes: drop both queues
-                                if (writeCount >= 10) {
+                                if (writeCount >= 10) synchronized(this@BleRequestQueue) {
                                     // Both sides are emptied, not only the one that failed. The
                                     // dropped items' callbacks are never called.
                                     queueL.clear()
@@ -225,10 +225,10 @@ class BleRequestQueue {
                             // BleReadCallback, which this cast relies on.
                             try {
                                 (queueItem.callback as BleReadCallback).onReadSuccess(justRead)
-                                if (equipBean.location == RouteTypes.ChannelSide.LEFT) {
+                                if (equipBean.location == RouteTypes.ChannelSide.LEFT) synchronized(this@BleRequestQueue) {
                                     if (queueL.size > 0) queueL.removeAt(0)
                                     if (queueL.size > 0) executeItem(equipBean, queueL[0])
-                                } else {
+                                } else synchronized(this@BleRequestQueue) {
                                     if (queueR.size > 0) queueR.removeAt(0)
                                     if (queueR.size > 0) executeItem(equipBean, queueR[0])
                                 }
@@ -257,17 +257,17 @@ class BleRequestQueue {
                                 val handler = Handler()
                                 handler.postDelayed({
                                     // the failed item is taken off the queue and the next one started
-                                    if (equipBean.location == RouteTypes.ChannelSide.LEFT) {
+                                    if (equipBean.location == RouteTypes.ChannelSide.LEFT) synchronized(this@BleRequestQueue) {
                                         if (queueL.size > 0) queueL.removeAt(0)
                                         if (queueL.size > 0) executeItem(equipBean, queueL[0])
-                                    } else {
+                                    } else synchronized(this@BleRequestQueue) {
                                         if (queueR.size > 0) queueR.removeAt(0)
                                         if (queueR.size > 0) executeItem(equipBean, queueR[0])
                                     }
                                 }, 100)
                                 readCount++
                                 // too many failed reads: drop both queues
-                                if (readCount == 10) {
+                                if (readCount == 10) synchronized(this@BleRequestQueue) {
                                     queueR.clear()
                                     queueL.clear()
                                 }
@@ -296,10 +296,12 @@ class BleRequestQueue {
     ) {
         // Each side has its own single-thread executor, so adds and the start check for one side
         // run in submission order. The left and right sides proceed independently of each other.
+        // An add with its start check, and a callback's removal with its next start, each hold
+        // this queue's lock, so the executor and the main thread never interleave them.
         try {
             (if (equipBean.location === RouteTypes.ChannelSide.LEFT) executorL else executorR)
                 .execute(object : Runnable {
-                override fun run() {
+                override fun run() = synchronized(this@BleRequestQueue) {
                     val queueItem = QueueItem()
                     queueItem.bleDevice = bleDevice
                     queueItem.callback = callback
@@ -342,7 +344,7 @@ class BleRequestQueue {
         try {
             (if (equipBean.location === RouteTypes.ChannelSide.LEFT) executorL else executorR)
                 .execute(object : Runnable {
-                override fun run() {
+                override fun run() = synchronized(this@BleRequestQueue) {
                     val queueItem = QueueItem()
                     queueItem.bleDevice = bleDevice
                     queueItem.callback = callback
@@ -388,7 +390,7 @@ class BleRequestQueue {
         try {
             (if (equipBean.location === RouteTypes.ChannelSide.LEFT) executorL else executorR)
                 .execute(object : Runnable {
-                override fun run() {
+                override fun run() = synchronized(this@BleRequestQueue) {
                     val queueItem = QueueItem()
                     queueItem.bleDevice = bleDevice
                     queueItem.callback = callback

@@ -22,15 +22,11 @@ class CommDialog constructor(context: Context) : Dialog(context, R.style.CommDia
     private var cancelListener: OnCancelListener? = null
 
     /**
-     * Shows the last dialog made by create, not necessarily this one. Returns null if create was
-     * never called.
+     * Shows this dialog and returns it.
      */
     fun showAndGet(): CommDialog? {
-        instance?.let {
-            it.show()
-            return instance
-        }
-        return instance
+        show()
+        return this
     }
 
     /**
@@ -38,11 +34,10 @@ class CommDialog constructor(context: Context) : Dialog(context, R.style.CommDia
      * @param title
      */
     fun setTitleText(title: String): CommDialog? {
-        // Like the other setters, this returns the shared instance, so a chain keeps acting on the
-        // last created dialog.
+        // Like the other setters, this returns this dialog, so a chain keeps acting on it.
         titleView ?: return null
         titleView!!.text = title
-        return instance
+        return this
     }
 
     /**
@@ -53,7 +48,7 @@ class CommDialog constructor(context: Context) : Dialog(context, R.style.CommDia
     fun setContent(content: String): CommDialog? {
         contentText ?: return null
         contentText!!.text = content
-        return instance
+        return this
     }
 
     /**
@@ -64,7 +59,7 @@ class CommDialog constructor(context: Context) : Dialog(context, R.style.CommDia
     fun setCancelText(cancel: String): CommDialog? {
         cancelView ?: return null
         cancelView!!.text = cancel
-        return instance
+        return this
     }
 
     /**
@@ -75,7 +70,7 @@ class CommDialog constructor(context: Context) : Dialog(context, R.style.CommDia
     fun setSureText(sureText: String): CommDialog? {
         sureView ?: return null
         sureView!!.text = sureText
-        return instance
+        return this
     }
 
     /**
@@ -91,7 +86,7 @@ class CommDialog constructor(context: Context) : Dialog(context, R.style.CommDia
             listener?.onSure()
             if (isShowing) dismiss()
         }
-        return instance
+        return this
     }
 
     /**
@@ -103,7 +98,7 @@ class CommDialog constructor(context: Context) : Dialog(context, R.style.CommDia
         // Only stored here. The cancel click handler set in init reads it when clicked, so it
         // works whether set before or after show.
         cancelListener = mEvent
-        return instance
+        return this
     }
 
     interface OnSureListener {

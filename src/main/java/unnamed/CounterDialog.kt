@@ -181,8 +181,8 @@ class CounterDialog : Dialog {
             rightMajorText.text  =qg2.scanTimeout.toString()
             rightMinorText.text  =qg2.writeTimeout.toString()
 
-        }else if (qg1!=null){
-            setSingle(qg1)
+        }else{
+            setSingle(qg1?:qg2)
         }
     }
 

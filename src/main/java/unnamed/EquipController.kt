@@ -105,8 +105,8 @@ class EquipController {
 
                 override fun onWriteFailure(exception: BleException?) {
                     // Only a failed enable is retried, immediately and with no limit; a failed
-                    // disable is not repeated.
-                    if (equipBean.device!! != null && enable) {
+                    // disable is not repeated, nor is an enable whose device is gone or cleared.
+                    if (equipBean.device != null && enable && !exception!!.description.contains("This device not connect")) {
                         setVoiceEnable(equipBean, enable)
                     }
                 }
@@ -331,8 +331,9 @@ class EquipController {
             object : BleReadCallback() {
                 override fun onReadSuccess(data: ByteArray) {
                     // Only type 0x03 replies are acted on; any other reply ends this read with no
-                    // retry.
-                    if (data[0].toInt() == 0x03) {
+                    // retry. A queueing read (auto) is also dropped while a chain is writing
+                    // (enabled cleared): that chain sends the appended chunks within its budget.
+                    if (data[0].toInt() == 0x03 && (!auto || equipBean.enabled)) {
 
                         LogTag.log(
                             LogTag.tagDfu,
@@ -476,13 +477,14 @@ class EquipController {
                         }
                     }
 
-                    // Failure is only logged. The chunk is already polled and its cost already
-                    // deducted, and enabled stays false until a later status read.
+                    // The chunk is already polled and lost. A fresh status read goes on with the
+                    // rest of the queue.
                     override fun onWriteFailure(exception: BleException?) {
                         LogTag.log(
                             LogTag.tagDfu,
                             "${equipBean.location} 出错${equipBean.sentCount}/${equipBean.options.size()}",
                         )
+                        readCachedData(equipBean, false, true)
                     }
                 })
         } catch (e: Exception) {
@@ -496,7 +498,7 @@ class EquipController {
     @Synchronized
     fun writeAudioData(equipBean: BleConnectConfig, data: ArrayList<ByteArray>) {
         // Both branches append and then read the status with auto set, so sending starts or
-        // resumes from the device's current budget.
+        // resumes from the device's current budget; a chain already writing sends them too.
         if (equipBean.options.isEmpty()) {
             equipBean.options.addAll(data)
             LogTag.log(LogTag.tagDfu, "${equipBean.location}=================== 按下 ------------------------------${equipBean.sentCount}/${equipBean.options.size()}")

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class TalkDbManager {
-    private static TalkDbManager instance;
+    private static volatile TalkDbManager instance;
     /**
      * These statics are filled only by the constructor. Each static method below calls getInstance
      * first just to make sure they are set.

@@ -1,7 +1,11 @@
 package unnamed
 
+import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.content.ContextWrapper
 import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.os.Looper
 import com.clj.fastble.BleManager
 import com.clj.fastble.FakeEarpiece
@@ -17,15 +21,19 @@ import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
@@ -128,6 +136,44 @@ class BleConnectionManagerTest {
         assertEquals(other.mac, manager.leftDevice.device!!.mac)
         assertEquals("AABBCCDDEE03", AppSettings.getInstance().getString(INIT_BLE_1))
         assertEquals(listOf("L3", "L1", "L2"), states)
+    }
+
+    @Test
+    fun aMacChangedWhileItsSideIsConnectingIsTheOneConnected() {
+        BleManager.getInstance().register(left)
+        BleManager.getInstance().register(other)
+        save(left.mac, "")
+        repeat(80) { if (manager.leftDevice.slot != DeviceState.CONNECTING) pass(50) }
+
+        manager.updateMac(DeviceInfo("AABBCCDDEE03", true, null))
+        pass(3500)
+        assertEquals(other.mac, manager.leftDevice.device!!.mac)
+        assertEquals(DeviceState.CONNECTED, manager.leftDevice.slot)
+    }
+
+    @Test
+    fun aSavedMacThatIsNoAddressLeavesTheOtherSideToConnect() {
+        BleManager.getInstance().register(right)
+        save("not a mac", right.mac)
+
+        pass(3500)
+        assertEquals(DeviceState.CONNECTED, manager.rightDevice.slot)
+    }
+
+    @Test
+    fun theGpsDialogIsShownOnTheScreenThatAsks() {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val first = Robolectric.buildActivity(Activity::class.java).setup()
+        assertFalse(manager.checkPermissions(first.get()))
+        ShadowDialog.getLatestDialog().dismiss()
+        first.pause().stop().destroy()
+
+        val second = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertFalse(manager.checkPermissions(second))
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertSame(second, (dialog.context as ContextWrapper).baseContext)
     }
 
     @Test

@@ -33,6 +33,11 @@ class EquipControllerTest {
         Schedulers.start()
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         BleManager.getInstance().register(earpiece)
+        connect()
+        bean.location = RouteTypes.ChannelSide.LEFT
+    }
+
+    private fun connect() {
         BleManager.getInstance().connect(earpiece.mac, object : BleGattCallback() {
             override fun onStartConnect() {}
             override fun onConnectFail(bleDevice: BleDevice, exception: BleException) {}
@@ -42,7 +47,6 @@ class EquipControllerTest {
             override fun onDisConnected(isActive: Boolean, device: BleDevice, gatt: BluetoothGatt, status: Int) {}
         })
         shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS)
-        bean.location = RouteTypes.ChannelSide.LEFT
     }
 
     @After
@@ -58,6 +62,12 @@ class EquipControllerTest {
             Thread.sleep(5)
         }
         assertTrue(condition())
+    }
+
+    /** Runs the main thread and the request queue's threads for about the given time. */
+    private fun run(millis: Long) = repeat((millis / 10).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+        Thread.sleep(2)
     }
 
     /** A chunk of Opus frames of 40 bytes, each filled with its own number. */
@@ -80,5 +90,43 @@ class EquipControllerTest {
         val packets = earpiece.writes(BleUuids.uuidAc56).map { it[0].toInt() }
         assertEquals(listOf(1, 2, 3, 4), packets)
         assertArrayEquals(ByteArray(40) { 4 }, earpiece.writes(BleUuids.uuidAc56).last())
+    }
+
+    @Test
+    fun audioQueuedWhileAChunkIsSentWaitsForRoomTheEarpieceReportsAfterIt() {
+        earpiece.setValue(BleUuids.uuidAc58, byteArrayOf(3, 2))
+        val controller = EquipController()
+        controller.writeAudioData(bean, arrayListOf(chunk(1, 2)))
+        controller.writeAudioData(bean, arrayListOf(chunk(3, 4)))
+        // Both status reads answer room for one chunk; from then on the earpiece is full.
+        val looper = shadowOf(Looper.getMainLooper())
+        while (earpiece.reads(BleUuids.uuidAc58) < 2) if (looper.isIdle) Thread.sleep(1) else looper.runOneTask()
+        earpiece.setValue(BleUuids.uuidAc58, byteArrayOf(3, 0))
+
+        await { earpiece.reads(BleUuids.uuidAc58) >= 4 }
+        // One chunk goes as two 40-byte packets.
+        assertEquals(listOf(1, 2), earpiece.writes(BleUuids.uuidAc56).map { it[0].toInt() })
+        earpiece.setValue(BleUuids.uuidAc58, byteArrayOf(3, 2))
+        await { earpiece.writes(BleUuids.uuidAc56).size == 4 }
+    }
+
+    @Test
+    fun aVoiceEnableThatFailsWithItsEarpieceGoneIsNotRepeatedNorBlocksTheQueue() {
+        val controller = EquipController()
+        earpiece.dropLink()
+        controller.setVoiceEnable(bean, true)
+        run(300)
+        connect()
+        run(300)
+        assertTrue(earpiece.writes(BleUuids.uuidAc53).isEmpty())
+
+        // The same with the config's device cleared meanwhile: the next write still goes.
+        earpiece.dropLink()
+        controller.setVoiceEnable(bean, true)
+        bean.device = null
+        run(300)
+        connect()
+        controller.sendHeartbeat(bean)
+        await { earpiece.writes(BleUuids.uuidAc54).size == 1 }
     }
 }
