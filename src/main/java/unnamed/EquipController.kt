@@ -30,7 +30,8 @@ class EquipController {
      */
     var lastLeftTime = System.currentTimeMillis()
     var lastRightTime = System.currentTimeMillis()
-    var resendEnabled = true
+    /** The one-shot resume flag of each side; a side not in the map counts as set. */
+    val resendEnabled = HashMap<RouteTypes.ChannelSide?, Boolean>()
     /**
      * Set only through setListener; every event uses a safe call, so events are dropped while no
      * listener is set.
@@ -345,9 +346,9 @@ class EquipController {
                         equipBean.sentCount = data[1].toInt()
                         equipBean.enabled = true
                         // Queueing (auto) and mid-send re-reads (again, with a non-negative
-                        // budget) always resume. Any other read resumes once and clears
-                        // resendEnabled. Later reads of that kind only log until checkResend finds
-                        // nothing to send and sets it back.
+                        // budget) always resume. Any other read resumes once and clears its side's
+                        // resendEnabled. Later reads of that kind on that side only log until
+                        // checkResend finds nothing to send there and sets it back.
                         if (auto) {
                             LogTag.log(LogTag.tagDfu, "${equipBean.location} 手动 -----------${equipBean.sentCount}/${equipBean.options.size()}")
                             checkResend(equipBean)
@@ -355,8 +356,8 @@ class EquipController {
                             LogTag.log(LogTag.tagDfu, "${equipBean.location} 继续发送 -------------${equipBean.sentCount}/${equipBean.options.size()}")
                             checkResend(equipBean)
                         } else {
-                            if (resendEnabled) {
-                                resendEnabled = false
+                            if (resendEnabled[equipBean.location] != false) {
+                                resendEnabled[equipBean.location] = false
                                 LogTag.log(
                                     LogTag.tagDfu,
                                     "${equipBean.location} 停止了重新连续 -------------${equipBean.sentCount}/${equipBean.options.size()}"
@@ -401,7 +402,7 @@ class EquipController {
             writeNextChunk(equipBean)
         } else {
             // An empty queue re-arms the one-shot resume in readCachedData.
-            resendEnabled = true
+            resendEnabled[equipBean.location] = true
         }
     }
 
