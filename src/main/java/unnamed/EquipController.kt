@@ -30,7 +30,8 @@ class EquipController {
      */
     var lastLeftTime = System.currentTimeMillis()
     var lastRightTime = System.currentTimeMillis()
-    var resendEnabled = true
+    /** The one-shot resume flag of each side; a side not in the map counts as set. */
+    val resendEnabled = HashMap<RouteTypes.ChannelSide?, Boolean>()
     /**
      * Set only through setListener; every event uses a safe call, so events are dropped while no
      * listener is set.
@@ -105,8 +106,8 @@ class EquipController {
 
                 override fun onWriteFailure(exception: BleException?) {
                     // Only a failed enable is retried, immediately and with no limit; a failed
-                    // disable is not repeated.
-                    if (equipBean.device!! != null && enable) {
+                    // disable is not repeated, nor is an enable whose device is gone or cleared.
+                    if (equipBean.device != null && enable && !exception!!.description.contains("This device not connect")) {
                         setVoiceEnable(equipBean, enable)
                     }
                 }
@@ -331,8 +332,9 @@ class EquipController {
             object : BleReadCallback() {
                 override fun onReadSuccess(data: ByteArray) {
                     // Only type 0x03 replies are acted on; any other reply ends this read with no
-                    // retry.
-                    if (data[0].toInt() == 0x03) {
+                    // retry. A queueing read (auto) is also dropped while a chain is writing
+                    // (enabled cleared): that chain sends the appended chunks within its budget.
+                    if (data[0].toInt() == 0x03 && (!auto || equipBean.enabled)) {
 
                         LogTag.log(
                             LogTag.tagDfu,
@@ -344,9 +346,9 @@ class EquipController {
                         equipBean.sentCount = data[1].toInt()
                         equipBean.enabled = true
                         // Queueing (auto) and mid-send re-reads (again, with a non-negative
-                        // budget) always resume. Any other read resumes once and clears
-                        // resendEnabled. Later reads of that kind only log until checkResend finds
-                        // nothing to send and sets it back.
+                        // budget) always resume. Any other read resumes once and clears its side's
+                        // resendEnabled. Later reads of that kind on that side only log until
+                        // checkResend finds nothing to send there and sets it back.
                         if (auto) {
                             LogTag.log(LogTag.tagDfu, "${equipBean.location} 手动 -----------${equipBean.sentCount}/${equipBean.options.size()}")
                             checkResend(equipBean)
@@ -354,8 +356,8 @@ class EquipController {
                             LogTag.log(LogTag.tagDfu, "${equipBean.location} 继续发送 -------------${equipBean.sentCount}/${equipBean.options.size()}")
                             checkResend(equipBean)
                         } else {
-                            if (resendEnabled) {
-                                resendEnabled = false
+                            if (resendEnabled[equipBean.location] != false) {
+                                resendEnabled[equipBean.location] = false
                                 LogTag.log(
                                     LogTag.tagDfu,
                                     "${equipBean.location} 停止了重新连续 -------------${equipBean.sentCount}/${equipBean.options.size()}"
@@ -400,7 +402,7 @@ class EquipController {
             writeNextChunk(equipBean)
         } else {
             // An empty queue re-arms the one-shot resume in readCachedData.
-            resendEnabled = true
+            resendEnabled[equipBean.location] = true
         }
     }
 
@@ -476,13 +478,14 @@ class EquipController {
                         }
                     }
 
-                    // Failure is only logged. The chunk is already polled and its cost already
-                    // deducted, and enabled stays false until a later status read.
+                    // The chunk is already polled and lost. A fresh status read goes on with the
+                    // rest of the queue.
                     override fun onWriteFailure(exception: BleException?) {
                         LogTag.log(
                             LogTag.tagDfu,
                             "${equipBean.location} 出错${equipBean.sentCount}/${equipBean.options.size()}",
                         )
+                        readCachedData(equipBean, false, true)
                     }
                 })
         } catch (e: Exception) {
@@ -496,7 +499,7 @@ class EquipController {
     @Synchronized
     fun writeAudioData(equipBean: BleConnectConfig, data: ArrayList<ByteArray>) {
         // Both branches append and then read the status with auto set, so sending starts or
-        // resumes from the device's current budget.
+        // resumes from the device's current budget; a chain already writing sends them too.
         if (equipBean.options.isEmpty()) {
             equipBean.options.addAll(data)
             LogTag.log(LogTag.tagDfu, "${equipBean.location}=================== 按下 ------------------------------${equipBean.sentCount}/${equipBean.options.size()}")
