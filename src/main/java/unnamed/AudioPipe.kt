@@ -16,7 +16,7 @@ class AudioPipe {
 
     private var player: AudioTrack
     private val que = arrayListOf<ByteArray>()
-    private var recording = false
+    @Volatile private var recording = false
     var dataListener:PcmDataListener? = null
         private set
     var pcmListener:PcmShortListener? = null
@@ -31,7 +31,8 @@ class AudioPipe {
         private  var channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO // 单通道
         private var audioFormat = AudioFormat.ENCODING_PCM_16BIT   //量化位数
         /**
-         * 320 samples at 16000 Hz mono is 20 ms of audio per read.
+         * 320 samples at 16000 Hz mono is 20 ms of audio per read. The recorder's own buffer is the
+         * device's minimum, or one read (640 bytes) if that is larger.
          */
         val bufferSize = 320
         val recorder: AudioRecord
@@ -42,7 +43,7 @@ class AudioPipe {
             recorder = AudioRecord(MediaRecorder.AudioSource.MIC,
                 sampleRate,channelConfig,
                 audioFormat,
-                bufferSize)
+                maxOf(AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat), bufferSize * 2))
         }
 
     }
@@ -60,11 +61,11 @@ class AudioPipe {
     }
 
     fun startRecording2(context:Context? = null){
+        recording = true
         Observable.create(object :ObservableOnSubscribe<String>{
             override fun subscribe(it: ObservableEmitter<String>) {
                 recorder.startRecording()
-                recording = true
-                // The loop ends only when recording becomes false.
+                // The loop ends only when recording becomes false: stopRecording, or a listener that throws.
                 while (recording){
                     val status = recorder.read(buffer,0, bufferSize)
                     // Negative results are AudioRecord error codes, and those reads are skipped.
@@ -77,6 +78,7 @@ class AudioPipe {
 
                         }catch (e:Exception){
                             LogTag.log(LogTag.tagError,"编码错误${e.message}")
+                            recording = false
                             try {
 
                                 recorder.stop()
@@ -94,12 +96,17 @@ class AudioPipe {
             .subscribe(EmptyObserver())
     }
 
+    fun stopRecording() {
+        recording = false
+    }
+
 
 
     /**
-     * Only the call that finds the queue empty plays. It drains everything, including data added
-     * while it runs, and then stops. A call that finds data already queued only appends.
+     * Only the call that finds the queue empty plays. It drains everything and then stops. Calls
+     * from other threads wait for a drain to finish, so each of them finds the queue empty.
      */
+    @Synchronized
     fun enqueueAll(datas:ArrayList<ByteArray>){
         val needStart = que.size == 0
 
@@ -122,6 +129,7 @@ class AudioPipe {
      * This follows the same rule as enqueueAll. Only the caller that started from an empty queue
      * drains it and stops the player.
      */
+    @Synchronized
     fun enqueue(data: ByteArray) {
 
         val needStart = que.size == 0
@@ -156,6 +164,10 @@ class AudioPipe {
 
     fun setOnDataListener(event: PcmDataListener) {
         dataListener = event
+    }
+
+    fun setOnPcmListener(event: PcmShortListener) {
+        pcmListener = event
     }
 
     /**
