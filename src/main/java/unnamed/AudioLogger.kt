@@ -15,8 +15,8 @@ import java.util.Locale
  * */
 class AudioLogger {
     /**
-     * Every stream stays null until openStreams runs, and writes aimed at a null stream are
-     * dropped without error, so data written before opening is lost.
+     * Every stream stays null until openStreams runs and again after close, and writes aimed at a
+     * null stream are dropped without error, so data written before opening or after closing is lost.
      */
     private var tempLStream: FileOutputStream? = null
     private var tempRStream: FileOutputStream? = null
@@ -91,6 +91,7 @@ class AudioLogger {
      * and a newline, so writeText(leftFileName, "hi") writes "hi" to the left file and "L:hi\n" to
      * the mixed file.
      */
+    @Synchronized
     fun writeText(tag: String, str: String) {
         when (tag) {
             leftFileName -> {
@@ -121,6 +122,7 @@ class AudioLogger {
      * The tag must equal one of the PCM name constants, and data with any other tag is dropped.
      * Bytes are appended raw, with no header.
      */
+    @Synchronized
     fun writePcm(tag: String, data: ByteArray) {
         if (tag == leftPcmName) {
             if (leftPcmStream != null) {
@@ -180,9 +182,10 @@ class AudioLogger {
     /**
      * FileOutputStream is opened without append, so each call truncates existing files. Run the
      * backups first to keep earlier contents. mkdir creates only the final directory level, so the
-     * parent of historyDir must already exist.
+     * parent of historyDir must already exist. Streams of an earlier call are closed first.
      */
     fun openStreams() {
+        close()
         val dir = File(BaseApplication.historyDir)
         if (!dir.exists()) {
             dir.mkdir()
@@ -306,6 +309,33 @@ class AudioLogger {
     }
 
     /**
+     * Closes every stream and the m.md writer, which flushes it.
+     */
+    @Synchronized
+    fun close() {
+        val all = listOf(tempLStream, tempRStream, alnaStream, alnsStream, alsStream, arnaStream, arnsStream, arsStream, ahlStream,
+            ahrStream, hhStream, mdWriter, leftPcmStream, rightPcmStream, mixedStream, leftStream, rightStream)
+        tempLStream = null
+        tempRStream = null
+        alnaStream = null
+        alnsStream = null
+        alsStream = null
+        arnaStream = null
+        arnsStream = null
+        arsStream = null
+        ahlStream = null
+        ahrStream = null
+        hhStream = null
+        mdWriter = null
+        leftPcmStream = null
+        rightPcmStream = null
+        mixedStream = null
+        leftStream = null
+        rightStream = null
+        all.forEach { it?.close() }
+    }
+
+    /**
      * The backup name is the timestamp "MM-dd HH-mm" prepended to the file name. Minute resolution
      * means two backups in the same minute map to the same target name.
      */
@@ -344,7 +374,7 @@ class AudioLogger {
         FileMover.move(ahlPath, BaseApplication.historyDir + File.separator + timeL + ahlPcmName, cancelCheck)
         FileMover.move(ahrPath, BaseApplication.historyDir + File.separator + timeL + ahrPcmName, cancelCheck)
         FileMover.move(hhPath, BaseApplication.historyDir + File.separator + timeL + hhPcmName, cancelCheck)
-        // mdWriter is non-null only when m.md existed at the time openStreams ran.
+        // mdWriter is non-null only when m.md existed at the time openStreams ran, until close.
         if (mdWriter != null) {
             FileMover.move(mdPath, BaseApplication.historyDir + File.separator + timeL + mdFileName, cancelCheck)
         }
@@ -354,6 +384,7 @@ class AudioLogger {
      * Each entry is "HH:mm:ss:SSS : tag / msg" ending in CRLF, for example "12:00:01:250 : net /
      * ok\r\n".
      */
+    @Synchronized
     fun writeLog(bean: LogMessage) {
         if (mdWriter == null) {
             return
@@ -361,5 +392,6 @@ class AudioLogger {
         val time = DateUtils.format(System.currentTimeMillis(), SimpleDateFormat("HH:mm:ss:SSS", Locale.getDefault()))
         val itemLog = time + " : " + bean.tag + " / " + bean.msg + "\r\n"
         mdWriter!!.write(itemLog)
+        mdWriter!!.flush()
     }
 }

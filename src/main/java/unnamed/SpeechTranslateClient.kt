@@ -203,6 +203,14 @@ class SpeechTranslateClient(context: Context,listner:TranslateListener) : Transl
         hh.connect(baseUrl+"from="+right.language!!.localeTag,rightSideTag, appKey, resultListener)
     }
 
+    /**
+     * Closes both sides' sockets; a screen calls this when it is destroyed.
+     */
+    fun close() {
+        leftSocket?.close()
+        rightSocket?.close()
+    }
+
     companion object{
         /**
          * Recognition service address, read when a client is built; a run or a test can point it at

@@ -48,6 +48,10 @@ class WebSocketClient {
         if (s != null && s.isOpen && pending.isEmpty()) s.send(data) else pending.add(data)
     }
 
+    fun close() {
+        socket?.close()
+    }
+
     @Synchronized
     private fun flush() {
         for (data in pending) socket!!.send(data)

@@ -781,6 +781,11 @@ class TalkConvsAct : BaseTalkAct() {
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        speechRecognizer?.close()
+    }
+
 
     fun showGuide() {
         setStatusBarColorRes(R.color.main_color_tips, this)

@@ -767,6 +767,7 @@ class TalkMeetAct : BaseTalkAct() {
 
     override fun onDestroy() {
         super.onDestroy()
+        tranEngine?.close()
         // Runs after super.onDestroy(), backing up records and PCM both with the flags true, true.
         AudioLogger().backupRecords(true, true)
         AudioLogger().backupPcm(true, true)

@@ -522,6 +522,13 @@ class TalkQuesAct() : BaseTalkAct() {
 
     var bleIsPressing = false
     var state = State.NONE
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mTransClient?.close()
+        audioPlayer.stopRecording()
+    }
+
     fun showTipOverlay() {
         setStatusBarColor(R.color.main_color_tips, this as Activity)
         tipWindow = (GuideBuilder(this)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothGatt
 import android.media.AudioFormat
+import android.media.AudioRecord
 import android.media.AudioTrack
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,10 +16,12 @@ import com.clj.fastble.FakeEarpiece
 import com.clj.fastble.callback.BleGattCallback
 import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
+import com.melvilor.abtrans.BaseApplication
 import com.melvilor.abtrans.R
 import com.melvilor.abtrans.adapter.TalkListAdapter
 import com.melvilor.abtrans.webrtc.OpusJni
 import io.reactivex.schedulers.Schedulers
+import java.io.File
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.PI
@@ -33,11 +36,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import unnamed.AudioPipe
 import unnamed.BleUuids
 import unnamed.CounterDialog
 import unnamed.LanguageItem
@@ -57,6 +62,7 @@ class TalkScreensTest {
     private val audio = BleUuids.accessor.uuidAc55
     private val button = BleUuids.accessor.uuidAc57
     private val speech = BleUuids.accessor.uuidAc56
+    private var screen: ActivityController<out Activity>? = null
 
     @Before
     fun setUp() {
@@ -214,6 +220,30 @@ class TalkScreensTest {
         assertEquals(View.VISIBLE, icon.visibility)
     }
 
+    @Test
+    fun leavingMeetingAndQuestionScreensClosesTheirConnectionsRecordFilesAndPhoneRecording() {
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(data: ShortArray, offset: Int, size: Int, blocking: Boolean): Int = size.also { Thread.sleep(20) }
+        })
+        val records = { File("/proc/self/fd").listFiles()!!.count { runCatching { it.canonicalPath.startsWith(BaseApplication.historyDir) }.getOrDefault(false) } }
+        val before = records()
+        val meet = open<TalkMeetAct> { host, l1, l2 -> BaseTalkAct.startMeetAct(host, l1, l2, connect(left), connect(right)) }
+        val boxes = { listOf(meet.findViewById<CheckBox>(R.id.mBoxLeft).isChecked, meet.findViewById<CheckBox>(R.id.mBoxRight).isChecked) }
+        waitUntil { recognition.connections.size == 2 }
+        assertTrue(records() > before)
+        screen!!.destroy()
+        val checked = boxes()
+        left.notify(button, byteArrayOf(1, 1, 1))//离开后按耳机键，已关闭的页面不再响应
+        idle()
+        assertEquals(checked, boxes())
+        waitUntil { recognition.connections.isEmpty() && records() == before }
+
+        open<TalkQuesAct> { host, l1, l2 -> BaseTalkAct.startQuesAct(host, l1, l2, connect(left), true) }
+        waitUntil { recognition.connections.size == 2 && AudioPipe.recorder.recordingState == AudioRecord.RECORDSTATE_RECORDING }
+        screen!!.destroy()
+        waitUntil { recognition.connections.isEmpty() && records() == before && AudioPipe.recorder.recordingState == AudioRecord.RECORDSTATE_STOPPED }
+    }
+
     private inline fun <reified T : Activity> open(start: (Activity, LanguageItem, LanguageItem) -> Unit): T {
         val l1 = LanguageRegistry.chinese!!
         val l2 = LanguageRegistry.english!!
@@ -221,7 +251,7 @@ class TalkScreensTest {
         l2.applyFrom(l1)
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         start(host, l1, l2)
-        val act = Robolectric.buildActivity(T::class.java, shadowOf(host).nextStartedActivity).setup().get()
+        val act = Robolectric.buildActivity(T::class.java, shadowOf(host).nextStartedActivity).also { screen = it }.setup().get()
         waitUntil { left.notify(button, byteArrayOf(4, 0)) }//耳机的订阅已建立
         pump(300)
         return act
