@@ -137,6 +137,7 @@ class ApmProcessor(private val tag: String = "") {
             if (frameCounter == groupSize) {
                 val pass = AudioSegment()
                 frameCounter = 1
+                frameHistory.clear()
 
                 var speechFrames = 0
 
@@ -146,7 +147,7 @@ class ApmProcessor(private val tag: String = "") {
                 for (idx in 0 until total) {
                     val current = snapshot.removeAt(0)!!
                     pass.data = pass.data + current.data!!
-                    pass.totalVolume += current.volume
+                    pass.totalVolume += maxOf(current.volume, -99)
                     if (current.volume > pass.maxVolume) {
                         pass.maxVolume = current.volume
                     }
@@ -212,8 +213,8 @@ class ApmProcessor(private val tag: String = "") {
         var level: SpeechLevel = SpeechLevel.Null
         var data: ByteArray = ByteArray(0)
         /**
-         * Both start at -99, so totalVolume is the frame sum offset by -99. maxVolume stays -99 if
-         * every frame is quieter than that.
+         * Both start at -99, so totalVolume is the frame sum offset by -99; a frame quieter than
+         * -99, a silent one included, adds -99. maxVolume stays -99 if every frame is quieter than that.
          */
         var totalVolume: Int = -99
         var maxVolume: Int = -99

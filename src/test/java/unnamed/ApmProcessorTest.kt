@@ -31,6 +31,22 @@ class ApmProcessorTest {
     }
 
     @Test
+    fun aSilentFrameCountsAsTheQuietestLevelInTheSegmentTotal() {
+        val processor = ApmProcessor()
+        processor.initApm()
+        val totals = ArrayList<Int>()
+        processor.setListener(object : ApmProcessor.FrameListener {
+            override fun onSegment(segment: ApmProcessor.AudioSegment) { totals.add(segment.totalVolume) }
+            override fun onRawCapture(data: ByteArray) {}
+            override fun onRawRender(data: ByteArray) {}
+            override fun onProcessed(data: ByteArray) {}
+        })
+        // 7 frames at -40 dBFS and one silent frame
+        for (i in 0 until 4) processor.processCapture(frame(461.0) + if (i == 0) frame(0.0) else frame(461.0), 40)
+        assertEquals(listOf(-99 - 7 * 40 - 99), totals)
+    }
+
+    @Test
     fun voiceDecisionPerFrameGivesSegmentLevel() {
         assertEquals(ApmProcessor.SpeechLevel.Full, levelOf(8))
         assertEquals(ApmProcessor.SpeechLevel.Half, levelOf(5))
