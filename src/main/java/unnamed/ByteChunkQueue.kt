@@ -29,21 +29,25 @@ open class ByteChunkQueue {
         return queue.removeFirst()
     }
 
+    @Synchronized
     fun isEmpty(): Boolean {
         return queue.isEmpty()
     }
 
 
+    @Synchronized
     fun sizeAt(i: Int): Int {
         // Counts whole 40-byte frames, so a 100-byte chunk gives 2 and the last 20 bytes are not
         // counted.
         return queue[i].size / 40
     }
 
+    @Synchronized
     fun clear(){
         queue.clear()
     }
 
+    @Synchronized
     fun size():Int{
         return queue.size
     }

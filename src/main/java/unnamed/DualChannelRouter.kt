@@ -79,15 +79,20 @@ class DualChannelRouter() {
 
     /**
      * Consumes pairs only while both queues are non-empty. A segment without a partner waits for
-     * the next call.
+     * the next call. The queues and running are read and changed under the lock that addLeft and
+     * addRight hold.
      */
     fun processQueues() {
 
         while (running) {
-            if (leftQueue.size > 0 && rightQueue.size > 0) {
+            val pair = synchronized(this) {
+                // Clearing running lets the next addLeft or addRight schedule a new pass.
+                if (leftQueue.size > 0 && rightQueue.size > 0) Pair(leftQueue.removeAt(0), rightQueue.removeAt(0))
+                else null.also { running = false }
+            }
+            if (pair != null) {
 
-                val a1 = leftQueue.removeAt(0)
-                val b1 = rightQueue.removeAt(0)
+                val (a1, b1) = pair
 
                 if (a1.level == ApmProcessor.SpeechLevel.Null && b1.level == ApmProcessor.SpeechLevel.Null) {
                     // Both sides are silent and no speech has been scored yet, so nothing is
@@ -108,6 +113,8 @@ class DualChannelRouter() {
                         streak = 0
                         rightScore = 0
                         leftScore = 0
+                        leftBuffer = ByteArray(0)
+                        rightBuffer = ByteArray(0)
                         LogTag.log(LogTag.tagVad, "声道重置")
 
                     } else {
@@ -182,9 +189,6 @@ class DualChannelRouter() {
                 } else {
                     listener!!.onSideDecided(RouteTypes.ChannelSide.PHONE)
                 }
-            } else {
-                // Clearing this lets the next addLeft or addRight schedule a new pass.
-                running = false
             }
         }
     }

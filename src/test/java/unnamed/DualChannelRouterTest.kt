@@ -47,6 +47,30 @@ class DualChannelRouterTest {
         assertEquals(DualChannelRouter.ResultListener.rightTriggerCode, DualChannelRouter.LEFT_START_CODE)
     }
 
+    @Test
+    fun resetAfterFiveSilentPairsWithoutALeaderDropsTheAudioBufferedSoFar() {
+        val sent = Collections.synchronizedList(ArrayList<Int>())
+        val router = DualChannelRouter()
+        router.setListener(object : DualChannelRouter.ResultListener {
+            override fun onSideDecided(side: RouteTypes.ChannelSide) {}
+            override fun onLeftData(data: ByteArray, time: Long, code: Int) { sent.add(data.size) }
+            override fun onRightData(data: ByteArray, time: Long, code: Int) { sent.add(-data.size) }
+        })
+        fun pair(left: Int, right: Int, level: ApmProcessor.SpeechLevel) {
+            router.addLeft(segment(left, level))
+            router.addRight(segment(right, level))
+        }
+        router.executor.execute {
+            repeat(2) { pair(-25, -25, ApmProcessor.SpeechLevel.Full) }//两边都记分，没有领先
+            repeat(6) { pair(-60, -60, ApmProcessor.SpeechLevel.Null) }//第 6 对静音：声道重置
+            repeat(3) { pair(-20, -30, ApmProcessor.SpeechLevel.Full) }
+            pair(-60, -60, ApmProcessor.SpeechLevel.Null)
+        }
+        val end = System.currentTimeMillis() + 5000
+        while (sent.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(5)
+        assertEquals("only the new speech and its silent pair", listOf(16), sent.toList())
+    }
+
     private fun segment(volume: Int, speech: ApmProcessor.SpeechLevel) = ApmProcessor.AudioSegment().apply {
         level = speech
         totalVolume = volume
