@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Handler
 import android.text.TextUtils
+import com.clj.fastble.BleManager
 import com.clj.fastble.callback.BleNotifyCallback
 import com.clj.fastble.callback.BleReadCallback
 import com.clj.fastble.callback.BleWriteCallback
@@ -42,7 +43,7 @@ class EquipController {
     /**
      * 设置监听器
      */
-    fun setListener(event: EquipListener) {
+    fun setListener(event: EquipListener?) {
         listener = event
     }
 
@@ -106,8 +107,8 @@ class EquipController {
 
                 override fun onWriteFailure(exception: BleException?) {
                     // Only a failed enable is retried, immediately and with no limit; a failed
-                    // disable is not repeated, nor is an enable whose device is gone or cleared.
-                    if (equipBean.device != null && enable && !exception!!.description.contains("This device not connect")) {
+                    // disable is not repeated, nor is an enable whose device is disconnected or cleared.
+                    if (equipBean.device != null && enable && BleManager.getInstance().isConnected(equipBean.device)) {
                         setVoiceEnable(equipBean, enable)
                     }
                 }

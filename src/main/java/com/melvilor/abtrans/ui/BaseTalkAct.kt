@@ -24,7 +24,6 @@ import unnamed.BLE_RIGHT
 import unnamed.BleConnectConfig
 import unnamed.CounterDialog
 import unnamed.EquipController
-import unnamed.EquipListener
 import unnamed.INTENT_LAGUES_1
 import unnamed.INTENT_LAGUES_2
 import unnamed.INTENT_MOD_TYPE
@@ -191,12 +190,7 @@ abstract class BaseTalkAct : BaseAct(), TranslateListener, CounterDialog.OnCount
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
         //耳机事件不再交给已关闭的页面，记录文件关闭
-        talkManager?.setListener(object : EquipListener {
-            override fun onError(message: String) {}
-            override fun onStateChanged(equipBean: BleConnectConfig) {}
-            override fun onDataReceived(decode: ByteArray, equipBean: BleConnectConfig) {}
-            override fun onAudioDecoded(data: ShortArray, equipBean: BleConnectConfig) {}
-        })
+        talkManager?.setListener(null)
         logger?.close()
         super.onDestroy()
     }

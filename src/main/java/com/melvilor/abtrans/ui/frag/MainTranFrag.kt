@@ -501,7 +501,7 @@ class MainTranFrag: BaseFrag() {
         // Modes 1 and 3 need both devices. Mode 2 checks only the side selected by leftBox or
         // rightBox. Each missing device is reported as that side's name plus the disconnected
         // text.
-        if (talk1Box!!.isChecked) {
+        if (talk1Box!!.isChecked || talk3Box!!.isChecked) {
             if (leftDevice == null) {
                 DebugLog.show(getRes(R.string.left) + getRes(R.string.str_step3_sta_break))
                 return
@@ -520,14 +520,6 @@ class MainTranFrag: BaseFrag() {
                     DebugLog.show(getRes(R.string.right) + getRes(R.string.str_step3_sta_break))
                     return
                 }
-            }
-        } else if (talk3Box!!.isChecked) {
-            if (leftDevice == null) {
-                DebugLog.show(getRes(R.string.left) + getRes(R.string.str_step3_sta_break))
-                return
-            } else if (rightDevice == null) {
-                DebugLog.show(getRes(R.string.right) + getRes(R.string.str_step3_sta_break))
-                return
             }
         }
 
