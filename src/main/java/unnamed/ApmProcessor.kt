@@ -70,13 +70,13 @@ class ApmProcessor(private val tag: String = "") {
     fun processCapture(data: ByteArray, code: Int) {
         var i: Int
 
-        // A buffer of at least 2 × codeHz2 bytes is split into the first codeHz2 bytes and
+        // A buffer of at least 2 × frameSize bytes is split into the first frameSize bytes and
         // everything after them. Any excess goes into the second piece.
-        if (data.size >= BaseApplication.codeHz2 * 2) {
-            captureQueue.add(data.sliceArray(0..(BaseApplication.codeHz2 - 1)))
+        if (data.size >= BaseApplication.frameSize * 2) {
+            captureQueue.add(data.sliceArray(0..(BaseApplication.frameSize - 1)))
             captureQueue.add(
                 data.sliceArray(
-                    BaseApplication.codeHz2..data.size - 1
+                    BaseApplication.frameSize..data.size - 1
                 )
             )
         } else {

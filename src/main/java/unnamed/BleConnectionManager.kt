@@ -402,7 +402,7 @@ class BleConnectionManager(val context: BaseApplication) {
 
         // The attempt is abandoned and the busy flag released, so the loop can move on. The
         // dequeued device is not re-queued here; a later tick re-adds it.
-        if (!bleManager.isBlueEnable && BaseApplication.bleEnabled) {
+        if (!bleManager.isBlueEnable && BaseApplication.isForeground) {
             connectState = StateCodes.STATE_OFF
             return
         }
@@ -437,11 +437,11 @@ class BleConnectionManager(val context: BaseApplication) {
                         connectState = StateCodes.STATE_OFF
                         if (device.left) {
                             // The tip appears on failures 2, 4, 6 and so on for this side, and
-                            // only while BaseApplication.bleEnabled is set.
+                            // only while BaseApplication.isForeground is set.
                             leftFailCount++
 
                             if (leftFailCount % 2 == 0
-                                && BaseApplication.bleEnabled
+                                && BaseApplication.isForeground
                             ) {
                                 DebugLog.showTip(context.getText(R.string.ble_tips_2))
                             }
@@ -450,7 +450,7 @@ class BleConnectionManager(val context: BaseApplication) {
                             rightFailCount++
 
                             if (rightFailCount % 2 == 0
-                                && BaseApplication.bleEnabled
+                                && BaseApplication.isForeground
                             ) {
                                 DebugLog.showTip(context.getText(R.string.ble_tips_3))
                             }

@@ -45,7 +45,7 @@ object OpusFrameEncoder {
             rawSegments.add(segment)
 
             // --- 1. 对每个分段进行 Opus 编码 ---
-            val encodedSegment = OpusJni.opusEncoder(ByteShortConverter.toShortArray(segment), BaseApplication.codeHz2)
+            val encodedSegment = OpusJni.opusEncoder(ByteShortConverter.toShortArray(segment), BaseApplication.frameSize)
 
             LogTag.log(LogTag.tagSendPage, "tips opus:" + encodedSegment.size + "/" + i + " : " + segmentCount)
             temp = temp + encodedSegment

@@ -60,7 +60,7 @@ class BleConnectionManagerTest {
         app = RuntimeEnvironment.getApplication() as BaseApplication
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        BaseApplication.bleEnabled = true
+        BaseApplication.isForeground = true
         manager = BleConnectionManager(app)
         BaseApplication.bleManager = manager
         manager.connectCallback = object : ResultListener {

@@ -41,14 +41,12 @@ class BaseApplication : Application() {
         //状态监听
         AppStatusMonitor.register(this, object : Utils.OnAppStatusChangedListener {
             override fun onBackground() {
-                // bleEnabled tracks visibility: it is false while the app is in the background and
-                // true again on return.
-                bleEnabled = false
+                isForeground = false
                 DebugLog.show(getString(R.string.win_tips))
             }
 
             override fun onForeground() {
-                bleEnabled = true
+                isForeground = true
 
             }
         })
@@ -59,19 +57,17 @@ class BaseApplication : Application() {
     }
 
     companion object {
-        var bleEnabled = true //蓝牙状态
-        var designWidth = 320 //设计软件尺寸
+        var isForeground = true //应用是否在前台
+        var designWidth = 320 //音频帧大小
         var designHeight = 160
         /**
          * Lazy: it takes designWidth on first access (320 by default) and ignores any later change
          * to designWidth.
          */
-        val codeHz2 by lazy { designWidth }
+        val frameSize by lazy { designWidth }
         var baseInstance: Application? = null
-        @get:JvmName("appInstance") val appInstance: Application get() = baseInstance!!
-        fun getAppInstance(): Application = appInstance
-        @get:JvmName("bleManagerValue") var bleManager: BleConnectionManager? = null//ble蓝牙管理
-        fun getBleManager(): BleConnectionManager? = bleManager
+        val appInstance: Application get() = baseInstance!!
+        var bleManager: BleConnectionManager? = null//ble蓝牙管理
         val isSupported: Boolean
             get() = true
         val isNotSupported: Boolean

@@ -160,8 +160,6 @@ class TalkListAdapter(private val data: ArrayList<TranslationRecord>) : CommRecy
          */
         val errorRecordId = (-99).toLong()
         val noticeRecordId = (-98).toLong()
-        val placeholderIdA = errorRecordId//停止提示
-        val placeholderIdB = noticeRecordId//开始提示
     }
 
 

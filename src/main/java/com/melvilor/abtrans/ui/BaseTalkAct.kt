@@ -77,13 +77,13 @@ abstract class BaseTalkAct : BaseAct(), TranslateListener, CounterDialog.OnCount
     var rightEquip: BleConnectConfig? = null//右耳（问答模式为耳机）
     var talkManager: EquipController? = null
     var logger: AudioLogger? = null
-    @set:JvmName("assignTranslationListener") var translationListener: CounterDialog? = null
+    var counterDialog: CounterDialog? = null
 
     //按键计时（左/手机、右/耳机）：按下时间、松开时间
-    @set:JvmName("assignStartMillis") var startMillis = 0L
-    @set:JvmName("assignLastMillis") var lastMillis = 0L
-    @set:JvmName("assignReplySeq") var replySeq = 0L
-    @set:JvmName("assignWrongSeq") var wrongSeq = 0L
+    var leftPressMillis = 0L
+    var rightPressMillis = 0L
+    var leftReleaseMillis = 0L
+    var rightReleaseMillis = 0L
     var longTimeout = 500L//两次按下的最小间隔
     var shortTimeout = 2500L//松开后等待识别的最短时间
     var releaseDelay = 3000L//松开后检查空消息的延时
@@ -128,12 +128,6 @@ abstract class BaseTalkAct : BaseAct(), TranslateListener, CounterDialog.OnCount
     val leftSpeaking: Boolean get() = speakingRow?.mySelf == false
     val rightSpeaking: Boolean get() = speakingRow?.mySelf == true
     val markedSeq: Long get() = speakingRow?.index?.toLong() ?: -1L
-
-    fun setStartMillis(v: Long) { startMillis = v }
-    fun setLastMillis(v: Long) { lastMillis = v }
-    fun setReplySeq(v: Long) { replySeq = v }
-    fun setWrongSeq(v: Long) { wrongSeq = v }
-    fun setTranslationListener(d: CounterDialog?) { translationListener = d }
 
     abstract fun getBottomLayoutId(): Int
     abstract fun initLayoutBeforeInjectBottomLayout(view: View?)
@@ -286,9 +280,9 @@ abstract class BaseTalkAct : BaseAct(), TranslateListener, CounterDialog.OnCount
 
     fun addWrongMsg(msg: String) = addWrongMsg(msg, TalkListAdapter.errorRecordId)
 
-    fun addWrongMsg(msg: String, placeholderId: Long) {
+    fun addWrongMsg(msg: String, recordId: Long) {
         messageList.add(TranslationRecord().also {
-            it.recordId = placeholderId
+            it.recordId = recordId
             it.data = System.currentTimeMillis()
             it.content = msg
         })

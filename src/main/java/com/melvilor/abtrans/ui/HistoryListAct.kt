@@ -99,7 +99,7 @@ class HistoryListAct : BaseAct(), TranslateListener {
         }
 
         // The flag is read once here, so enabling it later adds no long-click handler.
-        if (BaseApplication.bleEnabled)
+        if (BaseApplication.isForeground)
             adapter!!.setOnItemLongClickListener { i ->
                 if (data[i].original != null && data[i].original!!.isNotEmpty()) {//数据为空不处理
                     val dn = Ref.ObjectRef<ByteArray>()

@@ -73,7 +73,7 @@ class TalkConvsAct : BaseTalkAct() {
     fun bindEquipment() {
         talkManager!!.setListener(object : EquipListener {
             override fun onStateChanged(equipBean: BleConnectConfig) {
-                translationListener?.setSingle(equipBean)
+                counterDialog?.setSingle(equipBean)
             }
 
             override fun onError(msg: String) {
@@ -374,9 +374,9 @@ class TalkConvsAct : BaseTalkAct() {
     fun showConvsMessage(z: Boolean, content: String = "") {
         val string = getString(if (z) R.string.str_conve_2 else R.string.str_conve_3)
         // An empty content argument falls back to the start or stop string, chosen by z. z also
-        // picks the placeholder id for the message.
+        // picks the notice or error id for the message.
         val text = if (!TextUtils.isEmpty(content)) content else string
-        addWrongMsg(text, if (z) TalkListAdapter.placeholderIdB.toLong() else TalkListAdapter.placeholderIdA.toLong())
+        addWrongMsg(text, if (z) TalkListAdapter.noticeRecordId else TalkListAdapter.errorRecordId)
     }
     //endregion
     //region 运行时点击绑定
@@ -388,12 +388,12 @@ class TalkConvsAct : BaseTalkAct() {
                     updateMessageSide(false)
                     val currentTimeMillis = System.currentTimeMillis()
                     // A press counts only if more than longTimeout ms have passed since the last
-                    // accepted left press. Otherwise it is only logged. leftCount and replySeq are
+                    // accepted left press. Otherwise it is only logged. leftCount and leftReleaseMillis are
                     // reset for the new utterance.
-                    if (currentTimeMillis - startMillis > longTimeout) {//时间差大于上一次，不需等待(ms)
+                    if (currentTimeMillis - leftPressMillis > longTimeout) {//时间差大于上一次，不需等待(ms)
                         leftCount = 0
-                        setReplySeq(Long.MAX_VALUE)
-                        setStartMillis(currentTimeMillis)
+                        leftReleaseMillis = Long.MAX_VALUE
+                        leftPressMillis = currentTimeMillis
                         if (leftEquip!!.options.isEnabled) {
                             // When the earpiece option is enabled, tag_start is Opus-encoded and
                             // written to that earpiece at the start of each hold.
@@ -417,9 +417,9 @@ class TalkConvsAct : BaseTalkAct() {
                     // processor keeps sending the tail of the utterance.
                     Handler().postDelayed({ leftReleaseWait = false }, 100)
                     hideDialog()
-                    setReplySeq(System.currentTimeMillis())
+                    leftReleaseMillis = System.currentTimeMillis()
                     Handler().postDelayed({
-                        if (markedSeq == messageSeq && leftSpeaking && System.currentTimeMillis() - replySeq >= shortTimeout) {//等待之后还是处于转圈状态
+                        if (markedSeq == messageSeq && leftSpeaking && System.currentTimeMillis() - leftReleaseMillis >= shortTimeout) {//等待之后还是处于转圈状态
                             LogTag.log(LogTag.tagTran, "L 操作：$leftCount")
                             removeEmptyItem()
                             if (leftCount >= 5) {
@@ -442,14 +442,14 @@ class TalkConvsAct : BaseTalkAct() {
                 if (convsState == ConvsState.NONE) {
                     updateMessageSide(true)
                     val currentTimeMillis = System.currentTimeMillis()
-                    // Right presses are debounced against lastMillis, separately from the left
-                    // side's startMillis.
-                    if (currentTimeMillis - lastMillis > longTimeout) {
-                        // As on the left, wrongSeq at Long.MAX_VALUE keeps any earlier pending
+                    // Right presses are debounced against rightPressMillis, separately from the left
+                    // side's leftPressMillis.
+                    if (currentTimeMillis - rightPressMillis > longTimeout) {
+                        // As on the left, rightReleaseMillis at Long.MAX_VALUE keeps any earlier pending
                         // release check from firing.
-                        setWrongSeq(Long.MAX_VALUE)
+                        rightReleaseMillis = Long.MAX_VALUE
                         rightCount = 0
-                        setLastMillis(currentTimeMillis)
+                        rightPressMillis = currentTimeMillis
                         if (rightEquip!!.options.isEnabled) {
                             val bs = OpusFrameEncoder.encodeFrames(tag_start)
                             talkManager!!.writeAudioData(rightEquip!!, bs)
@@ -470,11 +470,11 @@ class TalkConvsAct : BaseTalkAct() {
                     rightReleaseWait = true
                     Handler().postDelayed({ rightReleaseWait = false }, 301)
                     hideDialog()
-                    setWrongSeq(System.currentTimeMillis())
+                    rightReleaseMillis = System.currentTimeMillis()
                     Handler().postDelayed({
-                        // This uses the same check as on the left, with wrongSeq, rightSpeaking
+                        // This uses the same check as on the left, with rightReleaseMillis, rightSpeaking
                         // and rightCount.
-                        if (markedSeq == messageSeq && rightSpeaking && System.currentTimeMillis() - wrongSeq >= shortTimeout) {//等待之后还是处于转圈状态
+                        if (markedSeq == messageSeq && rightSpeaking && System.currentTimeMillis() - rightReleaseMillis >= shortTimeout) {//等待之后还是处于转圈状态
                             removeEmptyItem()
                             if (rightCount >= 5) {
                                 addWrongMsg(getString(R.string.str_conve_5))
@@ -494,12 +494,12 @@ class TalkConvsAct : BaseTalkAct() {
             passLeftIcon!!.setImageResource(R.drawable.cir_pass_out)
             passRightIcon!!.setImageResource(R.drawable.cir_pass_out)
         }
-        this.translationListener = CounterDialog.create(this)
-        this.translationListener!!.listener = this
+        this.counterDialog = CounterDialog.create(this)
+        this.counterDialog!!.listener = this
         setSubTitle(getString(R.string.str_conve_sub2), View.OnClickListener {
-            if (this.translationListener == null && this.translationListener!!.isShowing) return@OnClickListener
-            translationListener!!.setRange(this.leftEquip, this.rightEquip)
-            translationListener!!.show()
+            if (this.counterDialog == null && this.counterDialog!!.isShowing) return@OnClickListener
+            counterDialog!!.setRange(this.leftEquip, this.rightEquip)
+            counterDialog!!.show()
         })
         if (BaseApplication.isSupported) {//导航栏
             // The subtitle click flips both earpieces between hand and auto mode together, stops
@@ -562,15 +562,15 @@ class TalkConvsAct : BaseTalkAct() {
                     // This is the same debounce as the touch button: a press within longTimeout ms
                     // of the previous press on this side is ignored. Pressing is also only
                     // possible when neither side is active.
-                    if (currentTimeMillis - startMillis > longTimeout) {//时间差大于上一次，不需等待(ms)
-                        // With replySeq at Long.MAX_VALUE, any release check still pending from an
-                        // earlier press sees now - replySeq as a large negative number and does
+                    if (currentTimeMillis - leftPressMillis > longTimeout) {//时间差大于上一次，不需等待(ms)
+                        // With leftReleaseMillis at Long.MAX_VALUE, any release check still pending from an
+                        // earlier press sees now - leftReleaseMillis as a large negative number and does
                         // nothing. currentTimeMillis is positive, so the subtraction cannot
                         // overflow.
-                        setReplySeq(Long.MAX_VALUE)
+                        leftReleaseMillis = Long.MAX_VALUE
                         updateMessageSide(false)
                         leftReleaseWait = false
-                        setStartMillis(currentTimeMillis)
+                        leftPressMillis = currentTimeMillis
                         leftCount = 0
                         LogTag.log("测试A", "############点击事件 A ${equipBean.language!!.name}")
                         if (equipBean.options.isEnabled) {
@@ -582,11 +582,11 @@ class TalkConvsAct : BaseTalkAct() {
                     }
                 } else if (equipBean.location == RouteTypes.ChannelSide.RIGHT && convsState == ConvsState.NONE) {
                     val currentTimeMillis = System.currentTimeMillis()
-                    if (currentTimeMillis - lastMillis > longTimeout) {
+                    if (currentTimeMillis - rightPressMillis > longTimeout) {
                         updateMessageSide(true)
-                        setWrongSeq(Long.MAX_VALUE)
+                        rightReleaseMillis = Long.MAX_VALUE
                         rightReleaseWait = false
-                        setLastMillis(currentTimeMillis)
+                        rightPressMillis = currentTimeMillis
                         rightCount = 0
                         LogTag.log("测试A", "############点击事件 B ${equipBean.language!!.name}")
                         if (equipBean.options.isEnabled) {
@@ -599,14 +599,14 @@ class TalkConvsAct : BaseTalkAct() {
                 }
             } else if ("010100" == HexUtil.formatHexString(data) && equipBean.mode != RouteTypes.ConversationMode.CONVS_AUTO) {
                 if (equipBean.location == RouteTypes.ChannelSide.LEFT && convsState == ConvsState.BLE_LEFT) {
-                    setReplySeq(System.currentTimeMillis())
+                    leftReleaseMillis = System.currentTimeMillis()
                     // This check runs releaseDelay ms after the release. It acts only if no new
                     // message has started (markedSeq == messageSeq), the left side still shows
-                    // speaking, and at least shortTimeout ms have passed since replySeq. It then
+                    // speaking, and at least shortTimeout ms have passed since leftReleaseMillis. It then
                     // removes the empty item, and warns when 5 or more non-silent segments were
                     // counted during the hold.
                     Handler().postDelayed({
-                        if (markedSeq == messageSeq && leftSpeaking && System.currentTimeMillis() - replySeq >= shortTimeout) {//等待之后还是处于转圈状态
+                        if (markedSeq == messageSeq && leftSpeaking && System.currentTimeMillis() - leftReleaseMillis >= shortTimeout) {//等待之后还是处于转圈状态
                             LogTag.log(LogTag.tagTran, "L 操作：$leftCount")
                             removeEmptyItem()
                             if (leftCount >= 5) {
@@ -622,9 +622,9 @@ class TalkConvsAct : BaseTalkAct() {
                     Handler().postDelayed({ leftReleaseWait = false }, 301)
                     convsState = ConvsState.NONE
                 } else if (equipBean.location == RouteTypes.ChannelSide.RIGHT && convsState == ConvsState.BLE_RIGHT) {
-                    setWrongSeq(System.currentTimeMillis())
+                    rightReleaseMillis = System.currentTimeMillis()
                     Handler().postDelayed({
-                        if (markedSeq == messageSeq && rightSpeaking && System.currentTimeMillis() - wrongSeq >= shortTimeout) {//等待之后还是处于转圈状态
+                        if (markedSeq == messageSeq && rightSpeaking && System.currentTimeMillis() - rightReleaseMillis >= shortTimeout) {//等待之后还是处于转圈状态
                             LogTag.log(LogTag.tagTran, "R 操作：$rightCount")
                             removeEmptyItem()
                             if (rightCount >= 5) {

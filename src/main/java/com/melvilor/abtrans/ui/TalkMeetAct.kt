@@ -85,7 +85,7 @@ class TalkMeetAct : BaseTalkAct() {
         talkManager!!.setListener(object : EquipListener {
             override fun onStateChanged(equipBean: BleConnectConfig) {
                 //更新耳机状态
-                translationListener?.setSingle(equipBean)
+                counterDialog?.setSingle(equipBean)
             }
 
             override fun onError(msg: String) {
@@ -267,10 +267,10 @@ class TalkMeetAct : BaseTalkAct() {
     fun addMessage(isStart: Boolean, info: String = "") {
         val msg = getString(if (isStart) R.string.str_conve_2 else R.string.str_conve_3)
         // An empty info falls back to the start or stop text. Start and stop messages use
-        // different placeholder ids.
+        // the notice and error ids.
         addWrongMsg(
             if (TextUtils.isEmpty(info)) msg else info,
-            if (isStart) TalkListAdapter.placeholderIdB else TalkListAdapter.placeholderIdA
+            if (isStart) TalkListAdapter.noticeRecordId else TalkListAdapter.errorRecordId
         )
     }
 
@@ -533,12 +533,8 @@ class TalkMeetAct : BaseTalkAct() {
                 )
         }
 
-        setTranslationListener(
-            CounterDialog.DialogFactory.create(
-                this
-            )
-        )
-        translationListener!!.listener = this
+        counterDialog = CounterDialog.create(this)
+        counterDialog!!.listener = this
         // Syncs the auto icon and text with the current flag. Needs autoIcon and autoText already
         // found.
         setVideoGetting(videoGetting)

@@ -77,17 +77,17 @@ class TalkQuesAct() : BaseTalkAct() {
             initService()
             mTvPhones!!.text = leftEquip!!.language!!.displayName
             mTvBles!!.text = rightEquip!!.language!!.displayName
-            translationListener = CounterDialog.create(this)
-            translationListener!!.listener = this
+            counterDialog = CounterDialog.create(this)
+            counterDialog!!.listener = this
 
             setRightText(
                 this.getString(R.string.str_conve_sub2),
                 View.OnClickListener {
-                    if (translationListener == null || translationListener!!.isShowing) {
+                    if (counterDialog == null || counterDialog!!.isShowing) {
                         return@OnClickListener
                     }
-                    translationListener!!.setSingle(rightEquip)
-                    translationListener!!.show()
+                    counterDialog!!.setSingle(rightEquip)
+                    counterDialog!!.show()
                 }
             )
             // The flag is cleared before the overlay is shown, so the guide appears only on the
@@ -104,8 +104,8 @@ class TalkQuesAct() : BaseTalkAct() {
     fun bindService() {
         talkManager!!.setListener(object : EquipListener {
             override fun onStateChanged(equipBean: BleConnectConfig) {
-                if (translationListener != null) {
-                    translationListener!!.setSingle(equipBean)
+                if (counterDialog != null) {
+                    counterDialog!!.setSingle(equipBean)
                 }
             }
 
@@ -241,13 +241,13 @@ class TalkQuesAct() : BaseTalkAct() {
                 // Presses that come within longTimeout of the previous press are ignored and the
                 // state stays NONE. The touch path logs these; the device path drops them
                 // silently.
-                if (curMillis - lastMillis > longTimeout) {
+                if (curMillis - rightPressMillis > longTimeout) {
                     // Long.MAX_VALUE makes any pending release check from an earlier press compute
                     // a negative elapsed time, which stays below shortTimeout, so that check does
                     // nothing once a new press has started.
-                    wrongSeq = Long.MAX_VALUE
+                    rightReleaseMillis = Long.MAX_VALUE
                     updateMessageSide(true)
-                    lastMillis = curMillis
+                    rightPressMillis = curMillis
                     bleClick = 0
                     if (equipBean.options.isEnabled) {
                         val list = OpusFrameEncoder.encodeFrames(tag_start)
@@ -261,7 +261,7 @@ class TalkQuesAct() : BaseTalkAct() {
         // Earphone button released
         } else if ("010100" == HexUtil.formatHexString(data)) {
             if (state == State.BLE) {
-                wrongSeq = System.currentTimeMillis()
+                rightReleaseMillis = System.currentTimeMillis()
                 Handler().postDelayed({
                     // This only acts if no newer message has begun (markedSeq still equals
                     // messageSeq) and the right side is still marked as speaking. It acts once
@@ -269,7 +269,7 @@ class TalkQuesAct() : BaseTalkAct() {
                     // the last release time.
                     if (markedSeq == messageSeq && rightSpeaking) {
                         val curMillis = System.currentTimeMillis()
-                        if (curMillis - wrongSeq >= shortTimeout) {
+                        if (curMillis - rightReleaseMillis >= shortTimeout) {
                             removeEmptyItem()
                             if (bleClick >= 5) {
                                 addWrongMsg(this.getString(R.string.str_conve_5))
@@ -400,10 +400,10 @@ class TalkQuesAct() : BaseTalkAct() {
                     if (state == State.NONE) {
                         updateMessageSide(false)
                         val curMillis = System.currentTimeMillis()
-                        if (curMillis - startMillis > longTimeout) {
+                        if (curMillis - leftPressMillis > longTimeout) {
                             phoneClick = 0
-                            replySeq = Long.MAX_VALUE
-                            startMillis = curMillis
+                            leftReleaseMillis = Long.MAX_VALUE
+                            leftPressMillis = curMillis
                             state = State.PHONE
                             showEquipTip(leftEquip!!)
                             phoneIsPressing = false
@@ -426,11 +426,11 @@ class TalkQuesAct() : BaseTalkAct() {
                             phoneIsPressing = false
                         }, 100)
                         hideDialog()
-                        replySeq = System.currentTimeMillis()
+                        leftReleaseMillis = System.currentTimeMillis()
                         Handler().postDelayed({
                             if (markedSeq == messageSeq && leftSpeaking) {
                                 val curMillis = System.currentTimeMillis()
-                                if (curMillis - replySeq >= shortTimeout) {
+                                if (curMillis - leftReleaseMillis >= shortTimeout) {
                                     LogTag.log(LogTag.tagTran, "L 操作：" + phoneClick)
                                     removeEmptyItem()
                                     if (phoneClick >= 5) {
@@ -457,10 +457,10 @@ class TalkQuesAct() : BaseTalkAct() {
                     if (state == State.NONE) {
                         updateMessageSide(true)
                         val curMillis = System.currentTimeMillis()
-                        if (curMillis - lastMillis > longTimeout) {
-                            wrongSeq = Long.MAX_VALUE
+                        if (curMillis - rightPressMillis > longTimeout) {
+                            rightReleaseMillis = Long.MAX_VALUE
                             bleClick = 0
-                            lastMillis = curMillis
+                            rightPressMillis = curMillis
                             if (rightEquip!!.options.isEnabled) {
                                 val list = OpusFrameEncoder.encodeFrames(tag_start)
                                 talkManager!!.writeAudioData(rightEquip!!, list)
@@ -485,11 +485,11 @@ class TalkQuesAct() : BaseTalkAct() {
                             bleIsPressing = false
                         }, 301)
                         hideDialog()
-                        wrongSeq = System.currentTimeMillis()
+                        rightReleaseMillis = System.currentTimeMillis()
                         Handler().postDelayed({
                             if (markedSeq == messageSeq && rightSpeaking) {
                                 val curMillis = System.currentTimeMillis()
-                                if (curMillis - wrongSeq >= shortTimeout) {
+                                if (curMillis - rightReleaseMillis >= shortTimeout) {
                                     LogTag.log(LogTag.tagTran, "R 操作：" + bleClick)
                                     removeEmptyItem()
                                     if (bleClick >= 5) {

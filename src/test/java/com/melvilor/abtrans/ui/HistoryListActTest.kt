@@ -36,7 +36,7 @@ class HistoryListActTest {
         RxJavaPlugins.reset()
         TalkDbManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         ShadowAudioTrack.addAudioDataListener(player)
-        BaseApplication.bleEnabled = true
+        BaseApplication.isForeground = true
     }
 
     @After

@@ -77,13 +77,13 @@ class MainActivityTest {
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.get().isFinishing)
 
-        // Leaving the app (no activity started) clears bleEnabled, coming back sets it again.
+        // Leaving the app (no activity started) clears isForeground, coming back sets it again.
         splash.pause().stop()
-        assertFalse(BaseApplication.bleEnabled)
+        assertFalse(BaseApplication.isForeground)
         assertEquals(app.getString(R.string.win_tips), ShadowToast.getTextOfLatestToast())
         val mainScreen = Robolectric.buildActivity(MainActivity::class.java, next).setup()
         val main = mainScreen.get()
-        assertTrue(BaseApplication.bleEnabled)
+        assertTrue(BaseApplication.isForeground)
 
         assertEquals(setOf(MainTranFrag::class.java, MainListFrag::class.java, MainSetFragment::class.java),
             main.supportFragmentManager.fragments.map { it.javaClass }.toSet())

@@ -218,7 +218,7 @@ class MainTranFrag: BaseFrag() {
         // Only primaryMode runs the start flow. Every other mode only runs the permission check.
         if (bean.mode == PacketMode.primaryMode) {
             try {
-                BaseApplication.getBleManager()!!.apply {
+                BaseApplication.bleManager!!.apply {
                     if (this.checkPermissions(mActivity)) {
 
                         // In modes 1 and 2, equal indices show a notice and stop the start.
@@ -236,7 +236,7 @@ class MainTranFrag: BaseFrag() {
 
                         // With no configured device, the setup dialog is offered. Otherwise the
                         // talk screen is started directly.
-                        if (BaseApplication.getBleManager()!!.configuredCount == 0) {
+                        if (BaseApplication.bleManager!!.configuredCount == 0) {
                             showSubDialog()
                         } else {
                             startTalkWithDevices();
@@ -248,7 +248,7 @@ class MainTranFrag: BaseFrag() {
             }
 
         } else {
-            BaseApplication.getBleManager()!!.checkPermissions(mActivity)
+            BaseApplication.bleManager!!.checkPermissions(mActivity)
         }
     }
 
@@ -387,7 +387,7 @@ class MainTranFrag: BaseFrag() {
 
         // The search starts only when the permission check passes.
         handButton!!.setOnClickListener {
-            if (BaseApplication.getBleManager()!!.checkPermissions(mActivity)) {
+            if (BaseApplication.bleManager!!.checkPermissions(mActivity)) {
                 launchSearch()
             }
         }
@@ -423,7 +423,7 @@ class MainTranFrag: BaseFrag() {
             showRightLangPicker()
         }
 
-        BaseApplication.getBleManager()!!.setConnectCallback(object : ResultListener {
+        BaseApplication.bleManager!!.setConnectCallback(object : ResultListener {
             override fun onResult(ble: DeviceInfo, msg: String) {
                 LogTag.log("蓝牙服务", ble.toString())
                 // The device's slot value is passed on as the status code for its side.
@@ -463,7 +463,7 @@ class MainTranFrag: BaseFrag() {
     }
 
     fun initBle() {
-        BleManager.getInstance().init(BaseApplication.getAppInstance())
+        BleManager.getInstance().init(BaseApplication.appInstance)
         BleManager.getInstance().enableLog(true)
             .setReConnectCount(3, 5000L)
             .setConnectOverTime(6000L)
@@ -485,7 +485,7 @@ class MainTranFrag: BaseFrag() {
         // callback is taken back. Exceptions from the calls below are ignored so destroy always
         // completes.
         EventBus.getDefault().unregister(this)
-        BaseApplication.getBleManager()!!.setConnectCallback(null)
+        BaseApplication.bleManager!!.setConnectCallback(null)
         try {
             BleManager.getInstance().cancelScan()
             BleManager.getInstance().destroy()
@@ -495,8 +495,8 @@ class MainTranFrag: BaseFrag() {
 
 
     fun startTalkWithDevices() {
-        var leftDevice = BaseApplication.getBleManager()!!.leftDevice.device
-        var rightDevice = BaseApplication.getBleManager()!!.rightDevice.device
+        var leftDevice = BaseApplication.bleManager!!.leftDevice.device
+        var rightDevice = BaseApplication.bleManager!!.rightDevice.device
 
         // Modes 1 and 3 need both devices. Mode 2 checks only the side selected by leftBox or
         // rightBox. Each missing device is reported as that side's name plus the disconnected
