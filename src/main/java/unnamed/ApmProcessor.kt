@@ -174,8 +174,6 @@ class ApmProcessor(private val tag: String = "") {
         }
     }
 
-    fun playAudio(data: ByteArray, code: Int) = processCapture(data, code)
-
     fun setRenderActive(flag: Boolean) {
         renderActive = flag
     }

@@ -55,9 +55,6 @@ class AudioLogger {
     val ahlPcmName = "AHL.pcm"
     val ahrPcmName = "AHR.pcm"
     val hhPcmName = "HH.pcm"
-    val rightRawPcmName get() = arnaPcmName
-    val rightNsPcmName get() = arnsPcmName
-    val ahhPcmName get() = hhPcmName
     private val mdFileName = "m.md"
     /**
      * Paths are built once, from historyDir as it is when this object is constructed.

@@ -1,6 +1,5 @@
 package unnamed
 
-import android.content.Context
 import android.media.AudioFormat
 import android.media.AudioManager
 import android.media.AudioRecord
@@ -60,7 +59,7 @@ class AudioPipe {
             AudioTrack.MODE_STREAM)
     }
 
-    fun startRecording2(context:Context? = null){
+    fun startRecording(){
         recording = true
         Observable.create(object :ObservableOnSubscribe<String>{
             override fun subscribe(it: ObservableEmitter<String>) {

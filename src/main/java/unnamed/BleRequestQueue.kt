@@ -127,7 +127,7 @@ class BleRequestQueue {
                 BleManager.getInstance().setSplitWriteNum(40)
                 BleManager.getInstance().write(
                     queueItem.bleDevice,
-                    BleUuids.accessor.getUUID_CS50(),
+                    BleUuids.accessor.uuidAc50,
                     queueItem.uuid,
                     queueItem.hex,
                     true,
@@ -173,7 +173,7 @@ class BleRequestQueue {
                                 if (TextUtils.equals(BleUuids.accessor.uuidAc56, queueItem.uuid)) {
                                     LogTag.log(
                                         LogTag.tagCs1,
-                                        equipBean.location.toString() + "----写入蓝牙失败" + equipBean.options.a()
+                                        equipBean.location.toString() + "----写入蓝牙失败" + equipBean.options.size()
                                     )
                                 }
                                 (queueItem.callback as BleWriteCallback).onWriteFailure(exception)
@@ -211,7 +211,7 @@ class BleRequestQueue {
 
                 BleManager.getInstance().read(
                     queueItem.bleDevice,
-                    BleUuids.accessor.getUUID_CS50(),
+                    BleUuids.accessor.uuidAc50,
                     queueItem.uuid,
                     object : BleReadCallback() {
 
@@ -414,7 +414,7 @@ class BleRequestQueue {
 
         // This goes straight to BleManager without entering queueL or queueR. It is not ordered
         // with queued operations and does not touch writeCount or readCount.
-        BleManager.getInstance().notify(bleDevice, BleUuids.accessor.getUUID_CS50(), uuid, callback)
+        BleManager.getInstance().notify(bleDevice, BleUuids.accessor.uuidAc50, uuid, callback)
 
 
     }

@@ -33,8 +33,5 @@ class BleUuids {
             private set
         var uuidAc58 = "0000ac58-0000-1000-8000-00805f9b34fb"
             private set
-
-        /** The service the characteristics belong to. */
-        fun getUUID_CS50() = uuidAc50
     }
 }

@@ -52,6 +52,4 @@ open class ByteChunkQueue {
         return queue.size
     }
 
-    fun a(): Int = size()
-
 }

@@ -9,7 +9,7 @@ import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.exception.BleException
 import com.clj.fastble.utils.HexUtil
 import com.melvilor.abtrans.webrtc.OpusJni
-import com.melvilor.abtrans.webrtc.OpusJni2
+import com.melvilor.abtrans.webrtc.RightOpusDecoder
 
 /**
  * 蓝牙设备处理工具类
@@ -65,7 +65,7 @@ class EquipController {
                         // through the right proxy but decodes with OpusJni. A frame that throws
                         // while decoding is dropped and the stream continues.
                         val decodeData = if (equipBean.location === RouteTypes.ChannelSide.RIGHT)
-                            OpusJni2.opusDecode(data, data.size)
+                            RightOpusDecoder.opusDecode(data, data.size)
                         else
                             OpusJni.opusDecode(data, data.size)
                         listener?.onAudioDecoded(decodeData, equipBean)

@@ -80,7 +80,6 @@ object ExtraKeys {
     val meetType1 = unnamed.MEET_TYPE_1
     val meetType2 = unnamed.MEET_TYPE_2
     val maxCount = unnamed.MAX_COUNT
-    val SHOW_MEET_GUIDE = INIT_HELP_MEET
     val initHelpAuto = INIT_HELP_AUTO
     val initHelpQues = INIT_HELP_QUES
     val initHelpMeet = INIT_HELP_MEET

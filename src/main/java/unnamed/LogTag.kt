@@ -20,7 +20,6 @@ class LogTag {
         val tagUpgrade = "#TAG_Upgrade#"
         val tagVolume = "#TAG_Volume#"
         val tag = "#TAG#"
-        val TAG_ERROR = tagError
 
         @JvmStatic
         fun log(tag: String, msg: String) {

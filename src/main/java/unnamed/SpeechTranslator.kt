@@ -43,8 +43,8 @@ class SpeechTranslator(private val context: Context, private val listener: Trans
                 record.trans = text
                 record.transTime = (System.currentTimeMillis() - startTime).toFloat() / 1000
                 listener.onResult(record)
-                TalkDbManager.insert2(appContext, record)
-                fetchAccessToken1(text, bean)
+                TalkDbManager.insert(appContext, record)
+                synthesize(text, bean)
             }, { e ->
                 LogTag.log(LogTag.tagTran, "翻译失败 ${e.message}")
                 listener.onText(e.message ?: "")
@@ -55,7 +55,7 @@ class SpeechTranslator(private val context: Context, private val listener: Trans
      * Synthesizes text in the bean's target language and hands the PCM (640-byte chunks) and its
      * Opus packets to onAudioChunks. Empty text gives nothing.
      */
-    fun fetchAccessToken1(text: String?, bean: BleConnectConfig) {
+    fun synthesize(text: String?, bean: BleConnectConfig) {
         if (text.isNullOrEmpty()) return
         Observable.fromCallable {
             val pcm = SpeechSynthesizer.synthesize(text, bean.language?.voiceType ?: 0)

@@ -36,7 +36,7 @@ public class TalkDbManager {
         return instance;
     }
 
-    public static void insert2(Context context,TranslationRecord itemBean) {
+    public static void insert(Context context,TranslationRecord itemBean) {
         try {
             LogTag.log("数据库s", "#############");
             if (itemBean == null) {
@@ -92,7 +92,7 @@ public class TalkDbManager {
         return beans;
     }
 
-    public static void deleteAll2(Context context){
+    public static void deleteAll(Context context){
         TalkDbManager.getInstance(context);
         // Removes every row in the table.
         daoSession.getTalkItemBeanDao().deleteAll();

@@ -7,6 +7,6 @@ import java.util.ArrayList
  */
 interface TranslateListener {
     fun onText(c:String)
-    fun onAudioChunks(leftchunks: ArrayList<ByteArray>, rightchunks: ArrayList<ByteArray>,equipBean: BleConnectConfig)
+    fun onAudioChunks(pcmChunks: ArrayList<ByteArray>, opusPackets: ArrayList<ByteArray>,equipBean: BleConnectConfig)
     fun onResult(record: TranslationRecord)
 }

@@ -23,7 +23,7 @@ class AudioPipeTest {
                     throw IllegalStateException("encode")
                 }
             })
-            startRecording2()
+            startRecording()
         }
         Thread.sleep(300)
         ShadowAudioRecord.clearSource()

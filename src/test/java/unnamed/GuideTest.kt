@@ -36,7 +36,7 @@ class GuideTest {
 
         assertTrue(AppSettings.getInstance().getBoolean(ExtraKeys.initHelpAuto))
         assertTrue(AppSettings.getInstance().getBoolean(ExtraKeys.initHelpQues))
-        assertTrue(AppSettings.getInstance().getBoolean(ExtraKeys.SHOW_MEET_GUIDE))
+        assertTrue(AppSettings.getInstance().getBoolean(ExtraKeys.initHelpMeet))
         assertEquals(main.getColor(R.color.main_color_tips), main.window.statusBarColor)
         val guide = overlay(main)!!
         for (step in 1..7) {

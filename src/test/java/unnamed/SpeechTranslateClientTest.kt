@@ -24,8 +24,8 @@ class SpeechTranslateClientTest {
 
     private val listener = object : TranslateListener {
         override fun onText(c: String) { texts.add(c) }
-        override fun onAudioChunks(leftchunks: ArrayList<ByteArray>, rightchunks: ArrayList<ByteArray>, equipBean: BleConnectConfig) {
-            audio.add(Pair(leftchunks, rightchunks))
+        override fun onAudioChunks(pcmChunks: ArrayList<ByteArray>, opusPackets: ArrayList<ByteArray>, equipBean: BleConnectConfig) {
+            audio.add(Pair(pcmChunks, opusPackets))
         }
         override fun onResult(record: TranslationRecord) {
             record.hisData = 7L

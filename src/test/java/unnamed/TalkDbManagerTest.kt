@@ -20,7 +20,7 @@ class TalkDbManagerTest {
 
     private fun store(content: String, session: Long, first: Boolean) = TranslationRecord(null, first, session + content.length,
         session, true, false, true, "cn", "en", content, "t $content", byteArrayOf(1, 2, 3), 0.5f, 0.25f, 2, 7)
-        .also { TalkDbManager.insert2(app, it) }
+        .also { TalkDbManager.insert(app, it) }
 
     @Test
     fun sessionsGroupByHisDataAndEveryFieldIsStored() {
@@ -38,7 +38,7 @@ class TalkDbManagerTest {
         assertEquals("en", back.remark)
         assertArrayEquals(byteArrayOf(1, 2, 3), back.original)
 
-        TalkDbManager.deleteAll2(app)
+        TalkDbManager.deleteAll(app)
         assertEquals(emptyList<TranslationRecord>(), TalkDbManager.getSelected(app))
     }
 

@@ -130,7 +130,7 @@ abstract class BaseTalkAct : BaseAct(), TranslateListener, CounterDialog.OnCount
     val markedSeq: Long get() = speakingRow?.index?.toLong() ?: -1L
 
     abstract fun getBottomLayoutId(): Int
-    abstract fun initLayoutBeforeInjectBottomLayout(view: View?)
+    abstract fun initBottomLayout(view: View?)
     abstract fun onAudioData(datas: ByteArray)
     abstract fun onAudioBatch(datas: ArrayList<ByteArray>, equipBean: BleConnectConfig)
     open fun onAudioReceived(audioData: ByteArray) {}
@@ -170,7 +170,7 @@ abstract class BaseTalkAct : BaseAct(), TranslateListener, CounterDialog.OnCount
         val container = findViewById<ViewGroup>(R.id.mLLContent)
         val bottom = LayoutInflater.from(this).inflate(getBottomLayoutId(), container, false)
         container.addView(bottom)
-        initLayoutBeforeInjectBottomLayout(bottom)
+        initBottomLayout(bottom)
     }
 
     private fun equip(language: LanguageItem, mode: RouteTypes.ConversationMode, side: RouteTypes.ChannelSide, device: BleDevice?) =
@@ -312,14 +312,14 @@ abstract class BaseTalkAct : BaseAct(), TranslateListener, CounterDialog.OnCount
     /**
      * 合成的语音：PCM 作为回放帧交给回声消除，Opus 包发给收听的耳机（问答模式手机侧用手机播放）
      */
-    override fun onAudioChunks(leftchunks: ArrayList<ByteArray>, rightchunks: ArrayList<ByteArray>, equipBean: BleConnectConfig) {
-        onAudioBatch(leftchunks, equipBean)
+    override fun onAudioChunks(pcmChunks: ArrayList<ByteArray>, opusPackets: ArrayList<ByteArray>, equipBean: BleConnectConfig) {
+        onAudioBatch(pcmChunks, equipBean)
         val listener = if (equipBean === leftEquip) rightEquip!! else leftEquip!!
         if (listener.location == RouteTypes.ChannelSide.PHONE) {
-            val pcm = ByteArrayOutputStream().apply { leftchunks.forEach { write(it) } }.toByteArray()
+            val pcm = ByteArrayOutputStream().apply { pcmChunks.forEach { write(it) } }.toByteArray()
             Schedulers.single().scheduleDirect { onAudioData(pcm) }
         } else {
-            talkManager!!.writeAudioData(listener, rightchunks)
+            talkManager!!.writeAudioData(listener, opusPackets)
         }
     }
     //endregion

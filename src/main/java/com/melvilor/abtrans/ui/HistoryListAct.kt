@@ -92,7 +92,7 @@ class HistoryListAct : BaseAct(), TranslateListener {
                 connectBean.language = LanguageItem("", "", "", 0)
                 // Only selectedLanguage is filled; the other LanguageItem fields stay empty.
                 connectBean.language!!.selectedLanguage = data[i].remark
-                presenter.fetchAccessToken1(data[i].trans, connectBean)
+                presenter.synthesize(data[i].trans, connectBean)
             } catch (e: Exception) {
             }
 

@@ -101,7 +101,7 @@ class TalkConvsAct : BaseTalkAct() {
         talkManager!!.startAudioStream(rightEquip!!)
     }
 
-    override fun initLayoutBeforeInjectBottomLayout(view: View?) {
+    override fun initBottomLayout(view: View?) {
         if (view != null) {
             this.mView = view
             this.bleLeftText = view.findViewById(R.id.mTvBleLeft)
@@ -196,13 +196,13 @@ class TalkConvsAct : BaseTalkAct() {
         this.rightChannel.setListener(object : ApmProcessor.FrameListener {
             override fun onRawCapture(data: ByteArray) {//右侧采集到的原始语音
                 if (rightEquip!!.mode == RouteTypes.ConversationMode.CONVS_AUTO) {//如果为自动模式
-                    logger!!.writePcm(logger!!.rightRawPcmName, data)
+                    logger!!.writePcm(logger!!.arnaPcmName, data)
                 }
             }
 
             override fun onProcessed(data: ByteArray) {
                 if (rightEquip!!.mode == RouteTypes.ConversationMode.CONVS_AUTO) {//如果为自动模式
-                    logger!!.writePcm(logger!!.rightNsPcmName, data)
+                    logger!!.writePcm(logger!!.arnsPcmName, data)
                 } else if (rightEquip!!.mode == RouteTypes.ConversationMode.CONVS_HAND) {//对讲模式
                     if (convsState == ConvsState.NONE) {
                         addRightPcm(data)//单独写入音频数据

@@ -122,7 +122,7 @@ class TalkMeetAct : BaseTalkAct() {
         talkManager!!.startAudioStream(rightEquip!!)
     }
 
-    override fun initLayoutBeforeInjectBottomLayout(view: View?) {
+    override fun initBottomLayout(view: View?) {
         if (view != null) {
             rootView = view
             boxLeft = view.findViewById(R.id.mBoxLeft) as CheckBox?
@@ -147,11 +147,11 @@ class TalkMeetAct : BaseTalkAct() {
             bindAudioListeners()
             showVideoIcon()
             // 首次进入时显示引导
-            if (AppSettings.getInstance().getBoolean(ExtraKeys.SHOW_MEET_GUIDE)) {
+            if (AppSettings.getInstance().getBoolean(ExtraKeys.initHelpMeet)) {
                 // The flag is cleared just before the guide shows, so the guide appears only once
                 // per setting.
                 Handler().postDelayed({
-                    AppSettings.getInstance().put(ExtraKeys.SHOW_MEET_GUIDE, false)
+                    AppSettings.getInstance().put(ExtraKeys.initHelpMeet, false)
                     showGuide()
                 }, 100L)
             }
@@ -659,7 +659,7 @@ class TalkMeetAct : BaseTalkAct() {
                 }
             }
         } catch (e: Exception) {
-            LogTag.log(LogTag.TAG_ERROR, "设备数据处理出问题:${e.message}")
+            LogTag.log(LogTag.tagError, "设备数据处理出问题:${e.message}")
         }
     }
 
@@ -705,7 +705,7 @@ class TalkMeetAct : BaseTalkAct() {
                     leftChannel.addRenderFrame(right)
                 }
             } catch (e: Exception) {
-                LogTag.log(LogTag.TAG_ERROR, "翻译出问题8k?R:${e.message}")
+                LogTag.log(LogTag.tagError, "翻译出问题8k?R:${e.message}")
             }
         } else {
             try {
@@ -735,7 +735,7 @@ class TalkMeetAct : BaseTalkAct() {
                     rightChannel.addRenderFrame(right)
                 }
             } catch (e: Exception) {
-                LogTag.log(LogTag.TAG_ERROR, "翻译出问题8k?L:${e.message}")
+                LogTag.log(LogTag.tagError, "翻译出问题8k?L:${e.message}")
             }
         }
 

@@ -25,7 +25,6 @@ import unnamed.GuideView
 import unnamed.LayoutOffsetBase
 import unnamed.LogTag
 import unnamed.OpusFrameEncoder
-import unnamed.ResourceIds
 import unnamed.RouteTypes
 import unnamed.SpeechTranslateClient
 import unnamed.SwipeGestureDetector
@@ -45,7 +44,7 @@ class TalkQuesAct() : BaseTalkAct() {
     var phoneClick = 0
     var bleClick = 0
     var mPhoneProcessor: ApmProcessor = ApmProcessor()
-    override fun initLayoutBeforeInjectBottomLayout(view: View?) {
+    override fun initBottomLayout(view: View?) {
         view?.let {
             mView = it
             mTvPhones = it.findViewById(R.id.mTvPhones)
@@ -122,7 +121,7 @@ class TalkQuesAct() : BaseTalkAct() {
                     val bytes: ByteArray = ByteShortConverter.toByteArray(decodeData)
                     // The decoded samples are converted to bytes and handed to the processor on
                     // the UI thread.
-                    mPhoneProcessor.playAudio(bytes, 40)
+                    mPhoneProcessor.processCapture(bytes, 40)
                 }
             }
         })
@@ -188,17 +187,17 @@ class TalkQuesAct() : BaseTalkAct() {
                         } catch (e: Exception) {
                         }
                         val newChunk = ByteChunk(data, messageSeq, System.currentTimeMillis())
-                        logger!!.writePcm(logger!!.ahhPcmName, newChunk.data)
+                        logger!!.writePcm(logger!!.hhPcmName, newChunk.data)
                         mTransClient!!.sendAudio(newChunk, rightEquip!!, ExtraKeys.MEET_TYPE_2)
                     } else if (state == State.NONE && bleIsPressing) {
                         phoneReleased = true
                         val newChunk = ByteChunk(data, messageSeq, System.currentTimeMillis())
-                        logger!!.writePcm(logger!!.ahhPcmName, newChunk.data)
+                        logger!!.writePcm(logger!!.hhPcmName, newChunk.data)
                         mTransClient!!.sendAudio(newChunk, rightEquip!!, ExtraKeys.MEET_TYPE_2)
                     } else if (phoneReleased && !bleIsPressing) {
                         val newChunk = ByteChunk(audioDatas, messageSeq, -1)
                         mTransClient!!.sendAudio(newChunk, rightEquip!!, ExtraKeys.MAX_COUNT)
-                        logger!!.writePcm(logger!!.ahhPcmName, split)
+                        logger!!.writePcm(logger!!.hhPcmName, split)
                         phoneReleased = false
                     }
                 }
@@ -393,8 +392,8 @@ class TalkQuesAct() : BaseTalkAct() {
     }
 
     private fun initSwipe() {
-        audioPlayer.startRecording2()
-        SwipeGestureDetector().attachGestureListener(findViewById<ImageView>(ResourceIds.Id.mIvPhones)!!,
+        audioPlayer.startRecording()
+        SwipeGestureDetector().attachGestureListener(findViewById<ImageView>(R.id.mIvPhones)!!,
             object : SwipeGestureDetector.GestureListener {
                 override fun onDown() {
                     if (state == State.NONE) {
@@ -539,7 +538,7 @@ class TalkQuesAct() : BaseTalkAct() {
                 GuideArrow()
             )
             .addStep(
-                findViewById<TextView>(ResourceIds.Id.mTvBles), R.layout.info_helper_empty,
+                findViewById<TextView>(R.id.mTvBles), R.layout.info_helper_empty,
                 LayoutOffsetBase(0f, 0f),
                 GuideArrow()
             )

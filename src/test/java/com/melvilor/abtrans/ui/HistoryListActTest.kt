@@ -49,7 +49,7 @@ class HistoryListActTest {
     fun tapSpeaksTheTranslationAndLongPressPlaysTheOriginalAudio() {
         val original = ByteArray(1280) { it.toByte() }
         val record = TranslationRecord(null, true, 5L, 5L, false, true, false, "cn", "en", "ni hao", "hello", original, 0f, 0f, 0, 0)
-        TalkDbManager.insert2(app, record)
+        TalkDbManager.insert(app, record)
         val act = open(record.recordId)
         val row = act.findViewById<RecyclerView>(R.id.mRecycler).findViewHolderForAdapterPosition(0)!!.itemView
 

@@ -20,7 +20,7 @@ class OpusJniTest {
         for (start in pcm.indices step 320) {
             val frame = OpusJni.opusEncoder(pcm.copyOfRange(start, start + 320), 320)
             assertEquals(40, frame.size)
-            decoded += OpusJni2.opusDecode(frame, frame.size)
+            decoded += RightOpusDecoder.opusDecode(frame, frame.size)
         }
         assertEquals(pcm.size, decoded.size)
         // once the decoder has settled (second half) the level comes back within 30 %

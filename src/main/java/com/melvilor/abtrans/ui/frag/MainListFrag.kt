@@ -40,7 +40,7 @@ class MainListFrag : BaseFrag() {
         setRightText(getRes(R.string.str_his_sub), object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Deleting every record and then reloading empties the list, which also hides it.
-                TalkDbManager.deleteAll2(getBaseAct())
+                TalkDbManager.deleteAll(getBaseAct())
                 reloadData()
             }
         })

@@ -173,7 +173,7 @@ class MainSetFragment : BaseFrag() {
         AppSettings.getInstance().putBoolean("test", false)
 
         FileMover.clearDir(BaseApplication.historyDir)
-        TalkDbManager.deleteAll2(getBaseAct())
+        TalkDbManager.deleteAll(getBaseAct())
         DebugLog.showToast(resources.getString(R.string.str_set_clear))
         EventBus.getDefault().post(ClearEvent())
 

@@ -97,7 +97,7 @@ class MainListFragTest {
         assertEquals(View.GONE, recycler().visibility)
 
         // The page's view built again still shows the records and follows the clearing.
-        TalkDbManager.insert2(main.get(), TranslationRecord().apply { isFirst = true; original = ByteArray(0) })
+        TalkDbManager.insert(main.get(), TranslationRecord().apply { isFirst = true; original = ByteArray(0) })
         main.get().supportFragmentManager.beginTransaction().detach(frag).commitNow()
         main.get().supportFragmentManager.beginTransaction().attach(frag).commitNow()
         assertEquals(View.VISIBLE, recycler().visibility)

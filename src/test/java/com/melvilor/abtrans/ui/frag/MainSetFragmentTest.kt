@@ -73,7 +73,7 @@ class MainSetFragmentTest {
         val record = TranslationRecord()
         record.isFirst = true
         record.original = ByteArray(0)
-        TalkDbManager.insert2(main, record)
+        TalkDbManager.insert(main, record)
         assertEquals(1, TalkDbManager.getSelected(main).size)
         val dir = File(BaseApplication.historyDir)
         dir.mkdirs()

@@ -5,7 +5,7 @@ import io.github.jaredmdobson.concentus.OpusDecoder
 /**
  * 右耳的 Opus 解码器(与 OpusJni 的解码器互不影响)。
  */
-object OpusJni2 {
+object RightOpusDecoder {
     private val decoder = OpusDecoder(OpusJni.SAMPLE_RATE, 1)
 
     @Synchronized
