@@ -22,11 +22,11 @@ class BleConnectConfig(){
      */
     val options: ByteChunkQueue = ByteChunkQueue()
 
-    var scanTimeout: Int = 0//扫描超时
+    var volumeMajor: Int = 0//音量
 
     var connectTimeout: Int = 0//连接超时
 
-    var writeTimeout: Int = 0//发送超时
+    var volumeMinor: Int = 0//音量微调
 
     var readTimeout: Int = 0//读取超时
 
@@ -36,7 +36,7 @@ class BleConnectConfig(){
 
     var maxPackageSize: Int = 0//MTU大小
 
-    var scanDuration: Long = 0//扫描时长
+    var resultIndex: Long = 0//识别结果序号
 
     var sentCount: Int = 0//耳机可接收的包数
 

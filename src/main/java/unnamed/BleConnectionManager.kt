@@ -111,11 +111,11 @@ class BleConnectionManager(val context: BaseApplication) {
     /**
      * 备份Mac 到文件
      */
-    public fun saveMacToPrefs(isBle1: Boolean, mac: String) {
+    public fun saveMacToPrefs(isLeft: Boolean, mac: String) {
         // Left is stored under INIT_BLE_1 and right under INIT_BLE_2, which are the same keys
         // start() reads every tick.
         AppSettings.getInstance().put(
-            if (isBle1) INIT_BLE_1
+            if (isLeft) INIT_BLE_1
             else INIT_BLE_2, mac
         )
     }
@@ -123,9 +123,9 @@ class BleConnectionManager(val context: BaseApplication) {
     /**
      * 应用设备的mac值
      */
-    private fun applyMac(mac: String, isBle1: Boolean) {
+    private fun applyMac(mac: String, isLeft: Boolean) {
 
-        val device: DeviceInfo = if (isBle1) {
+        val device: DeviceInfo = if (isLeft) {
             leftDevice
         } else {
             rightDevice
@@ -139,7 +139,7 @@ class BleConnectionManager(val context: BaseApplication) {
 
             if (!TextUtils.equals(device.mac, mac)) {
                 device.mac = mac
-                LogTag.log(logTagService, "配置 mac：$mac$isBle1")
+                LogTag.log(logTagService, "配置 mac：$mac$isLeft")
             } else if (device.device == null) {
 
                 // A side with an attempt in progress is left alone, so a connect in flight is not
@@ -147,7 +147,7 @@ class BleConnectionManager(val context: BaseApplication) {
                 if (device.slot != DeviceState.CONNECTING) {
                     device.mac = mac
 
-                    LogTag.log(logTagService, "更换 配置 mac：$mac$isBle1")
+                    LogTag.log(logTagService, "更换 配置 mac：$mac$isLeft")
                 }
 
             }
@@ -158,8 +158,8 @@ class BleConnectionManager(val context: BaseApplication) {
     //第一次发送心跳
     private var firstHeartbeat = true
 
-    //心跳发送定期器
-    private var heartbeatTimer: Disposable? = null
+    //重连定时器
+    private var reconnectTimer: Disposable? = null
 
     /**
      * 开始
@@ -170,14 +170,14 @@ class BleConnectionManager(val context: BaseApplication) {
 
         // Only one reconnect timer runs. Repeated start() calls still re-run the BleManager setup
         // below.
-        if (heartbeatTimer != null &&
-            !heartbeatTimer!!.isDisposed
+        if (reconnectTimer != null &&
+            !reconnectTimer!!.isDisposed
         ) {
             // 定时器仍在运行
         } else {
             // Every 3000 ms, the saved MACs are applied before connectBoth, so a MAC changed in
             // prefs is used on the same pass.
-            heartbeatTimer = TickScheduler.schedule(
+            reconnectTimer = TickScheduler.schedule(
                 3000,
                 object : TickListener {
                     override fun onTick(id: Long) {
@@ -612,8 +612,8 @@ class BleConnectionManager(val context: BaseApplication) {
 
                         // The timer is kept on the device so closeDevice and heartbeat failures
                         // can cancel it; one left from an earlier link is cancelled first.
-                        device.schedule?.dispose()
-                        device.schedule = TickScheduler.schedule(
+                        device.heartbeatTimer?.dispose()
+                        device.heartbeatTimer = TickScheduler.schedule(
                             3000, object :
                                 TickListener {
                                 override fun onTick(id: Long) {
@@ -646,7 +646,7 @@ class BleConnectionManager(val context: BaseApplication) {
                 .disconnect(device.device)
         }
 
-        device.schedule?.dispose()
+        device.heartbeatTimer?.dispose()
 
     }
 
@@ -703,7 +703,7 @@ class BleConnectionManager(val context: BaseApplication) {
                                     logTagHeartbeat,
                                     "心跳发送失败 断开定时器$device"
                                 )
-                                device.schedule?.dispose()
+                                device.heartbeatTimer?.dispose()
                             } else {
                                 LogTag.log(
                                     logTagHeartbeat,
@@ -834,7 +834,7 @@ class BleConnectionManager(val context: BaseApplication) {
                 Manifest.permission.RECORD_AUDIO
             )
 
-            val notGrandPermissions = ArrayList<String>()
+            val deniedPermissions = ArrayList<String>()
             for (perm in perms) {
                 val checkSelfPermission = ContextCompat.checkSelfPermission(mActivity, perm)
                 LogTag.log(logTagService, "检测权限 $checkSelfPermission")
@@ -887,14 +887,14 @@ class BleConnectionManager(val context: BaseApplication) {
                         }
                     }
                     else -> {
-                        notGrandPermissions.add(perm)
+                        deniedPermissions.add(perm)
                     }
                 }
             }
-            if (notGrandPermissions.isNotEmpty()) {
+            if (deniedPermissions.isNotEmpty()) {
                 ActivityCompat.requestPermissions(
                     mActivity,
-                    notGrandPermissions.toTypedArray(),
+                    deniedPermissions.toTypedArray(),
                     MainTranFrag.permissionRequestCode
                 )
             }

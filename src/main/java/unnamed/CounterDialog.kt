@@ -172,14 +172,14 @@ class CounterDialog : Dialog {
             rightLayout.visibility=View.VISIBLE
             // qg1 always fills the left counters and qg2 the right, whatever their location fields
             // say.
-            leftMajor=qg1.scanTimeout
-            leftMinor=qg1.writeTimeout
-            rightMajor=qg2.scanTimeout
-            rightMinor=qg2.writeTimeout
-            leftMajorText.text  =qg1.scanTimeout.toString()
-            leftMinorText.text  =qg1.writeTimeout.toString()
-            rightMajorText.text  =qg2.scanTimeout.toString()
-            rightMinorText.text  =qg2.writeTimeout.toString()
+            leftMajor=qg1.volumeMajor
+            leftMinor=qg1.volumeMinor
+            rightMajor=qg2.volumeMajor
+            rightMinor=qg2.volumeMinor
+            leftMajorText.text  =qg1.volumeMajor.toString()
+            leftMinorText.text  =qg1.volumeMinor.toString()
+            rightMajorText.text  =qg2.volumeMajor.toString()
+            rightMinorText.text  =qg2.volumeMinor.toString()
 
         }else{
             setSingle(qg1?:qg2)
@@ -194,17 +194,17 @@ class CounterDialog : Dialog {
         if (queueKey!!.location==RouteTypes.ChannelSide.LEFT){
             leftLayout.visibility=View.VISIBLE
             rightLayout.visibility=View.GONE
-            leftMajorText.text  =queueKey.scanTimeout.toString()
-            leftMinorText.text  =queueKey.writeTimeout.toString()
-            leftMajor=queueKey.scanTimeout
-            leftMinor=queueKey.writeTimeout
+            leftMajorText.text  =queueKey.volumeMajor.toString()
+            leftMinorText.text  =queueKey.volumeMinor.toString()
+            leftMajor=queueKey.volumeMajor
+            leftMinor=queueKey.volumeMinor
         }else{
             rightLayout.visibility=View.VISIBLE
             leftLayout.visibility=View.GONE
-            rightMajorText.text  =queueKey.scanTimeout.toString()
-            rightMinorText.text  =queueKey.writeTimeout.toString()
-            rightMajor=queueKey.scanTimeout
-            rightMinor=queueKey.writeTimeout
+            rightMajorText.text  =queueKey.volumeMajor.toString()
+            rightMinorText.text  =queueKey.volumeMinor.toString()
+            rightMajor=queueKey.volumeMajor
+            rightMinor=queueKey.volumeMinor
         }
 
     }

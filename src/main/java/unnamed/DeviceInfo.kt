@@ -9,7 +9,7 @@ private const val initialSlot = DeviceState.UNSET
  * 设备信息
  */
 class DeviceInfo(mac: String, isLeft: Boolean, device: BleDevice?) {
-    var schedule: Disposable? = null
+    var heartbeatTimer: Disposable? = null
     
     var mac: String = mac
     
@@ -43,12 +43,12 @@ class DeviceInfo(mac: String, isLeft: Boolean, device: BleDevice?) {
     }
 
     /**
-     * Reports only whether a device and a schedule are attached, not their contents. The leading
+     * Reports only whether a device and a heartbeat timer are attached, not their contents. The leading
      * newline puts each entry on its own line when several are printed together.
      */
     override fun toString(): String {
         return "\nmac:" + mac + "  isLeft:" + left +
                 " device:" + (device != null) +
-                " schedule:" + (schedule != null)
+                " schedule:" + (heartbeatTimer != null)
     }
 }

@@ -127,7 +127,7 @@ class SpeechTranslateClient(context: Context,listner:TranslateListener) : Transl
                     }
 
                     if(!TextUtils.isEmpty(recognizedText)){
-                        beans.scanDuration = index
+                        beans.resultIndex = index
                         // MEET mode reports the text but never asks for a translation.
                         if(beans.mode != RouteTypes.ConversationMode.MEET){
                             LogTag.log(LogTag.tagTran,"开始翻译 index $index")

@@ -70,7 +70,7 @@ class SwipeGestureDetector {
     }
 
     interface GestureListener {
-        fun onMove(left: Boolean)
+        fun onMove(moved: Boolean)
         fun onDown()
         fun onRelease(moved: Boolean)
     }

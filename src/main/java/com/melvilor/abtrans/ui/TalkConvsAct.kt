@@ -749,12 +749,12 @@ class TalkConvsAct : BaseTalkAct() {
         // wrap, while the stored fields keep the full int. z true targets the left earpiece.
         val bs = byteArrayOf(i1.toByte(), i2.toByte())
         if (z) {
-            leftEquip!!.scanTimeout = i1
-            leftEquip!!.writeTimeout = i2
+            leftEquip!!.volumeMajor = i1
+            leftEquip!!.volumeMinor = i2
             talkManager!!.sendCommand(leftEquip!!, bs)
         } else {
-            rightEquip!!.scanTimeout = i1
-            rightEquip!!.writeTimeout = i2
+            rightEquip!!.volumeMajor = i1
+            rightEquip!!.volumeMinor = i2
             talkManager!!.sendCommand(rightEquip!!, bs)
         }
     }
@@ -774,7 +774,7 @@ class TalkConvsAct : BaseTalkAct() {
                 if (!TextUtils.isEmpty(tranStr))
                     // The side flag passed on is true for anything not on the left. An empty
                     // result shows the fixed "Said loud" message instead of a translation.
-                    addTranslation(equipBean.scanDuration, tranStr, f1, equipBean.location != RouteTypes.ChannelSide.LEFT, equipBean.mode!!)
+                    addTranslation(equipBean.resultIndex, tranStr, f1, equipBean.location != RouteTypes.ChannelSide.LEFT, equipBean.mode!!)
                 else addWrongMsg("Said loud")
             }
 

@@ -211,7 +211,7 @@ class TalkMeetAct : BaseTalkAct() {
                     // is not LEFT. equipBean.mode must not be null here.
                     if (!TextUtils.isEmpty(tranStr)) {
                         addTranslation(
-                            equipBean.scanDuration,
+                            equipBean.resultIndex,
                             tranStr, visible,
                             equipBean.location != RouteTypes.ChannelSide.LEFT, equipBean.mode!!
                         )
@@ -747,14 +747,14 @@ class TalkMeetAct : BaseTalkAct() {
         // still stored on the equipment bean.
         val arr = byteArrayOf(major.toByte(), minor.toByte())
         if (left) {
-            leftEquip!!.scanTimeout = major
-            leftEquip!!.writeTimeout = minor
+            leftEquip!!.volumeMajor = major
+            leftEquip!!.volumeMinor = minor
             talkManager!!.sendCommand(
                 leftEquip!!, arr
             )
         } else {
-            rightEquip!!.scanTimeout = major
-            rightEquip!!.writeTimeout = minor
+            rightEquip!!.volumeMajor = major
+            rightEquip!!.volumeMinor = minor
             talkManager!!.sendCommand(
                 rightEquip!!, arr
             )

@@ -40,10 +40,10 @@ class TalkQuesAct() : BaseTalkAct() {
     private var mLLPhones: LinearLayout? = null
     private var mTvBles: TextView? = null
     var mTransClient: SpeechTranslateClient? = null
-    var phoneReleased = false
+    var bleEndPending = false
     var phoneClick = 0
     var bleClick = 0
-    var mPhoneProcessor: ApmProcessor = ApmProcessor()
+    var bleProcessor: ApmProcessor = ApmProcessor()
     override fun initBottomLayout(view: View?) {
         view?.let {
             mView = it
@@ -71,9 +71,9 @@ class TalkQuesAct() : BaseTalkAct() {
                 mTvBles!!.setCompoundDrawables(null, null, null, drawable)
             }
             initSwipe()
-            bindService()
-            initPhone()
-            initService()
+            bindEquipment()
+            initBleProcessor()
+            initTransClient()
             mTvPhones!!.text = leftEquip!!.language!!.displayName
             mTvBles!!.text = rightEquip!!.language!!.displayName
             counterDialog = CounterDialog.create(this)
@@ -100,7 +100,7 @@ class TalkQuesAct() : BaseTalkAct() {
         }
     }
 
-    fun bindService() {
+    fun bindEquipment() {
         talkManager!!.setListener(object : EquipListener {
             override fun onStateChanged(equipBean: BleConnectConfig) {
                 if (counterDialog != null) {
@@ -121,7 +121,7 @@ class TalkQuesAct() : BaseTalkAct() {
                     val bytes: ByteArray = ByteShortConverter.toByteArray(decodeData)
                     // The decoded samples are converted to bytes and handed to the processor on
                     // the UI thread.
-                    mPhoneProcessor.processCapture(bytes, 40)
+                    bleProcessor.processCapture(bytes, 40)
                 }
             }
         })
@@ -130,18 +130,18 @@ class TalkQuesAct() : BaseTalkAct() {
         talkManager!!.startAudioStream(rightEquip!!)
     }
 
-    override fun onCountChanged(single: Boolean, scan: Int, speak: Int) {
-        rightEquip!!.scanTimeout = scan
-        rightEquip!!.writeTimeout = speak
-        // Each timeout is sent as a single byte. Values outside 0..255 keep only their low 8 bits,
+    override fun onCountChanged(isLeft: Boolean, major: Int, minor: Int) {
+        rightEquip!!.volumeMajor = major
+        rightEquip!!.volumeMinor = minor
+        // Each value is sent as a single byte. Values outside 0..255 keep only their low 8 bits,
         // for example 300 is sent as 44.
-        val cmd = byteArrayOf(scan.toByte(), speak.toByte())
+        val cmd = byteArrayOf(major.toByte(), minor.toByte())
         talkManager!!.sendCommand(rightEquip!!, cmd)
     }
 
-    private fun initPhone() {
-        mPhoneProcessor.initApm()
-        mPhoneProcessor.setListener(object : ApmProcessor.FrameListener {
+    private fun initBleProcessor() {
+        bleProcessor.initApm()
+        bleProcessor.setListener(object : ApmProcessor.FrameListener {
             override fun onRawCapture(data: ByteArray) {
             }
 
@@ -189,16 +189,16 @@ class TalkQuesAct() : BaseTalkAct() {
                         val newChunk = ByteChunk(data, messageSeq, System.currentTimeMillis())
                         logger!!.writePcm(logger!!.hhPcmName, newChunk.data)
                         mTransClient!!.sendAudio(newChunk, rightEquip!!, ExtraKeys.MEET_TYPE_2)
-                    } else if (state == State.NONE && bleIsPressing) {
-                        phoneReleased = true
+                    } else if (state == State.NONE && bleReleaseWait) {
+                        bleEndPending = true
                         val newChunk = ByteChunk(data, messageSeq, System.currentTimeMillis())
                         logger!!.writePcm(logger!!.hhPcmName, newChunk.data)
                         mTransClient!!.sendAudio(newChunk, rightEquip!!, ExtraKeys.MEET_TYPE_2)
-                    } else if (phoneReleased && !bleIsPressing) {
+                    } else if (bleEndPending && !bleReleaseWait) {
                         val newChunk = ByteChunk(audioDatas, messageSeq, -1)
                         mTransClient!!.sendAudio(newChunk, rightEquip!!, ExtraKeys.MAX_COUNT)
                         logger!!.writePcm(logger!!.hhPcmName, split)
-                        phoneReleased = false
+                        bleEndPending = false
                     }
                 }
             }
@@ -209,7 +209,7 @@ class TalkQuesAct() : BaseTalkAct() {
         })
     }
 
-    var phoneIsPressing = false
+    var phoneReleaseWait = false
 
     override fun onAudioData(datas: ByteArray) {
         audioPlayer.enqueue(datas)
@@ -224,8 +224,8 @@ class TalkQuesAct() : BaseTalkAct() {
                 // catch then abandons all remaining entries in the batch.
                 val a = ByteShortConverter.toShortArray(datas[i].sliceArray(IntRange(0, 319)))
                 val b = ByteShortConverter.toShortArray(datas[i].sliceArray(IntRange(320, 639)))
-                mPhoneProcessor.addRenderFrame(a)
-                mPhoneProcessor.addRenderFrame(b)
+                bleProcessor.addRenderFrame(a)
+                bleProcessor.addRenderFrame(b)
             }
         } catch (e: Exception) {
             LogTag.log(LogTag.tagError, "翻译出错8k?R:" + e.message)
@@ -253,7 +253,7 @@ class TalkQuesAct() : BaseTalkAct() {
                         talkManager!!.writeAudioData(equipBean, list)
                     }
                     state = State.BLE
-                    bleIsPressing = false
+                    bleReleaseWait = false
                     showEquipTip(equipBean)
                 }
             }
@@ -277,9 +277,9 @@ class TalkQuesAct() : BaseTalkAct() {
                     }
                 }, releaseDelay)
                 hideDialog()
-                bleIsPressing = true
+                bleReleaseWait = true
                 Handler().postDelayed({
-                    bleIsPressing = false
+                    bleReleaseWait = false
                 }, 100)
                 state = State.NONE
             } else {
@@ -287,9 +287,9 @@ class TalkQuesAct() : BaseTalkAct() {
             }
         } else if ("0300" == HexUtil.formatHexString(data)) {
             LogTag.log("回声", " ==============  收到 0300 事件 " + equipBean.location)
-            // A 0300 event from either earphone switches noise suppression on in the phone
+            // A 0300 event from either earphone switches noise suppression on in the earpiece
             // processor.
-            mPhoneProcessor.setNoiseSuppression(true)
+            bleProcessor.setNoiseSuppression(true)
         } else if (data[0].toInt() == 0x02) {
             // Battery level report
             powerReceived = true
@@ -320,7 +320,7 @@ class TalkQuesAct() : BaseTalkAct() {
 
     private var mPower: ImageView? = null
     private var powerReceived = false
-    private var receivedData = false
+    private var phoneEndPending = false
     override fun onAudioReceived(audioData: ByteArray) {
         // While idle, left audio is buffered so it can be flushed in front of the live frames once
         // a phone press starts.
@@ -354,16 +354,16 @@ class TalkQuesAct() : BaseTalkAct() {
             }
             val newChunk = ByteChunk(audioData, messageSeq, System.currentTimeMillis())
             mTransClient!!.sendAudio(newChunk, leftEquip!!, ExtraKeys.MEET_TYPE_2)
-        } else if (state != State.PHONE && phoneIsPressing) {
-            receivedData = true
-        } else if (receivedData && !phoneIsPressing) {
+        } else if (state != State.PHONE && phoneReleaseWait) {
+            phoneEndPending = true
+        } else if (phoneEndPending && !phoneReleaseWait) {
             val newChunk = ByteChunk(audioDatas, messageSeq, -1)
             mTransClient!!.sendAudio(newChunk, leftEquip!!, ExtraKeys.MAX_COUNT)
-            receivedData = false
+            phoneEndPending = false
         }
     }
 
-    fun initService() {
+    fun initTransClient() {
         mTransClient = SpeechTranslateClient(this, this)
         mTransClient!!.connect(leftEquip!!, rightEquip!!)
         mTransClient!!.setEventListener(object : TranslateCallback {
@@ -372,7 +372,7 @@ class TalkQuesAct() : BaseTalkAct() {
                     LogTag.log(LogTag.tagTran, "翻译结果：" + tranStr)
                     // The last flag is true for every source except the phone side.
                     addTranslation(
-                        equipBean.scanDuration, tranStr, confidence, equipBean.location != RouteTypes.ChannelSide.PHONE,
+                        equipBean.resultIndex, tranStr, confidence, equipBean.location != RouteTypes.ChannelSide.PHONE,
                         equipBean.mode!!
                     )
                 } else {
@@ -405,7 +405,7 @@ class TalkQuesAct() : BaseTalkAct() {
                             leftPressMillis = curMillis
                             state = State.PHONE
                             showEquipTip(leftEquip!!)
-                            phoneIsPressing = false
+                            phoneReleaseWait = false
                         } else {
                             LogTag.log(
                                 LogTag.tagCs1,
@@ -415,14 +415,14 @@ class TalkQuesAct() : BaseTalkAct() {
                     }
                 }
 
-                override fun onRelease(twoFinger: Boolean) {
+                override fun onRelease(moved: Boolean) {
                     if (state == State.PHONE) {
                         state = State.NONE
-                        phoneIsPressing = true
-                        // phoneIsPressing stays true for 100 ms after release, and onAudioReceived
+                        phoneReleaseWait = true
+                        // phoneReleaseWait stays true for 100 ms after release, and onAudioReceived
                         // uses this to detect the trailing frames of the message.
                         Handler().postDelayed({
-                            phoneIsPressing = false
+                            phoneReleaseWait = false
                         }, 100)
                         hideDialog()
                         leftReleaseMillis = System.currentTimeMillis()
@@ -445,7 +445,7 @@ class TalkQuesAct() : BaseTalkAct() {
                     }
                 }
 
-                override fun onMove(twoFinger: Boolean) {
+                override fun onMove(moved: Boolean) {
                 }
             })
         // The touch path mirrors the earphone button in onEquipData: it sends the same start tag,
@@ -466,7 +466,7 @@ class TalkQuesAct() : BaseTalkAct() {
                             }
                             state = State.BLE
                             showEquipTip(rightEquip!!)
-                            bleIsPressing = false
+                            bleReleaseWait = false
                         } else {
                             LogTag.log(
                                 LogTag.tagCs1,
@@ -476,12 +476,12 @@ class TalkQuesAct() : BaseTalkAct() {
                     }
                 }
 
-                override fun onRelease(twoFinger: Boolean) {
+                override fun onRelease(moved: Boolean) {
                     if (state == State.BLE) {
                         state = State.NONE
-                        bleIsPressing = true
+                        bleReleaseWait = true
                         Handler().postDelayed({
-                            bleIsPressing = false
+                            bleReleaseWait = false
                         }, 301)
                         hideDialog()
                         rightReleaseMillis = System.currentTimeMillis()
@@ -504,7 +504,7 @@ class TalkQuesAct() : BaseTalkAct() {
                     }
                 }
 
-                override fun onMove(twoFinger: Boolean) {
+                override fun onMove(moved: Boolean) {
                 }
             })
     }
@@ -519,7 +519,7 @@ class TalkQuesAct() : BaseTalkAct() {
         NONE
     }
 
-    var bleIsPressing = false
+    var bleReleaseWait = false
     var state = State.NONE
 
     override fun onDestroy() {
