@@ -5,7 +5,6 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.bumptech.glide.DrawableRequestBuilder
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.clj.fastble.utils.HexUtil
@@ -157,17 +156,17 @@ class TalkConvsAct : BaseTalkAct() {
                         addLeftPcm(data)//单独写入音频数据
                     }
                     if (convsState == ConvsState.BLE_LEFT) {//左侧交互模式
-                        val qj1 = ByteChunk(data, messageSeq, System.currentTimeMillis())//识别内容
-                        logger!!.writePcm(logger!!.ahlPcmName, qj1.data)
-                        speechRecognizer!!.sendAudio(qj1, leftEquip!!, ExtraKeys.meetType2)//开始识别
+                        val chunk = ByteChunk(data, messageSeq, System.currentTimeMillis())//识别内容
+                        logger!!.writePcm(logger!!.ahlPcmName, chunk.data)
+                        speechRecognizer!!.sendAudio(chunk, leftEquip!!, ExtraKeys.meetType2)//开始识别
                     } else if (convsState == ConvsState.NONE && leftReleaseWait) {
                         leftAutoPending = true
-                        val qj1 = ByteChunk(data, messageSeq, System.currentTimeMillis())//识别内容
-                        logger!!.writePcm(logger!!.ahlPcmName, qj1.data)
-                        speechRecognizer!!.sendAudio(qj1, leftEquip!!, ExtraKeys.meetType2)
+                        val chunk = ByteChunk(data, messageSeq, System.currentTimeMillis())//识别内容
+                        logger!!.writePcm(logger!!.ahlPcmName, chunk.data)
+                        speechRecognizer!!.sendAudio(chunk, leftEquip!!, ExtraKeys.meetType2)
                     } else if (leftAutoPending && !leftReleaseWait) {
-                        val qj1 = ByteChunk(ByteArray(0), messageSeq, -1)
-                        speechRecognizer!!.sendAudio(qj1, leftEquip!!, ExtraKeys.maxCount)
+                        val chunk = ByteChunk(ByteArray(0), messageSeq, -1)
+                        speechRecognizer!!.sendAudio(chunk, leftEquip!!, ExtraKeys.maxCount)
                         logger!!.writePcm(logger!!.ahlPcmName, split)
                         leftAutoPending = false
                     }
@@ -208,17 +207,17 @@ class TalkConvsAct : BaseTalkAct() {
                         addRightPcm(data)//单独写入音频数据
                     }
                     if (convsState == ConvsState.BLE_RIGHT) {//如果对讲为右侧模式
-                        val qj1 = ByteChunk(data, messageSeq, System.currentTimeMillis())
-                        logger!!.writePcm(logger!!.arnaPcmName, qj1.data)
-                        speechRecognizer!!.sendAudio(qj1, rightEquip!!, ExtraKeys.meetType2)
+                        val chunk = ByteChunk(data, messageSeq, System.currentTimeMillis())
+                        logger!!.writePcm(logger!!.arnaPcmName, chunk.data)
+                        speechRecognizer!!.sendAudio(chunk, rightEquip!!, ExtraKeys.meetType2)
                     } else if (convsState == ConvsState.NONE && rightReleaseWait) {
                         rightAutoPending = true
-                        val qj1 = ByteChunk(data, messageSeq, System.currentTimeMillis())
-                        logger!!.writePcm(logger!!.arnaPcmName, qj1.data)
-                        speechRecognizer!!.sendAudio(qj1, rightEquip!!, ExtraKeys.meetType2)
+                        val chunk = ByteChunk(data, messageSeq, System.currentTimeMillis())
+                        logger!!.writePcm(logger!!.arnaPcmName, chunk.data)
+                        speechRecognizer!!.sendAudio(chunk, rightEquip!!, ExtraKeys.meetType2)
                     } else if (rightAutoPending && !rightReleaseWait) {
-                        val qj1 = ByteChunk(ByteArray(0), messageSeq, -1)
-                        speechRecognizer!!.sendAudio(qj1, rightEquip!!, ExtraKeys.maxCount)
+                        val chunk = ByteChunk(ByteArray(0), messageSeq, -1)
+                        speechRecognizer!!.sendAudio(chunk, rightEquip!!, ExtraKeys.maxCount)
                         logger!!.writePcm(logger!!.arnaPcmName, split)
                         rightAutoPending = false
                     }
@@ -259,62 +258,62 @@ class TalkConvsAct : BaseTalkAct() {
                 }
             }
 
-            override fun onLeftData(data: ByteArray, l1: Long, i1: Int) {
+            override fun onLeftData(data: ByteArray, time: Long, code: Int) {
                 // In this router callback, holdState moves between noneCode and rightCode. A
                 // rightTriggerCode frame closes an open hold and writes split, adding split2 first
                 // if the hold was rightCode. A pendingCode frame while idle opens a hold, writes
                 // split3 and sends audioDatas with type maxCount. Every frame is then forwarded
                 // through dispatchAudio.
-                if (holdState != DualChannelRouter.ResultListener.noneCode && i1 == DualChannelRouter.ResultListener.rightTriggerCode) {
+                if (holdState != DualChannelRouter.ResultListener.noneCode && code == DualChannelRouter.ResultListener.rightTriggerCode) {
                     if (holdState == DualChannelRouter.ResultListener.rightCode) {
                         logger!!.writePcm(logger!!.alsPcmName, split2)
                     }
                     holdState = DualChannelRouter.ResultListener.noneCode
                     logger!!.writePcm(logger!!.alsPcmName, split)
                 }
-                if (holdState == DualChannelRouter.ResultListener.noneCode && i1 == DualChannelRouter.ResultListener.pendingCode) {
+                if (holdState == DualChannelRouter.ResultListener.noneCode && code == DualChannelRouter.ResultListener.pendingCode) {
                     holdState = DualChannelRouter.ResultListener.rightCode
                     logger!!.writePcm(logger!!.alsPcmName, split3)
 
-                    val qj1 = ByteChunk(audioDatas, messageSeq, l1)
-                    speechRecognizer!!.sendAudio(qj1, leftEquip!!, ExtraKeys.maxCount)
+                    val chunk = ByteChunk(audioDatas, messageSeq, time)
+                    speechRecognizer!!.sendAudio(chunk, leftEquip!!, ExtraKeys.maxCount)
                 }
-                dispatchAudio(data, l1, speechRecognizer!! as TranslateClientBase, leftEquip!!)
+                dispatchAudio(data, time, speechRecognizer!!, leftEquip!!)
             }
 
-            override fun onRightData(data: ByteArray, l1: Long, i1: Int) {
+            override fun onRightData(data: ByteArray, time: Long, code: Int) {
                 // This mirrors onLeftData, but holdState moves between leftCode and phoneCode
                 // here. Both callbacks write the same holdState field.
-                if (holdState != DualChannelRouter.ResultListener.leftCode && i1 == DualChannelRouter.ResultListener.leftTriggerCode) {
+                if (holdState != DualChannelRouter.ResultListener.leftCode && code == DualChannelRouter.ResultListener.leftTriggerCode) {
                     if (holdState == DualChannelRouter.ResultListener.phoneCode) {
                         logger!!.writePcm(logger!!.arsPcmName, split2)
                     }
                     holdState = DualChannelRouter.ResultListener.leftCode
                     logger!!.writePcm(logger!!.arsPcmName, split)
                 }
-                if (holdState == DualChannelRouter.ResultListener.leftCode && i1 == DualChannelRouter.ResultListener.pendingCode) {
+                if (holdState == DualChannelRouter.ResultListener.leftCode && code == DualChannelRouter.ResultListener.pendingCode) {
                     holdState = DualChannelRouter.ResultListener.phoneCode
                     logger!!.writePcm(logger!!.arsPcmName, split3)
 
-                    val qj1 = ByteChunk(audioDatas, messageSeq, l1)
-                    speechRecognizer!!.sendAudio(qj1, rightEquip!!, ExtraKeys.maxCount)
+                    val chunk = ByteChunk(audioDatas, messageSeq, time)
+                    speechRecognizer!!.sendAudio(chunk, rightEquip!!, ExtraKeys.maxCount)
                 }
-                dispatchAudio(data, l1, speechRecognizer!! as TranslateClientBase, rightEquip!!)
+                dispatchAudio(data, time, speechRecognizer!!, rightEquip!!)
             }
         })
     }
 
-    fun dispatchAudio(data: ByteArray, l1: Long, tranManager: TranslateClientBase, equipBean: BleConnectConfig) {
+    fun dispatchAudio(data: ByteArray, time: Long, tranManager: TranslateClientBase, equipBean: BleConnectConfig) {
         // Only frames with a positive timestamp and at least one byte are sent. The two timestamp
-        // tests together amount to l1 > 0.
-        if (l1 != 0L && data.isNotEmpty() && l1 >= 0) {
-            val qj1 = ByteChunk(data, messageSeq, l1)
+        // tests together amount to time > 0.
+        if (time != 0L && data.isNotEmpty() && time >= 0) {
+            val chunk = ByteChunk(data, messageSeq, time)
             if (equipBean.location == RouteTypes.ChannelSide.LEFT) {
                 logger!!.writePcm(logger!!.alsPcmName, data)
             } else {
                 logger!!.writePcm(logger!!.arsPcmName, data)
             }
-            tranManager.sendAudio(qj1, equipBean, ExtraKeys.meetType2)
+            tranManager.sendAudio(chunk, equipBean, ExtraKeys.meetType2)
         }
     }
 
@@ -355,9 +354,9 @@ class TalkConvsAct : BaseTalkAct() {
         }
     }
 
-    fun updateVideoState(r1: Boolean) {
-        this.videoRunning = r1
-        if (r1) {
+    fun updateVideoState(running: Boolean) {
+        this.videoRunning = running
+        if (running) {
             // While video runs, the text is cleared and the icon shows stop. Stopping reloads the
             // start icon through loadVideoIcon.
             this.autoIcon!!.setImageResource(R.drawable.icon_stop_get_video)
@@ -366,23 +365,21 @@ class TalkConvsAct : BaseTalkAct() {
     }
 
     fun loadVideoIcon() {
-        val bh1: DrawableRequestBuilder<Int> = Glide.with(this).load(R.drawable.icon_get_video).fitCenter().dontAnimate().diskCacheStrategy(
-                DiskCacheStrategy.SOURCE)
-        bh1.into(this.autoIcon!!)
+        Glide.with(this).load(R.drawable.icon_get_video).fitCenter().dontAnimate().diskCacheStrategy(
+                DiskCacheStrategy.SOURCE).into(this.autoIcon!!)
     }
 
-    fun showConvsMessage(z: Boolean, content: String = "") {
-        val string = getString(if (z) R.string.str_conve_2 else R.string.str_conve_3)
-        // An empty content argument falls back to the start or stop string, chosen by z. z also
+    fun showConvsMessage(isStart: Boolean, content: String = "") {
+        val string = getString(if (isStart) R.string.str_conve_2 else R.string.str_conve_3)
+        // An empty content argument falls back to the start or stop string, chosen by isStart. isStart also
         // picks the notice or error id for the message.
         val text = if (!TextUtils.isEmpty(content)) content else string
-        addWrongMsg(text, if (z) TalkListAdapter.noticeRecordId else TalkListAdapter.errorRecordId)
+        addWrongMsg(text, if (isStart) TalkListAdapter.noticeRecordId else TalkListAdapter.errorRecordId)
     }
     //endregion
     //region 运行时点击绑定
     private fun bindTouchButtons() {
-        val rt1 = SwipeGestureDetector()
-        rt1.attachGestureListener(this.bleLeftText!!, object : SwipeGestureDetector.GestureListener {
+        SwipeGestureDetector().attachGestureListener(this.bleLeftText!!, object : SwipeGestureDetector.GestureListener {
             override fun onDown() {
                 if (convsState == ConvsState.NONE) {
                     updateMessageSide(false)
@@ -409,7 +406,7 @@ class TalkConvsAct : BaseTalkAct() {
                 }
             }
 
-            override fun onRelease(z: Boolean) {
+            override fun onRelease(moved: Boolean) {
                 if (convsState == ConvsState.BLE_LEFT) {
                     convsState = ConvsState.NONE
                     leftReleaseWait = true
@@ -434,10 +431,9 @@ class TalkConvsAct : BaseTalkAct() {
                 }
             }
 
-            override fun onMove(z: Boolean) {}
+            override fun onMove(moved: Boolean) {}
         })
-        val rt2 = SwipeGestureDetector()
-        rt2.attachGestureListener(this.bleRightText!!, object : SwipeGestureDetector.GestureListener {
+        SwipeGestureDetector().attachGestureListener(this.bleRightText!!, object : SwipeGestureDetector.GestureListener {
             override fun onDown() {
                 if (convsState == ConvsState.NONE) {
                     updateMessageSide(true)
@@ -463,8 +459,8 @@ class TalkConvsAct : BaseTalkAct() {
                 }
             }
 
-            override fun onMove(z: Boolean) {}
-            override fun onRelease(z: Boolean) {
+            override fun onMove(moved: Boolean) {}
+            override fun onRelease(moved: Boolean) {
                 if (convsState == ConvsState.BLE_RIGHT) {
                     convsState = ConvsState.NONE
                     rightReleaseWait = true
@@ -744,18 +740,18 @@ class TalkConvsAct : BaseTalkAct() {
         }
     }
 
-    override fun onCountChanged(z: Boolean, i1: Int, i2: Int) {
+    override fun onCountChanged(isLeft: Boolean, major: Int, minor: Int) {
         // Both values are truncated to one byte each for the command. Values outside -128..127
-        // wrap, while the stored fields keep the full int. z true targets the left earpiece.
-        val bs = byteArrayOf(i1.toByte(), i2.toByte())
-        if (z) {
-            leftEquip!!.volumeMajor = i1
-            leftEquip!!.volumeMinor = i2
-            talkManager!!.sendCommand(leftEquip!!, bs)
+        // wrap, while the stored fields keep the full int. isLeft true targets the left earpiece.
+        val cmd = byteArrayOf(major.toByte(), minor.toByte())
+        if (isLeft) {
+            leftEquip!!.volumeMajor = major
+            leftEquip!!.volumeMinor = minor
+            talkManager!!.sendCommand(leftEquip!!, cmd)
         } else {
-            rightEquip!!.volumeMajor = i1
-            rightEquip!!.volumeMinor = i2
-            talkManager!!.sendCommand(rightEquip!!, bs)
+            rightEquip!!.volumeMajor = major
+            rightEquip!!.volumeMinor = minor
+            talkManager!!.sendCommand(rightEquip!!, cmd)
         }
     }
 
@@ -769,16 +765,16 @@ class TalkConvsAct : BaseTalkAct() {
             }
 
             @Throws(IOException::class)
-            override fun onResult(l1: Long, tranStr: String, f1: Float, equipBean: BleConnectConfig) {
+            override fun onResult(index: Long, tranStr: String, duration: Float, equipBean: BleConnectConfig) {
                 LogTag.log(LogTag.tagTran, "识别回调" + tranStr)
                 if (!TextUtils.isEmpty(tranStr))
                     // The side flag passed on is true for anything not on the left. An empty
                     // result shows the fixed "Said loud" message instead of a translation.
-                    addTranslation(equipBean.resultIndex, tranStr, f1, equipBean.location != RouteTypes.ChannelSide.LEFT, equipBean.mode!!)
+                    addTranslation(equipBean.resultIndex, tranStr, duration, equipBean.location != RouteTypes.ChannelSide.LEFT, equipBean.mode!!)
                 else addWrongMsg("Said loud")
             }
 
-            override fun onError(l1: Long, msg: String) {}
+            override fun onError(index: Long, msg: String) {}
         })
     }
 

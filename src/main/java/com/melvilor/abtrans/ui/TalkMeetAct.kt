@@ -202,9 +202,9 @@ class TalkMeetAct : BaseTalkAct() {
             object : TranslateCallback {
                 @Throws(IOException::class)
                 override fun onResult(
-                    timeStamp: Long,
+                    index: Long,
                     tranStr: String,
-                    visible: Float,
+                    duration: Float,
                     equipBean: BleConnectConfig
                 ) {
                     // A non-empty result goes into the list marked as right-side whenever the side
@@ -212,7 +212,7 @@ class TalkMeetAct : BaseTalkAct() {
                     if (!TextUtils.isEmpty(tranStr)) {
                         addTranslation(
                             equipBean.resultIndex,
-                            tranStr, visible,
+                            tranStr, duration,
                             equipBean.location != RouteTypes.ChannelSide.LEFT, equipBean.mode!!
                         )
                     } else {
@@ -222,7 +222,7 @@ class TalkMeetAct : BaseTalkAct() {
                     }
                 }
 
-                override fun onError(timeStamp: Long, info: String) {
+                override fun onError(index: Long, info: String) {
                 }
 
                 override fun onDisconnect(info: String) {

@@ -367,12 +367,12 @@ class TalkQuesAct() : BaseTalkAct() {
         mTransClient = SpeechTranslateClient(this, this)
         mTransClient!!.connect(leftEquip!!, rightEquip!!)
         mTransClient!!.setEventListener(object : TranslateCallback {
-            override fun onResult(id: Long, tranStr: String, confidence: Float, equipBean: BleConnectConfig) {
+            override fun onResult(index: Long, tranStr: String, duration: Float, equipBean: BleConnectConfig) {
                 if (!TextUtils.isEmpty(tranStr)) {
                     LogTag.log(LogTag.tagTran, "翻译结果：" + tranStr)
                     // The last flag is true for every source except the phone side.
                     addTranslation(
-                        equipBean.resultIndex, tranStr, confidence, equipBean.location != RouteTypes.ChannelSide.PHONE,
+                        equipBean.resultIndex, tranStr, duration, equipBean.location != RouteTypes.ChannelSide.PHONE,
                         equipBean.mode!!
                     )
                 } else {
@@ -381,7 +381,7 @@ class TalkQuesAct() : BaseTalkAct() {
                 }
             }
 
-            override fun onError(id: Long, msg: String) {
+            override fun onError(index: Long, msg: String) {
             }
 
             override fun onDisconnect(msg: String) {
