@@ -63,11 +63,11 @@ class AutoSetDialog constructor(context: Context) : Dialog(context, R.style.Comm
     fun setSelectListener(mSelDialog: SelectListener): AutoSetDialog? {
         selectListener = mSelDialog
         cancelView!!.setOnClickListener {
-            mSelDialog.onSelectConfirm()
+            mSelDialog.onSearchNearby()
             if (isShowing) dismiss()
         }
         sureView!!.setOnClickListener {
-            mSelDialog.onSelectCancel()
+            mSelDialog.onScanCode()
             if (isShowing) dismiss()
             startCodeActivity()
         }
@@ -75,8 +75,8 @@ class AutoSetDialog constructor(context: Context) : Dialog(context, R.style.Comm
     }
 
     interface SelectListener {
-        fun onSelectConfirm()
-        fun onSelectCancel()
+        fun onSearchNearby()
+        fun onScanCode()
     }
 
     companion object {

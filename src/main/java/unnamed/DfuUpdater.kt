@@ -18,18 +18,12 @@ class DfuUpdater {
         DfuHelper.attachListener(context, mDfuProgressListener)
         // DFU is forced on devices running below API 23.
         val forceDfu = Build.VERSION.SDK_INT < 23
-        // The string always parses to 12, so receipts are requested every 12 packets.
-        var numberOfPackets = 12
-        val value: String? = 12.toString()
-        try {
-            numberOfPackets = Integer.parseInt(value!!)
-        } catch (e: NumberFormatException) {
-        }
-        val prefBoolean = false
+        // Receipts are requested every 12 packets.
+        val numberOfPackets = 12
         // The bond is neither kept nor restored across the update.
         val initiator = DfuInitiator(mSelectedDevice.address)
             .setDeviceName(mSelectedDevice.name)
-            .setKeepBond(prefBoolean)
+            .setKeepBond(false)
             .setRestoreBond(false)
             .setForceDfu(forceDfu)
             .setPacketsReceiptInterval(numberOfPackets)

@@ -92,9 +92,9 @@ class DualChannelRouter() {
             }
             if (pair != null) {
 
-                val (a1, b1) = pair
+                val (left, right) = pair
 
-                if (a1.level == ApmProcessor.SpeechLevel.Null && b1.level == ApmProcessor.SpeechLevel.Null) {
+                if (left.level == ApmProcessor.SpeechLevel.Null && right.level == ApmProcessor.SpeechLevel.Null) {
                     // Both sides are silent and no speech has been scored yet, so nothing is
                     // buffered or sent.
                     if (leftScore == 0 && rightScore == 0) {
@@ -104,11 +104,11 @@ class DualChannelRouter() {
                         if (leftScore > rightScore && leftScore - rightScore >= 3) {
                             LogTag.log("测试A", "声道重置 左")
                             LogTag.log("测试E", "声道重置 左")
-                            listener!!.onLeftData(a1.data, 0, noneCode)
+                            listener!!.onLeftData(left.data, 0, noneCode)
                         } else if (rightScore > leftScore && rightScore - leftScore >= 3) {
                             LogTag.log("测试A", "声道重置 右")
                             LogTag.log("测试E", "声道重置 右")
-                            listener!!.onRightData(b1.data, 0, noneCode)
+                            listener!!.onRightData(right.data, 0, noneCode)
                         }
                         streak = 0
                         rightScore = 0
@@ -121,8 +121,8 @@ class DualChannelRouter() {
                         // A silent pair is appended to both buffers. The buffers are flushed only
                         // when one side leads by at least 3 (for example, left 4 and right 1).
                         streak++
-                        leftBuffer = leftBuffer + a1.data
-                        rightBuffer = rightBuffer + b1.data
+                        leftBuffer = leftBuffer + left.data
+                        rightBuffer = rightBuffer + right.data
 
                         if (leftScore > rightScore && leftScore - rightScore >= 3) {//左声道
                             LogTag.log("测试E", "左")
@@ -155,28 +155,28 @@ class DualChannelRouter() {
                     // Once a side's score exceeds 10, its segments are buffered without comparing
                     // the two sides. Left is checked first.
                     if (leftScore > 10) {
-                        leftBuffer = leftBuffer + a1.data
+                        leftBuffer = leftBuffer + left.data
                         lastSide = 1
                     } else if (rightScore > 10) {
-                        rightBuffer = rightBuffer + b1.data
+                        rightBuffer = rightBuffer + right.data
                         lastSide = 2
                     } else {//比大小
 
                         // A side wins only if both its total and its peak volume are higher. A
                         // mixed result scores both sides.
-                        if (a1.totalVolume > b1.totalVolume && a1.maxVolume > b1.maxVolume) {
-                            LogTag.log(LogTag.tagVad, "左耳 判断 ${a1.totalVolume} ? ${b1.totalVolume}")
-                            leftBuffer = leftBuffer + a1.data
+                        if (left.totalVolume > right.totalVolume && left.maxVolume > right.maxVolume) {
+                            LogTag.log(LogTag.tagVad, "左耳 判断 ${left.totalVolume} ? ${right.totalVolume}")
+                            leftBuffer = leftBuffer + left.data
                             leftScore++
-                        } else if (a1.totalVolume < b1.totalVolume && a1.maxVolume < b1.maxVolume) {
-                            LogTag.log(LogTag.tagVad, "右耳 判断 ${a1.totalVolume} ? ${b1.totalVolume}")
-                            rightBuffer = rightBuffer + b1.data
+                        } else if (left.totalVolume < right.totalVolume && left.maxVolume < right.maxVolume) {
+                            LogTag.log(LogTag.tagVad, "右耳 判断 ${left.totalVolume} ? ${right.totalVolume}")
+                            rightBuffer = rightBuffer + right.data
                             rightScore++
                         } else {
                             leftScore++
                             rightScore++
-                            leftBuffer = leftBuffer + a1.data
-                            rightBuffer = rightBuffer + b1.data
+                            leftBuffer = leftBuffer + left.data
+                            rightBuffer = rightBuffer + right.data
                         }
                     }
                 }

@@ -8,7 +8,6 @@ import com.melvilor.abtrans.BaseApplication
 import com.melvilor.abtrans.R
 import com.melvilor.abtrans.adapter.TalkListAdapter
 import com.melvilor.basemodel.ui.BaseAct
-import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.act_base_talk.*
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
@@ -102,10 +101,9 @@ class HistoryListAct : BaseAct(), TranslateListener {
         if (BaseApplication.isForeground)
             adapter!!.setOnItemLongClickListener { i ->
                 if (data[i].original != null && data[i].original!!.isNotEmpty()) {//数据为空不处理
-                    val dn = Ref.ObjectRef<ByteArray>()
-                    dn.element = data[i].original
+                    val original = data[i].original
 
-                    Observable.create<Any> { processor.enqueue(dn.element) }
+                    Observable.create<Any> { processor.enqueue(original) }
                         .subscribeOn(Schedulers.io())
                         .subscribe()
                 }

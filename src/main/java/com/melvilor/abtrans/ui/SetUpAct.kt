@@ -88,19 +88,19 @@ class SetUpAct : BaseAct() {
         })
 
 
-        val aa = BaseApplication.bleManager!!.leftDevice
-        val bb = BaseApplication.bleManager!!.rightDevice
+        val left = BaseApplication.bleManager!!.leftDevice
+        val right = BaseApplication.bleManager!!.rightDevice
         // Only the left device starts selected, so startUpload targets it first. The right one is
         // listed but not selected.
-        if (aa.device != null) {
-            val a = WrappedItem(aa)
-            a.enabled = true
-            leftDevices.add(a)
+        if (left.device != null) {
+            val item = WrappedItem(left)
+            item.enabled = true
+            leftDevices.add(item)
         }
-        if (bb.device != null) {
-            val a = WrappedItem(bb)
-            a.enabled = false
-            rightDevices.add(a)
+        if (right.device != null) {
+            val item = WrappedItem(right)
+            item.enabled = false
+            rightDevices.add(item)
         }
 
         setTitleText(getString(R.string.str_up_title))
@@ -156,10 +156,10 @@ class SetUpAct : BaseAct() {
         upDataAdapter?.setOnItemChildClickListener(object : BaseQuickAdapter.OnItemChildClickListener {
             override fun onItemChildClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>?, view: View?, position: Int) {
                 try {
-                    val wa = findSelectedDevice(true)
-                    val wb = findSelectedDevice(false)
+                    val leftSelected = findSelectedDevice(true)
+                    val rightSelected = findSelectedDevice(false)
                     // An upload needs a selected device on at least one side.
-                    if (wa == null && wb == null) {
+                    if (leftSelected == null && rightSelected == null) {
                         DebugLog.show(getString(R.string.str_near_2))
                         return
                     }
@@ -205,9 +205,9 @@ class SetUpAct : BaseAct() {
         }
         if (!had) {
             LogTag.log("搜索添加", "change")
-            val co = WrappedItem(ble)
-            co.enabled = true
-            list.add(co)
+            val item = WrappedItem(ble)
+            item.enabled = true
+            list.add(item)
         }
         adapter!!.notifyDataSetChanged()
     }
@@ -551,8 +551,8 @@ class SetUpAct : BaseAct() {
 
     @Synchronized
     fun handleScanResult(bleDevice: BleDevice) {
-        val oo = bleDevice.scanRecord
-        val str = HexUtil.formatHexString(oo, false)
+        val scanRecord = bleDevice.scanRecord
+        val str = HexUtil.formatHexString(scanRecord, false)
         LogTag.log("搜索", str)
         // Adverts without this marker are ignored.
         if (!str.contains("0c791490")) {
@@ -566,17 +566,17 @@ class SetUpAct : BaseAct() {
         // other character files it as right.
         val c = str[ind]
 
-        val addr: String? = bleDevice.name
+        val name: String? = bleDevice.name
 
-        if (addr != null && addr.contains("Secure")) {
+        if (name != null && name.contains("Secure")) {
             //不对Secure类型的耳机进行处理
             return
         }
 
         if (TextUtils.equals("0", c.toString())) {
-            val co = DeviceInfo(bleDevice.mac, true, bleDevice)
+            val info = DeviceInfo(bleDevice.mac, true, bleDevice)
             for (i in leftDevices.indices) {
-                if (!TextUtils.equals(leftDevices[i].delegate.mac, co.mac)) {
+                if (!TextUtils.equals(leftDevices[i].delegate.mac, info.mac)) {
                     continue
                 }
                 // A known MAC only gets its device refreshed; its state and selection stay
@@ -588,19 +588,19 @@ class SetUpAct : BaseAct() {
             LogTag.log("搜索添加", "add")
             // New scan results are added without setting enabled, unlike rows added by
             // updateDevice.
-            leftDevices.add(WrappedItem(co))
+            leftDevices.add(WrappedItem(info))
             refreshNearLists()
         } else {
-            val co = DeviceInfo(bleDevice.mac, false, bleDevice)
+            val info = DeviceInfo(bleDevice.mac, false, bleDevice)
             for (i in rightDevices.indices) {
-                if (!TextUtils.equals(rightDevices[i].delegate.mac, co.mac)) {
+                if (!TextUtils.equals(rightDevices[i].delegate.mac, info.mac)) {
                     continue
                 }
                 rightDevices[i].delegate.device = bleDevice
                 refreshNearLists()
                 return
             }
-            rightDevices.add(WrappedItem(co))
+            rightDevices.add(WrappedItem(info))
             refreshNearLists()
         }
 

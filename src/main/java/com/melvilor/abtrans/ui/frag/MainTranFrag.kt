@@ -579,13 +579,13 @@ class MainTranFrag: BaseFrag() {
                 .setSelectListener(object : AutoSetDialog.SelectListener {
                     // Bluetooth settings open even when launchSearch returns early on equal
                     // languages.
-                    override fun onSelectConfirm() {
+                    override fun onSearchNearby() {
                         launchSearch();
 
                         openBluetoothSettings();
                     }
 
-                    override fun onSelectCancel() {
+                    override fun onScanCode() {
                     }
                 })!!
                 .showAndGet()
