@@ -5,9 +5,9 @@ import java.io.File
 /**@description 文件选择*/
 class FileSelection {
     /**
-     * Starts with no file at index 0, and ready is false.
+     * Starts with no file at progress 0, and started is false.
      */
     var file: File? = null
-    var index = 0
-    var ready = false // false 未选择状态、 True 选择状态
+    var progress = 0//升级进度（百分比）
+    var started = false // 是否已开始升级
 }

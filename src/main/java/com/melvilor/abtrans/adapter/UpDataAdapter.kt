@@ -22,13 +22,13 @@ class UpDataAdapter(list: List<FileSelection>) : BaseQuickAdapter<FileSelection,
         helper.addOnClickListener(R.id.mTvStart)
         // The text is reset on every bind, because rows are recycled.
         mTvStart.text = mContext.getString(R.string.str_up_adapter_1)
-        if (item.ready) {
+        if (item.started) {
             // A ready item with index above 0 shows index as the donut progress. Ready with index
             // 0 or less shows the str_up_adapter_2 button.
-            if (item.index > 0) {
+            if (item.progress > 0) {
                 mTvStart.visibility = View.GONE
                 mProgress!!.visibility = View.VISIBLE
-                mProgress!!.setDonut_progress(item.index.toString())
+                mProgress!!.setDonut_progress(item.progress.toString())
             } else {
                 mTvStart.visibility = View.VISIBLE
                 mProgress!!.visibility = View.GONE

@@ -57,7 +57,7 @@ class SetUpAct : BaseAct() {
      * Holds the row of the file being uploaded, or -1 when idle. It must be set before
      * startUpload, because the progress and finish callbacks index zipFiles with it.
      */
-    var currentApkPosition = -1
+    var uploadPosition = -1
 
     override fun getLayoutId(): Int {
         return R.layout.act_set_up
@@ -165,8 +165,8 @@ class SetUpAct : BaseAct() {
                     }
                     if (!isBusy) {
                         // Set before startUpload so the upload callbacks can find this row.
-                        currentApkPosition = position
-                        zipFiles[position].ready = true
+                        uploadPosition = position
+                        zipFiles[position].started = true
                         refreshZipList()
                         startUpload(zipFiles[position].file!!.absolutePath)
                         // Still busy only when the upload was started.
@@ -426,12 +426,12 @@ class SetUpAct : BaseAct() {
 
     fun resetUploadState() {
         isBusy = false
-        // Clears the row while currentApkPosition is still valid; it becomes -1 only afterwards.
-        zipFiles[currentApkPosition].index = -1
-        zipFiles[currentApkPosition].ready = false
+        // Clears the row while uploadPosition is still valid; it becomes -1 only afterwards.
+        zipFiles[uploadPosition].progress = -1
+        zipFiles[uploadPosition].started = false
         refreshZipList()
         refreshNearLists()
-        currentApkPosition = -1
+        uploadPosition = -1
         // Registers uploadListener with the uploader again after every reset.
         uploader!!.registerDfuListener(this, uploadListener)
     }
@@ -439,8 +439,8 @@ class SetUpAct : BaseAct() {
     fun updateProgress(per: Int) {
         this.isBusy = true
         // index holds the percentage while running and -1 when idle.
-        zipFiles[currentApkPosition].index = per
-        zipFiles[currentApkPosition].ready = true
+        zipFiles[uploadPosition].progress = per
+        zipFiles[uploadPosition].started = true
         refreshZipList()
     }
 

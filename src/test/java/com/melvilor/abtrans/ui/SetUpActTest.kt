@@ -158,18 +158,18 @@ class SetUpActTest {
         assertEquals(act.getString(R.string.str_up_2), ShadowToast.getTextOfLatestToast())
         runStartedService()
 
-        runUntil { act.zipFiles[0].index in 50..99 }
+        runUntil { act.zipFiles[0].progress in 50..99 }
         assertEquals(left.name, act.findViewById<TextView>(R.id.mTvBleAdd).text.toString())
         val running = row(act, R.id.mRecyclerZip, 0)
         assertEquals(View.VISIBLE, running.findViewById<DonutProgress>(R.id.mProgress).visibility)
         assertEquals(View.GONE, running.findViewById<View>(R.id.mTvStart).visibility)
         assertTrue(act.isBusy)
 
-        runUntil { act.currentApkPosition == -1 }
+        runUntil { act.uploadPosition == -1 }
         assertEquals(act.getString(R.string.str_up_state_3), ShadowToast.getTextOfLatestToast())
         assertEquals(act.getString(R.string.str_up_5), act.findViewById<TextView>(R.id.mTvBleAdd).text.toString())
         assertFalse(act.isBusy)
-        assertFalse(act.zipFiles[0].ready)
+        assertFalse(act.zipFiles[0].started)
         val done = row(act, R.id.mRecyclerZip, 0)
         assertEquals(View.VISIBLE, done.findViewById<View>(R.id.mTvStart).visibility)
         assertEquals(View.GONE, done.findViewById<DonutProgress>(R.id.mProgress).visibility)
@@ -199,8 +199,8 @@ class SetUpActTest {
             runStartedService()
             runUntil { !act.isBusy }
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith(expected[position]))
-            assertEquals(-1, act.currentApkPosition)
-            assertFalse(act.zipFiles[position].ready)
+            assertEquals(-1, act.uploadPosition)
+            assertFalse(act.zipFiles[position].started)
         }
         assertTrue(left.writes(DfuService.DFU_PACKET_UUID).isEmpty())
     }
@@ -221,8 +221,8 @@ class SetUpActTest {
 
         tap(act, R.id.mRecyclerZip, 0, R.id.mTvStart)
         assertFalse(act.isBusy)
-        assertEquals(-1, act.currentApkPosition)
-        assertFalse(act.zipFiles[0].ready)
+        assertEquals(-1, act.uploadPosition)
+        assertFalse(act.zipFiles[0].started)
         assertNull(ShadowToast.getLatestToast())
     }
 
@@ -242,7 +242,7 @@ class SetUpActTest {
         assertEquals(act.getString(R.string.str_near_2), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedService)
         assertFalse(act.isBusy)
-        assertFalse(act.zipFiles[0].ready)
+        assertFalse(act.zipFiles[0].started)
     }
 
     @Test
