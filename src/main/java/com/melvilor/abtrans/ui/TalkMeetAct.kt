@@ -125,16 +125,16 @@ class TalkMeetAct : BaseTalkAct() {
     override fun initBottomLayout(view: View?) {
         if (view != null) {
             rootView = view
-            boxLeft = view.findViewById(R.id.mBoxLeft) as CheckBox?
-            boxRight = view.findViewById(R.id.mBoxRight) as CheckBox?
-            passLeft = view.findViewById(R.id.mIvPassLeft) as ImageView?
-            passRight = view.findViewById(R.id.mIvPassRight) as ImageView?
-            autoText = view.findViewById(R.id.mTvAuto) as TextView?
-            languageLeft = view.findViewById(R.id.mIvLanguesLeft) as ImageView?
-            languageRight = view.findViewById(R.id.mIvLanguesRight) as ImageView?
-            autoIcon = view.findViewById(R.id.mIvAuto) as ImageView?
-            powerLeft = view.findViewById(R.id.mIvPowerLeft) as ImageView?
-            powerRight = view.findViewById(R.id.mIvPowerRight) as ImageView?
+            boxLeft = view.findViewById(R.id.mBoxLeft)
+            boxRight = view.findViewById(R.id.mBoxRight)
+            passLeft = view.findViewById(R.id.mIvPassLeft)
+            passRight = view.findViewById(R.id.mIvPassRight)
+            autoText = view.findViewById(R.id.mTvAuto)
+            languageLeft = view.findViewById(R.id.mIvLanguesLeft)
+            languageRight = view.findViewById(R.id.mIvLanguesRight)
+            autoIcon = view.findViewById(R.id.mIvAuto)
+            powerLeft = view.findViewById(R.id.mIvPowerLeft)
+            powerRight = view.findViewById(R.id.mIvPowerRight)
             bindClickListeners()
             resetUi()
             // Handler() binds to this thread's looper, so the engine is created on a later turn of

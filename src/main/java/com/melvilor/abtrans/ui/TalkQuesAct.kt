@@ -1,6 +1,5 @@
 package com.melvilor.abtrans.ui
 
-import android.app.Activity
 import android.graphics.drawable.Drawable
 import android.os.Handler
 import android.text.TextUtils
@@ -529,7 +528,7 @@ class TalkQuesAct() : BaseTalkAct() {
     }
 
     fun showTipOverlay() {
-        setStatusBarColor(R.color.main_color_tips, this as Activity)
+        setStatusBarColor(R.color.main_color_tips, this)
         tipWindow = (GuideBuilder(this)
             .setTargetView(mView)
             .addStep(
@@ -544,7 +543,7 @@ class TalkQuesAct() : BaseTalkAct() {
             )
             .setOnDismissListener(object : GuideView.GuideDismissListener {
                 override fun onDismiss() {
-                    setStatusBarColor(R.color.main_color, this@TalkQuesAct as Activity)
+                    setStatusBarColor(R.color.main_color, this@TalkQuesAct)
                 }
             }))
         tipWindow!!.show()
