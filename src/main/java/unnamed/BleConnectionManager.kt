@@ -144,7 +144,7 @@ class BleConnectionManager(val context: BaseApplication) {
 
                 // A side with an attempt in progress is left alone, so a connect in flight is not
                 // disturbed.
-                if (device.slot != DeviceState.CONNECTING) {
+                if (device.state != DeviceState.CONNECTING) {
                     device.mac = mac
 
                     LogTag.log(logTagService, "更换 配置 mac：$mac$isLeft")
@@ -421,7 +421,7 @@ class BleConnectionManager(val context: BaseApplication) {
                             "开始连接 ${device.mac}"
                         )
                         // CONNECTING makes applyMac skip this side until the attempt ends.
-                        device.slot = DeviceState.CONNECTING
+                        device.state = DeviceState.CONNECTING
 
                         connectCallback?.onResult(device, "")
                         disconnectCallback?.onResult(device, "")
@@ -465,7 +465,7 @@ class BleConnectionManager(val context: BaseApplication) {
 
                         // Clearing device makes the next tick queue this side again.
                         device.device = null
-                        device.slot = DeviceState.CONNECT_FAILED
+                        device.state = DeviceState.CONNECT_FAILED
 
                         connectCallback?.onResult(device, "")
                         disconnectCallback?.onResult(device, "")
@@ -499,7 +499,7 @@ class BleConnectionManager(val context: BaseApplication) {
                         )
 
                         device.device = bleDevice
-                        device.slot = DeviceState.CONNECTED
+                        device.state = DeviceState.CONNECTED
 
                         // Listeners see CONNECTED before verification. The heartbeat starts only
                         // after the verification write succeeds.
@@ -528,7 +528,7 @@ class BleConnectionManager(val context: BaseApplication) {
                         // A null device puts this side back on the reconnect path at the next
                         // tick.
                         device.device = null
-                        device.slot = DeviceState.DISCONNECTED
+                        device.state = DeviceState.DISCONNECTED
 
                         connectCallback?.onResult(device, "")
                         disconnectCallback?.onResult(device, "")

@@ -3,8 +3,6 @@ package unnamed
 import com.clj.fastble.data.BleDevice
 import io.reactivex.disposables.Disposable
 
-private const val initialSlot = DeviceState.UNSET
-
 /**
  * 设备信息
  */
@@ -24,9 +22,9 @@ class DeviceInfo(mac: String, isLeft: Boolean, device: BleDevice?) {
     var device: BleDevice? = device
     
     /**
-     * Holds initialSlot until slot is set.
+     * Holds DeviceState.UNSET until the state is set.
      */
-    var slot: Int = initialSlot
+    var state: Int = DeviceState.UNSET
     
     private var name: String = ""
     
@@ -36,10 +34,6 @@ class DeviceInfo(mac: String, isLeft: Boolean, device: BleDevice?) {
     
     fun bleDevice(): BleDevice? {
         return device
-    }
-
-    fun state(): Int {
-        return slot
     }
 
     /**

@@ -1,10 +1,10 @@
 package unnamed
 
 /**
- * 设备连接状态，存于 DeviceInfo.slot
+ * 设备连接状态，存于 DeviceInfo.state
  */
 object DeviceState {
-    /** Not configured, nothing tried yet: the slot a DeviceInfo starts with. */
+    /** Not configured, nothing tried yet: the state a DeviceInfo starts with. */
     const val UNSET = 0
     const val CONNECTING = 1
     const val CONNECTED = 2

@@ -46,7 +46,7 @@ class BleConnectionManagerTest {
     private val left = FakeEarpiece("AA:BB:CC:DD:EE:01", "Earpiece L", true, -60)
     private val right = FakeEarpiece("AA:BB:CC:DD:EE:02", "Earpiece R", false, -60)
     private val other = FakeEarpiece("AA:BB:CC:DD:EE:03", "Earpiece L2", true, -70)
-    /** What connectCallback saw: side and slot, e.g. "L2". */
+    /** What connectCallback saw: side and state, e.g. "L2". */
     private val states = ArrayList<String>()
 
     @Before
@@ -65,7 +65,7 @@ class BleConnectionManagerTest {
         BaseApplication.bleManager = manager
         manager.connectCallback = object : ResultListener {
             override fun onResult(deviceInfo: DeviceInfo, value: String) {
-                states.add((if (deviceInfo.left) "L" else "R") + deviceInfo.slot)
+                states.add((if (deviceInfo.left) "L" else "R") + deviceInfo.state)
             }
         }
         manager.start()
@@ -105,7 +105,7 @@ class BleConnectionManagerTest {
 
         assertEquals(2, manager.configuredCount)
         for (info in listOf(manager.leftDevice, manager.rightDevice)) {
-            assertEquals(DeviceState.CONNECTED, info.slot)
+            assertEquals(DeviceState.CONNECTED, info.state)
             assertNotNull(info.device)
         }
         val verification = HexUtil.hexStringToBytes(BleUuids.shortCode)
@@ -143,12 +143,12 @@ class BleConnectionManagerTest {
         BleManager.getInstance().register(left)
         BleManager.getInstance().register(other)
         save(left.mac, "")
-        repeat(80) { if (manager.leftDevice.slot != DeviceState.CONNECTING) pass(50) }
+        repeat(80) { if (manager.leftDevice.state != DeviceState.CONNECTING) pass(50) }
 
         manager.updateMac(DeviceInfo("AABBCCDDEE03", true, null))
         pass(3500)
         assertEquals(other.mac, manager.leftDevice.device!!.mac)
-        assertEquals(DeviceState.CONNECTED, manager.leftDevice.slot)
+        assertEquals(DeviceState.CONNECTED, manager.leftDevice.state)
     }
 
     @Test
@@ -157,7 +157,7 @@ class BleConnectionManagerTest {
         save("not a mac", right.mac)
 
         pass(3500)
-        assertEquals(DeviceState.CONNECTED, manager.rightDevice.slot)
+        assertEquals(DeviceState.CONNECTED, manager.rightDevice.state)
     }
 
     @Test
@@ -220,11 +220,11 @@ class BleConnectionManagerTest {
             shadowOf(Looper.getMainLooper()).idle()
 
             assertEquals(listOf(BleOperationKind.BLE_BREAK), listener.events)
-            assertEquals(DeviceState.DISCONNECTED, manager.leftDevice.slot)
+            assertEquals(DeviceState.DISCONNECTED, manager.leftDevice.state)
             assertNull(manager.leftDevice.device)
 
             pass(3000)
-            assertEquals(DeviceState.CONNECTED, manager.leftDevice.slot)
+            assertEquals(DeviceState.CONNECTED, manager.leftDevice.state)
             assertEquals(listOf("L3", "R0", "L1", "L2"), states)
         } finally {
             EventBus.getDefault().unregister(listener)

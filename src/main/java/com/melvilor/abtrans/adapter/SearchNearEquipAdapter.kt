@@ -58,21 +58,21 @@ class SearchNearEquipAdapter(list: List<WrappedItem>) : BaseQuickAdapter<Wrapped
         swithcView.switchable = true
         // switchable was reset to true just above, so on recycled rows only a busy device leaves
         // the switch locked.
-        if (item.delegate.state() == DeviceState.CONNECTED) {
+        if (item.delegate.state == DeviceState.CONNECTED) {
             tvMsg3!!.setTextColor(mContext.resources.getColor(R.color.main_color))
             tvMsg3!!.text = mContext.getText(R.string.link_1)
 
-        } else if (item.delegate.state() == DeviceState.CONNECTING) {
+        } else if (item.delegate.state == DeviceState.CONNECTING) {
             tvMsg3!!.setTextColor(mContext.resources.getColor(R.color.text_color_red))
             tvMsg3!!.text = mContext.getText(R.string.link_2)
             swithcView.switchable = false
 
-        } else if (item.delegate.state() == DeviceState.DISCONNECTED) {
+        } else if (item.delegate.state == DeviceState.DISCONNECTED) {
 
             tvMsg3!!.setTextColor(mContext.resources.getColor(R.color.text_color_red))
             tvMsg3!!.text = mContext.getText(R.string.link_3)
 
-        } else if (item.delegate.state() == DeviceState.CONNECT_FAILED) {
+        } else if (item.delegate.state == DeviceState.CONNECT_FAILED) {
             // A failed connect and a timed-out connect show the same status text.
             tvMsg3!!.setTextColor(mContext.resources.getColor(R.color.text_color_red))
             tvMsg3!!.text = mContext.getText(R.string.link_4)

@@ -52,14 +52,14 @@ class SearchNearEquipAct : BaseAct() {
     override fun initView() {
 
         BaseApplication.bleManager!!.disconnectCallback = object : ResultListener{
-            // CONNECTING is the transition between a disconnect and a new connect, so only the slot of
+            // CONNECTING is the transition between a disconnect and a new connect, so only the state of
             // an existing row changes. Any other non-READY state drops the row. READY updates the
             // row, or appends it as selected.
             override fun onResult(ble: DeviceInfo, msg: String) {
                 //与反连断开点击连接，中间连接的过度。
-                if (ble.slot == DeviceState.CONNECTING){
+                if (ble.state == DeviceState.CONNECTING){
                     updateConnectState(ble)
-                }else if (ble.slot != DeviceState.READY){
+                }else if (ble.state != DeviceState.READY){
                     removeDevice(ble)
                 }else{
                     updateDevice(ble)
@@ -81,20 +81,20 @@ class SearchNearEquipAct : BaseAct() {
         }
 
         //左右耳
-        var macs = BaseApplication.bleManager!!.leftDevice
-        var macs2 = BaseApplication.bleManager!!.rightDevice
+        var left = BaseApplication.bleManager!!.leftDevice
+        var right = BaseApplication.bleManager!!.rightDevice
         //获取作为mac作为判断是否断开的依据。
-        if (macs.device != null) {
-            var qf1 = WrappedItem(macs)
-            qf1.enabled = true
-            leftDevices.add(qf1)
+        if (left.device != null) {
+            var item = WrappedItem(left)
+            item.enabled = true
+            leftDevices.add(item)
         }
-        if (macs2.device != null) {
-            var qf1 = WrappedItem(macs2)
+        if (right.device != null) {
+            var item = WrappedItem(right)
             // In question mode only one earpiece is used, so a remembered right device starts
             // unselected and the left one wins.
-            qf1.enabled = connectMode != RouteTypes.ConversationMode.QUES//如果选择问答模式，则只会连接一个
-            rightDevices.add(qf1)
+            item.enabled = connectMode != RouteTypes.ConversationMode.QUES//如果选择问答模式，则只会连接一个
+            rightDevices.add(item)
         }
 
         //标题
@@ -141,7 +141,7 @@ class SearchNearEquipAct : BaseAct() {
             var qf1 = devices[i]
             if (TextUtils.equals(qf1.delegate.mac, ble.mac)) {
                 devices[i].delegate.device = ble.device
-                devices[i].delegate.slot = ble.slot
+                devices[i].delegate.state = ble.state
                 isUpdate = true
             }
         }
@@ -182,7 +182,7 @@ class SearchNearEquipAct : BaseAct() {
             var qf = devices[index]
             if (TextUtils.equals(qf.delegate.mac, ble.mac)) {
                 LogTag.log( "搜索添加", "remove")
-                devices[index].delegate.slot = ble.slot
+                devices[index].delegate.state = ble.state
                 adapter!!.notifyDataSetChanged()
                 return
             }
@@ -200,7 +200,7 @@ class SearchNearEquipAct : BaseAct() {
         var devices = if (isLeft) leftDevices else rightDevices
         var devices2 = if (isLeft) rightDevices else leftDevices
         //如果不是当前连接模式连接成功其他信道，则会重连该信道
-        if (devices[position].enabled || devices[position].delegate.slot == DeviceState.CONNECTING) { //如果选中当前位置改位置已经连接成功了则不做处理。
+        if (devices[position].enabled || devices[position].delegate.state == DeviceState.CONNECTING) { //如果选中当前位置改位置已经连接成功了则不做处理。
             devices[position].enabled = true
             LogTag.log( "蓝牙搜索", "状态不变${isLeft}")
         } else {
@@ -303,7 +303,7 @@ class SearchNearEquipAct : BaseAct() {
             if (TextUtils.equals("0", leftOrRight.toString())) { //left
                 // 0
                 var qo1 = DeviceInfo(dev.mac, true, dev)
-                // A known MAC keeps its selection and slot; only the scanned BleDevice is
+                // A known MAC keeps its selection and state; only the scanned BleDevice is
                 // replaced. A new device is appended without setting enabled, unlike in
                 // updateDevice.
                 for (i in 0 until leftDevices.size) {
@@ -344,7 +344,7 @@ class SearchNearEquipAct : BaseAct() {
                 DebugLog.showToast(getString(R.string.str_near_2))
                 return
             }
-            if ((qf1 != null && qf1.delegate.slot != DeviceState.READY) || (qf2 != null && qf2.delegate.slot != DeviceState.READY)) {
+            if ((qf1 != null && qf1.delegate.state != DeviceState.READY) || (qf2 != null && qf2.delegate.state != DeviceState.READY)) {
                 DebugLog.showToast(getString(R.string.str_near_3))
                 return
             }
@@ -358,7 +358,7 @@ class SearchNearEquipAct : BaseAct() {
             DebugLog.showToast(getString(R.string.str_near_4))
             return
         }
-        if (qf1.delegate.slot != DeviceState.READY || qf2.delegate.slot != DeviceState.READY) {
+        if (qf1.delegate.state != DeviceState.READY || qf2.delegate.state != DeviceState.READY) {
             DebugLog.showToast(getString(R.string.str_near_3))
             return
         }

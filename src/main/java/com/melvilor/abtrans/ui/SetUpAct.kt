@@ -68,9 +68,9 @@ class SetUpAct : BaseAct() {
         BaseApplication.bleManager!!.setDisconnectCallback(object :
             ResultListener {
             override fun onResult(ble: DeviceInfo, msg: String) {
-                // Routes on the state already stored in ble.slot. Connecting only updates the row's
+                // Routes on the state already stored in ble.state. Connecting only updates the row's
                 // state, ready updates or adds it, and anything else removes it.
-                when (ble.slot) {
+                when (ble.state) {
                     DeviceState.CONNECTING -> {
                         markDeviceDisconnected(ble)
                     }
@@ -199,7 +199,7 @@ class SetUpAct : BaseAct() {
             // new, selected row.
             if (TextUtils.equals(list[i].delegate.mac, ble.mac)) {
                 list[i].delegate.device = ble.device
-                list[i].delegate.slot = ble.slot
+                list[i].delegate.state = ble.state
                 had = true
             }
         }
@@ -224,7 +224,7 @@ class SetUpAct : BaseAct() {
                 // While uploading, the row is kept and marked lost, so list positions and the
                 // upload target stay in place.
                 if (isBusy) {
-                    list[i].delegate.slot = DeviceState.DISCONNECTED
+                    list[i].delegate.state = DeviceState.DISCONNECTED
                 } else {
                     // Removing inside the index loop works only because the method returns right
                     // after.
@@ -249,7 +249,7 @@ class SetUpAct : BaseAct() {
                 LogTag.log("搜索添加", "remove")
 
                 // Only the state changes here; the row stays in the list.
-                list[i].delegate.slot = ble.slot
+                list[i].delegate.state = ble.state
                 adapter!!.notifyDataSetChanged()
                 return
             }
@@ -277,7 +277,7 @@ class SetUpAct : BaseAct() {
         // A tap on an unselected device that is not connecting moves the selection to it. Every
         // other row in this list is deselected, and the other side is cleared too, leaving one
         // selected device overall.
-        if (!list[position].enabled && list[position].delegate.slot != DeviceState.CONNECTING) {
+        if (!list[position].enabled && list[position].delegate.state != DeviceState.CONNECTING) {
             var use = false
             for (i in list.indices) {
                 if (list[i].enabled) {

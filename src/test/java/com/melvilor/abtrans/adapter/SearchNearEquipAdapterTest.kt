@@ -25,9 +25,9 @@ import unnamed.WrappedItem
 @RunWith(RobolectricTestRunner::class)
 class SearchNearEquipAdapterTest {
 
-    private fun item(mac: String, left: Boolean, rssi: Int, slot: Int, enabled: Boolean) =
+    private fun item(mac: String, left: Boolean, rssi: Int, state: Int, enabled: Boolean) =
         WrappedItem(DeviceInfo(mac, left, BleDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac), "E", rssi, null))
-            .apply { this.slot = slot }).apply { this.enabled = enabled }
+            .apply { this.state = state }).apply { this.enabled = enabled }
 
     @Test
     fun rowsShowSignalStateAndSideAndLockTheSwitchWhileConnecting() {

@@ -61,12 +61,12 @@ class MainActivityTest {
         BleManager.getInstance().register(earpiece)
         AppSettings.getInstance().putString(INIT_BLE_1, earpiece.mac)
         val end = System.currentTimeMillis() + 8000
-        while (BaseApplication.bleManager!!.leftDevice.slot != DeviceState.CONNECTED && System.currentTimeMillis() < end) {
+        while (BaseApplication.bleManager!!.leftDevice.state != DeviceState.CONNECTED && System.currentTimeMillis() < end) {
             idle(10)
             Thread.sleep(10)
         }
         BleManager.getInstance().unregister(earpiece)
-        assertEquals(DeviceState.CONNECTED, BaseApplication.bleManager!!.leftDevice.slot)
+        assertEquals(DeviceState.CONNECTED, BaseApplication.bleManager!!.leftDevice.state)
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
         idle()
         assertEquals(app.getString(R.string.ble_breaked), ShadowToast.getTextOfLatestToast())

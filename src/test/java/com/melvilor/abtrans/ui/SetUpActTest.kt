@@ -122,7 +122,7 @@ class SetUpActTest {
         assertEquals("AA:BB:CC:DD:EE:01", AppSettings.getInstance().getString(INIT_BLE_1))
         rig.pass(5000)
         assertEquals("AA:BB:CC:DD:EE:01", act.findSelectedDevice(true)!!.delegate.mac)
-        assertEquals(DeviceState.CONNECTED, act.findSelectedDevice(true)!!.delegate.slot)
+        assertEquals(DeviceState.CONNECTED, act.findSelectedDevice(true)!!.delegate.state)
         tap(act, R.id.mRecyclerZip, 0, R.id.mTvStart)
         return act
     }

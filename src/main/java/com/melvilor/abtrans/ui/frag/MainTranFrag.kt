@@ -426,8 +426,8 @@ class MainTranFrag: BaseFrag() {
         BaseApplication.bleManager!!.setConnectCallback(object : ResultListener {
             override fun onResult(ble: DeviceInfo, msg: String) {
                 LogTag.log("蓝牙服务", ble.toString())
-                // The device's slot value is passed on as the status code for its side.
-                updateStatus(ble.slot, ble.isLeft)
+                // The device's state is passed on as the status code for its side.
+                updateStatus(ble.state, ble.isLeft)
             }
         })
 

@@ -174,12 +174,12 @@ class MainTranFragTest {
             DeviceState.DISCONNECTED to (R.string.str_step3_sta_break to R.drawable.icon_phone_left_x_big),
             DeviceState.CONNECT_FAILED to (R.string.str_step3_sta_fail to R.drawable.icon_phone_left_x_big),
             DeviceState.UNSET to (R.string.str_step3_sta_none to R.drawable.icon_phone_left_x_big))
-        for ((slot, shown) in expected) {
-            report.onResult(DeviceInfo(left.mac, true, null).apply { this.slot = slot }, "")
+        for ((state, shown) in expected) {
+            report.onResult(DeviceInfo(left.mac, true, null).apply { this.state = state }, "")
             assertEquals(str(R.string.str_step3_sta_left, shown.first), text(R.id.mTvLeft))
             assertEquals(shown.second, shadowOf(frag.view!!.findViewById<ImageView>(R.id.mIvLeft).drawable).createdFromResId)
         }
-        report.onResult(DeviceInfo(right.mac, false, null).apply { slot = DeviceState.CONNECT_FAILED }, "")
+        report.onResult(DeviceInfo(right.mac, false, null).apply { state = DeviceState.CONNECT_FAILED }, "")
         assertEquals(str(R.string.str_step3_sta_right, R.string.str_step3_sta_fail), text(R.id.mTvRight))
         assertTrue(frag.view!!.findViewById<View>(R.id.mTvRight).isShown)
     }
