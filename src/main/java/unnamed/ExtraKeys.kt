@@ -77,9 +77,6 @@ object ExtraKeys {
     val MEET_TYPE_1 = unnamed.MEET_TYPE_1
     val MEET_TYPE_2 = unnamed.MEET_TYPE_2
     val MAX_COUNT = unnamed.MAX_COUNT
-    val meetType1 = unnamed.MEET_TYPE_1
-    val meetType2 = unnamed.MEET_TYPE_2
-    val maxCount = unnamed.MAX_COUNT
     val initHelpAuto = INIT_HELP_AUTO
     val initHelpQues = INIT_HELP_QUES
     val initHelpMeet = INIT_HELP_MEET

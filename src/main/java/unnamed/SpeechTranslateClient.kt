@@ -61,12 +61,12 @@ class SpeechTranslateClient(context: Context,listner:TranslateListener) : Transl
                 rightSocket?:WebSocketClient().also { rightSocket = it }
             }
         }
-        // Both special types skip the normal payload: maxCount sends an empty frame, meetType1
+        // Both special types skip the normal payload: MAX_COUNT sends an empty frame, MEET_TYPE_1
         // sends nothing. Both still update index and the stored bean.
-        if(type == ExtraKeys.maxCount){
+        if(type == ExtraKeys.MAX_COUNT){
             LogTag.log("测试A","发送空白")
             h.sendBinary(byteArrayOf())
-        }else if(type != ExtraKeys.meetType1){
+        }else if(type != ExtraKeys.MEET_TYPE_1){
             h.sendBinary(datas.data)
             // The utterance's audio, stored with its record as the original
             audioData += datas.data

@@ -158,15 +158,15 @@ class TalkConvsAct : BaseTalkAct() {
                     if (convsState == ConvsState.BLE_LEFT) {//左侧交互模式
                         val chunk = ByteChunk(data, messageSeq, System.currentTimeMillis())//识别内容
                         logger!!.writePcm(logger!!.ahlPcmName, chunk.data)
-                        speechRecognizer!!.sendAudio(chunk, leftEquip!!, ExtraKeys.meetType2)//开始识别
+                        speechRecognizer!!.sendAudio(chunk, leftEquip!!, ExtraKeys.MEET_TYPE_2)//开始识别
                     } else if (convsState == ConvsState.NONE && leftReleaseWait) {
                         leftAutoPending = true
                         val chunk = ByteChunk(data, messageSeq, System.currentTimeMillis())//识别内容
                         logger!!.writePcm(logger!!.ahlPcmName, chunk.data)
-                        speechRecognizer!!.sendAudio(chunk, leftEquip!!, ExtraKeys.meetType2)
+                        speechRecognizer!!.sendAudio(chunk, leftEquip!!, ExtraKeys.MEET_TYPE_2)
                     } else if (leftAutoPending && !leftReleaseWait) {
                         val chunk = ByteChunk(ByteArray(0), messageSeq, -1)
-                        speechRecognizer!!.sendAudio(chunk, leftEquip!!, ExtraKeys.maxCount)
+                        speechRecognizer!!.sendAudio(chunk, leftEquip!!, ExtraKeys.MAX_COUNT)
                         logger!!.writePcm(logger!!.ahlPcmName, split)
                         leftAutoPending = false
                     }
@@ -209,15 +209,15 @@ class TalkConvsAct : BaseTalkAct() {
                     if (convsState == ConvsState.BLE_RIGHT) {//如果对讲为右侧模式
                         val chunk = ByteChunk(data, messageSeq, System.currentTimeMillis())
                         logger!!.writePcm(logger!!.arnaPcmName, chunk.data)
-                        speechRecognizer!!.sendAudio(chunk, rightEquip!!, ExtraKeys.meetType2)
+                        speechRecognizer!!.sendAudio(chunk, rightEquip!!, ExtraKeys.MEET_TYPE_2)
                     } else if (convsState == ConvsState.NONE && rightReleaseWait) {
                         rightAutoPending = true
                         val chunk = ByteChunk(data, messageSeq, System.currentTimeMillis())
                         logger!!.writePcm(logger!!.arnaPcmName, chunk.data)
-                        speechRecognizer!!.sendAudio(chunk, rightEquip!!, ExtraKeys.meetType2)
+                        speechRecognizer!!.sendAudio(chunk, rightEquip!!, ExtraKeys.MEET_TYPE_2)
                     } else if (rightAutoPending && !rightReleaseWait) {
                         val chunk = ByteChunk(ByteArray(0), messageSeq, -1)
-                        speechRecognizer!!.sendAudio(chunk, rightEquip!!, ExtraKeys.maxCount)
+                        speechRecognizer!!.sendAudio(chunk, rightEquip!!, ExtraKeys.MAX_COUNT)
                         logger!!.writePcm(logger!!.arnaPcmName, split)
                         rightAutoPending = false
                     }
@@ -262,7 +262,7 @@ class TalkConvsAct : BaseTalkAct() {
                 // In this router callback, holdState moves between noneCode and rightCode. A
                 // rightTriggerCode frame closes an open hold and writes split, adding split2 first
                 // if the hold was rightCode. A pendingCode frame while idle opens a hold, writes
-                // split3 and sends audioDatas with type maxCount. Every frame is then forwarded
+                // split3 and sends audioDatas with type MAX_COUNT. Every frame is then forwarded
                 // through dispatchAudio.
                 if (holdState != DualChannelRouter.ResultListener.noneCode && code == DualChannelRouter.ResultListener.rightTriggerCode) {
                     if (holdState == DualChannelRouter.ResultListener.rightCode) {
@@ -276,7 +276,7 @@ class TalkConvsAct : BaseTalkAct() {
                     logger!!.writePcm(logger!!.alsPcmName, split3)
 
                     val chunk = ByteChunk(audioDatas, messageSeq, time)
-                    speechRecognizer!!.sendAudio(chunk, leftEquip!!, ExtraKeys.maxCount)
+                    speechRecognizer!!.sendAudio(chunk, leftEquip!!, ExtraKeys.MAX_COUNT)
                 }
                 dispatchAudio(data, time, speechRecognizer!!, leftEquip!!)
             }
@@ -296,7 +296,7 @@ class TalkConvsAct : BaseTalkAct() {
                     logger!!.writePcm(logger!!.arsPcmName, split3)
 
                     val chunk = ByteChunk(audioDatas, messageSeq, time)
-                    speechRecognizer!!.sendAudio(chunk, rightEquip!!, ExtraKeys.maxCount)
+                    speechRecognizer!!.sendAudio(chunk, rightEquip!!, ExtraKeys.MAX_COUNT)
                 }
                 dispatchAudio(data, time, speechRecognizer!!, rightEquip!!)
             }
@@ -313,7 +313,7 @@ class TalkConvsAct : BaseTalkAct() {
             } else {
                 logger!!.writePcm(logger!!.arsPcmName, data)
             }
-            tranManager.sendAudio(chunk, equipBean, ExtraKeys.meetType2)
+            tranManager.sendAudio(chunk, equipBean, ExtraKeys.MEET_TYPE_2)
         }
     }
 
