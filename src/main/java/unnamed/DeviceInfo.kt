@@ -12,11 +12,10 @@ class DeviceInfo(mac: String, isLeft: Boolean, device: BleDevice?) {
     var mac: String = mac
     
     /**
-     * The side is fixed at construction because there is no setter.
+     * The side is given at construction; nothing changes it later.
      */
     var left: Boolean = isLeft
 
-    @get:JvmName("isLeftSide")
     val isLeft: Boolean get() = left
     
     var device: BleDevice? = device
@@ -28,14 +27,6 @@ class DeviceInfo(mac: String, isLeft: Boolean, device: BleDevice?) {
     
     private var name: String = ""
     
-    fun isLeft(): Boolean {
-        return left
-    }
-    
-    fun bleDevice(): BleDevice? {
-        return device
-    }
-
     /**
      * Reports only whether a device and a heartbeat timer are attached, not their contents. The leading
      * newline puts each entry on its own line when several are printed together.

@@ -20,7 +20,7 @@ class SearchNearEquipAdapter(list: List<WrappedItem>) : BaseQuickAdapter<Wrapped
         var swithcView = helper.getView<SwitchCusView>(R.id.mSwithcView)
         // With no BLE device only the weakest icon and link_3 are set. Name, MAC, switch and side
         // icon keep whatever the recycled row last showed.
-        if (item.delegate.bleDevice() == null) {
+        if (item.delegate.device == null) {
             iv.setImageResource(R.drawable.icon_wift1)
             tvMsg3!!.setTextColor(mContext.resources.getColor(R.color.text_color_red))
             tvMsg3!!.text = mContext.getText(R.string.link_3)
@@ -28,27 +28,27 @@ class SearchNearEquipAdapter(list: List<WrappedItem>) : BaseQuickAdapter<Wrapped
         }
 
         //看信号强弱显示ICON
-        if (item.delegate.bleDevice()!!.rssi > -70) {
+        if (item.delegate.device!!.rssi > -70) {
             // Signal strength maps to three icons. Above -70 shows three bars; -75 gives
             // icon_wift2; -85 or lower gives icon_wift1.
             iv.setImageResource(R.drawable.icon_wift3)
-        } else if (item.delegate.bleDevice()!!.rssi > -85) {
+        } else if (item.delegate.device!!.rssi > -85) {
             iv.setImageResource(R.drawable.icon_wift2)
         } else {
             iv.setImageResource(R.drawable.icon_wift1)
         }
         //名字和MAC
-        tvMsg.setText(item.delegate.bleDevice()!!.name)
-        tvMsg2.setText(item.delegate.bleDevice()!!.mac)
+        tvMsg.setText(item.delegate.device!!.name)
+        tvMsg2.setText(item.delegate.device!!.mac)
         swithcView.setOpened(item.enabled)
         var sideIcon = if (item.enabled) {
-            if (item.delegate.isLeft()) {
+            if (item.delegate.isLeft) {
                 R.drawable.icon_phone_left
             } else {
                 R.drawable.icon_phone_right
             }
         } else {
-            if (item.delegate.isLeft()) {
+            if (item.delegate.isLeft) {
                 R.drawable.icon_phone_left_x
             } else {
                 R.drawable.icon_phone_right_x
