@@ -84,12 +84,12 @@ abstract class BaseTalkAct : BaseAct(), TranslateListener, CounterDialog.OnCount
     var rightPressMillis = 0L
     var leftReleaseMillis = 0L
     var rightReleaseMillis = 0L
-    var longTimeout = 500L//两次按下的最小间隔
-    var shortTimeout = 2500L//松开后等待识别的最短时间
+    var minPressInterval = 500L//两次按下的最小间隔
+    var minReleaseWait = 2500L//松开后等待识别的最短时间
     var releaseDelay = 3000L//松开后检查空消息的延时
     var messageSeq = 0L//当前语句序号（随音频发送）
-    var lastSeq = 0L
-    var lastTalkSeq = 0L
+    var leftChunkSeq = 0L
+    var rightChunkSeq = 0L
 
     //提示音与标记数据
     val audioDatas = ByteArray(0)

@@ -384,10 +384,10 @@ class TalkConvsAct : BaseTalkAct() {
                 if (convsState == ConvsState.NONE) {
                     updateMessageSide(false)
                     val currentTimeMillis = System.currentTimeMillis()
-                    // A press counts only if more than longTimeout ms have passed since the last
+                    // A press counts only if more than minPressInterval ms have passed since the last
                     // accepted left press. Otherwise it is only logged. leftCount and leftReleaseMillis are
                     // reset for the new utterance.
-                    if (currentTimeMillis - leftPressMillis > longTimeout) {//时间差大于上一次，不需等待(ms)
+                    if (currentTimeMillis - leftPressMillis > minPressInterval) {//时间差大于上一次，不需等待(ms)
                         leftCount = 0
                         leftReleaseMillis = Long.MAX_VALUE
                         leftPressMillis = currentTimeMillis
@@ -416,7 +416,7 @@ class TalkConvsAct : BaseTalkAct() {
                     hideDialog()
                     leftReleaseMillis = System.currentTimeMillis()
                     Handler().postDelayed({
-                        if (markedSeq == messageSeq && leftSpeaking && System.currentTimeMillis() - leftReleaseMillis >= shortTimeout) {//等待之后还是处于转圈状态
+                        if (markedSeq == messageSeq && leftSpeaking && System.currentTimeMillis() - leftReleaseMillis >= minReleaseWait) {//等待之后还是处于转圈状态
                             LogTag.log(LogTag.tagTran, "L 操作：$leftCount")
                             removeEmptyItem()
                             if (leftCount >= 5) {
@@ -440,7 +440,7 @@ class TalkConvsAct : BaseTalkAct() {
                     val currentTimeMillis = System.currentTimeMillis()
                     // Right presses are debounced against rightPressMillis, separately from the left
                     // side's leftPressMillis.
-                    if (currentTimeMillis - rightPressMillis > longTimeout) {
+                    if (currentTimeMillis - rightPressMillis > minPressInterval) {
                         // As on the left, rightReleaseMillis at Long.MAX_VALUE keeps any earlier pending
                         // release check from firing.
                         rightReleaseMillis = Long.MAX_VALUE
@@ -470,7 +470,7 @@ class TalkConvsAct : BaseTalkAct() {
                     Handler().postDelayed({
                         // This uses the same check as on the left, with rightReleaseMillis, rightSpeaking
                         // and rightCount.
-                        if (markedSeq == messageSeq && rightSpeaking && System.currentTimeMillis() - rightReleaseMillis >= shortTimeout) {//等待之后还是处于转圈状态
+                        if (markedSeq == messageSeq && rightSpeaking && System.currentTimeMillis() - rightReleaseMillis >= minReleaseWait) {//等待之后还是处于转圈状态
                             removeEmptyItem()
                             if (rightCount >= 5) {
                                 addWrongMsg(getString(R.string.str_conve_5))
@@ -555,10 +555,10 @@ class TalkConvsAct : BaseTalkAct() {
             if ("010101" == HexUtil.formatHexString(data) && equipBean.mode != RouteTypes.ConversationMode.CONVS_AUTO) {//如果获取到开始接收语音
                 if (equipBean.location == RouteTypes.ChannelSide.LEFT && convsState == ConvsState.NONE) {//左侧对讲按键点击
                     val currentTimeMillis = System.currentTimeMillis()
-                    // This is the same debounce as the touch button: a press within longTimeout ms
+                    // This is the same debounce as the touch button: a press within minPressInterval ms
                     // of the previous press on this side is ignored. Pressing is also only
                     // possible when neither side is active.
-                    if (currentTimeMillis - leftPressMillis > longTimeout) {//时间差大于上一次，不需等待(ms)
+                    if (currentTimeMillis - leftPressMillis > minPressInterval) {//时间差大于上一次，不需等待(ms)
                         // With leftReleaseMillis at Long.MAX_VALUE, any release check still pending from an
                         // earlier press sees now - leftReleaseMillis as a large negative number and does
                         // nothing. currentTimeMillis is positive, so the subtraction cannot
@@ -578,7 +578,7 @@ class TalkConvsAct : BaseTalkAct() {
                     }
                 } else if (equipBean.location == RouteTypes.ChannelSide.RIGHT && convsState == ConvsState.NONE) {
                     val currentTimeMillis = System.currentTimeMillis()
-                    if (currentTimeMillis - rightPressMillis > longTimeout) {
+                    if (currentTimeMillis - rightPressMillis > minPressInterval) {
                         updateMessageSide(true)
                         rightReleaseMillis = Long.MAX_VALUE
                         rightReleaseWait = false
@@ -598,11 +598,11 @@ class TalkConvsAct : BaseTalkAct() {
                     leftReleaseMillis = System.currentTimeMillis()
                     // This check runs releaseDelay ms after the release. It acts only if no new
                     // message has started (markedSeq == messageSeq), the left side still shows
-                    // speaking, and at least shortTimeout ms have passed since leftReleaseMillis. It then
+                    // speaking, and at least minReleaseWait ms have passed since leftReleaseMillis. It then
                     // removes the empty item, and warns when 5 or more non-silent segments were
                     // counted during the hold.
                     Handler().postDelayed({
-                        if (markedSeq == messageSeq && leftSpeaking && System.currentTimeMillis() - leftReleaseMillis >= shortTimeout) {//等待之后还是处于转圈状态
+                        if (markedSeq == messageSeq && leftSpeaking && System.currentTimeMillis() - leftReleaseMillis >= minReleaseWait) {//等待之后还是处于转圈状态
                             LogTag.log(LogTag.tagTran, "L 操作：$leftCount")
                             removeEmptyItem()
                             if (leftCount >= 5) {
@@ -620,7 +620,7 @@ class TalkConvsAct : BaseTalkAct() {
                 } else if (equipBean.location == RouteTypes.ChannelSide.RIGHT && convsState == ConvsState.BLE_RIGHT) {
                     rightReleaseMillis = System.currentTimeMillis()
                     Handler().postDelayed({
-                        if (markedSeq == messageSeq && rightSpeaking && System.currentTimeMillis() - rightReleaseMillis >= shortTimeout) {//等待之后还是处于转圈状态
+                        if (markedSeq == messageSeq && rightSpeaking && System.currentTimeMillis() - rightReleaseMillis >= minReleaseWait) {//等待之后还是处于转圈状态
                             LogTag.log(LogTag.tagTran, "R 操作：$rightCount")
                             removeEmptyItem()
                             if (rightCount >= 5) {

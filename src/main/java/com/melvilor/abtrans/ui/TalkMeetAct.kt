@@ -287,17 +287,17 @@ class TalkMeetAct : BaseTalkAct() {
             override fun onRawCapture(data: ByteArray) {
                 //只有左耳被选中时才发送左耳数据
                 if (leftEquip!!.mode != RouteTypes.ConversationMode.MEET || !isVideoGetting() || !boxLeft!!.isChecked || boxRight!!.isChecked) {
-                    lastSeq = 0
+                    leftChunkSeq = 0
                     return
                 }
-                val chunk = ByteChunk(data, lastSeq, System.currentTimeMillis())
+                val chunk = ByteChunk(data, leftChunkSeq, System.currentTimeMillis())
                 tranEngine!!.sendAudio(
                     chunk, leftEquip!!,
                     ExtraKeys.MEET_TYPE_2
                 )
                 // Counts chunks sent in this run. Example: three frames in a row go out as 0, 1,
                 // 2.
-                lastSeq++
+                leftChunkSeq++
 
                 passLeft!!.setImageResource(
                     R.drawable.cir_pass_in
@@ -329,15 +329,15 @@ class TalkMeetAct : BaseTalkAct() {
             override fun onRawCapture(data: ByteArray) {
                 //只有右耳被选中时才发送右耳数据
                 if (leftEquip!!.mode != RouteTypes.ConversationMode.MEET || !isVideoGetting() || !boxRight!!.isChecked || boxLeft!!.isChecked) {
-                    lastTalkSeq = 0
+                    rightChunkSeq = 0
                     return
                 }
-                val chunk = ByteChunk(data, lastTalkSeq, System.currentTimeMillis())
+                val chunk = ByteChunk(data, rightChunkSeq, System.currentTimeMillis())
                 tranEngine!!.sendAudio(
                     chunk, rightEquip!!,
                     ExtraKeys.MEET_TYPE_2
                 )
-                lastTalkSeq++
+                rightChunkSeq++
 
                 passLeft!!.setImageResource(
                     R.drawable.cir_pass_out

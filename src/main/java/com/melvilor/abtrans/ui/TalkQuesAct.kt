@@ -236,12 +236,12 @@ class TalkQuesAct() : BaseTalkAct() {
         if ("010101" == HexUtil.formatHexString(data)) {
             if (state == State.NONE) {
                 val curMillis = System.currentTimeMillis()
-                // Presses that come within longTimeout of the previous press are ignored and the
+                // Presses that come within minPressInterval of the previous press are ignored and the
                 // state stays NONE. The touch path logs these; the device path drops them
                 // silently.
-                if (curMillis - rightPressMillis > longTimeout) {
+                if (curMillis - rightPressMillis > minPressInterval) {
                     // Long.MAX_VALUE makes any pending release check from an earlier press compute
-                    // a negative elapsed time, which stays below shortTimeout, so that check does
+                    // a negative elapsed time, which stays below minReleaseWait, so that check does
                     // nothing once a new press has started.
                     rightReleaseMillis = Long.MAX_VALUE
                     updateMessageSide(true)
@@ -263,11 +263,11 @@ class TalkQuesAct() : BaseTalkAct() {
                 Handler().postDelayed({
                     // This only acts if no newer message has begun (markedSeq still equals
                     // messageSeq) and the right side is still marked as speaking. It acts once
-                    // releaseDelay has passed since the release, with at least shortTimeout since
+                    // releaseDelay has passed since the release, with at least minReleaseWait since
                     // the last release time.
                     if (markedSeq == messageSeq && rightSpeaking) {
                         val curMillis = System.currentTimeMillis()
-                        if (curMillis - rightReleaseMillis >= shortTimeout) {
+                        if (curMillis - rightReleaseMillis >= minReleaseWait) {
                             removeEmptyItem()
                             if (bleClick >= 5) {
                                 addWrongMsg(this.getString(R.string.str_conve_5))
@@ -398,7 +398,7 @@ class TalkQuesAct() : BaseTalkAct() {
                     if (state == State.NONE) {
                         updateMessageSide(false)
                         val curMillis = System.currentTimeMillis()
-                        if (curMillis - leftPressMillis > longTimeout) {
+                        if (curMillis - leftPressMillis > minPressInterval) {
                             phoneClick = 0
                             leftReleaseMillis = Long.MAX_VALUE
                             leftPressMillis = curMillis
@@ -428,7 +428,7 @@ class TalkQuesAct() : BaseTalkAct() {
                         Handler().postDelayed({
                             if (markedSeq == messageSeq && leftSpeaking) {
                                 val curMillis = System.currentTimeMillis()
-                                if (curMillis - leftReleaseMillis >= shortTimeout) {
+                                if (curMillis - leftReleaseMillis >= minReleaseWait) {
                                     LogTag.log(LogTag.tagTran, "L 操作：" + phoneClick)
                                     removeEmptyItem()
                                     if (phoneClick >= 5) {
@@ -455,7 +455,7 @@ class TalkQuesAct() : BaseTalkAct() {
                     if (state == State.NONE) {
                         updateMessageSide(true)
                         val curMillis = System.currentTimeMillis()
-                        if (curMillis - rightPressMillis > longTimeout) {
+                        if (curMillis - rightPressMillis > minPressInterval) {
                             rightReleaseMillis = Long.MAX_VALUE
                             bleClick = 0
                             rightPressMillis = curMillis
@@ -487,7 +487,7 @@ class TalkQuesAct() : BaseTalkAct() {
                         Handler().postDelayed({
                             if (markedSeq == messageSeq && rightSpeaking) {
                                 val curMillis = System.currentTimeMillis()
-                                if (curMillis - rightReleaseMillis >= shortTimeout) {
+                                if (curMillis - rightReleaseMillis >= minReleaseWait) {
                                     LogTag.log(LogTag.tagTran, "R 操作：" + bleClick)
                                     removeEmptyItem()
                                     if (bleClick >= 5) {

@@ -176,18 +176,18 @@ class TalkScreensTest {
     @Test
     fun releaseWithoutResultRemovesTheRowWithNoticeOnlyAfterSpeechAndPressesAreDebounced() {
         val act = open<TalkConvsAct> { host, l1, l2 -> BaseTalkAct.startConvsAct(host, l1, l2, connect(left), connect(right)) }
-        act.shortTimeout = 0
-        act.longTimeout = 60000
+        act.minReleaseWait = 0
+        act.minPressInterval = 60000
         left.notify(button, byteArrayOf(1, 1, 1))
         left.notify(button, byteArrayOf(1, 1, 0))
-        left.notify(button, byteArrayOf(1, 1, 1))//longTimeout 内再按无效
+        left.notify(button, byteArrayOf(1, 1, 1))//minPressInterval 内再按无效
         idle()
         assertEquals(1L, act.messageSeq)
         assertEquals(1, act.messageList.size)
         ShadowLooper.idleMainLooper(act.releaseDelay, TimeUnit.MILLISECONDS)
         assertTrue("nothing said: the row goes without a notice", act.messageList.isEmpty())
 
-        act.longTimeout = 0
+        act.minPressInterval = 0
         left.notify(button, byteArrayOf(1, 1, 1))
         speak(left, 20, 8000)//5 段有声，但没有识别结果
         left.notify(button, byteArrayOf(1, 1, 0))
